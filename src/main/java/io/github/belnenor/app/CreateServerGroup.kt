@@ -1,0 +1,7 @@
+package io.github.belnenor.app
+
+/**
+ * Returns null both when serviceBinder is null and when the binder returns null.
+ */
+internal suspend fun MainActivity.createServerGroup(name: String): Int? =
+    serviceBinder?.createServerGroup(name)

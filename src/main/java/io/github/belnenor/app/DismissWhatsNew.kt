@@ -1,0 +1,12 @@
+package io.github.belnenor.app
+
+import io.github.belnenor.app.settings.SettingsViewModel
+
+internal class DismissWhatsNew(
+    private val viewModel: SettingsViewModel,
+) {
+    /**
+     * Same view model call as DismissWhatsNewAlt.
+     */
+    operator fun invoke() = viewModel.dismissWhatsNew()
+}

@@ -1,0 +1,9 @@
+package io.github.belnenor.app
+
+class EditChannelAction(private val activity: MainActivity) {
+    /**
+     * Returns false without applying any edit whenever serviceBinder is null.
+     */
+    suspend operator fun invoke(channelId: Int, name: String, topic: String, password: String): Boolean =
+        activity.serviceBinder?.editChannel(channelId, name, topic, password) ?: false
+}

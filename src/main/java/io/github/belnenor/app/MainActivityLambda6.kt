@@ -1,0 +1,13 @@
+package io.github.belnenor.app
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+
+/**
+ * String is resolved during composition, so it follows the current locale.
+ */
+@Suppress("ObjectPropertyName")
+internal val MainActivityLambda6: @Composable () -> Unit = {
+    Text(stringResource(R.string.crash_report_prompt_message))
+}

@@ -1,0 +1,12 @@
+package io.github.belnenor.app
+
+internal class SelectProfileForServer(
+    private val activity: MainActivity,
+) {
+    suspend operator fun invoke(id: String): Boolean {
+        // The endpoint is read per call, as in CreateProfileForServer.
+        val (country, cube) = activity.currentIdentityEndpoint()
+        // Unlike creation, vault exceptions propagate here instead of becoming false.
+        return activity.identityVault.selectProfileForServer(country, cube, id)
+    }
+}

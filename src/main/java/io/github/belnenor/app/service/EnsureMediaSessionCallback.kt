@@ -1,0 +1,12 @@
+package io.github.belnenor.app.service
+
+private class EnsureMediaSessionCallback(
+    private val service: TeamSpeakService
+) : () -> Unit {
+    /**
+     * Adapts createMediaSessionOnMain to a plain no-argument callback.
+     */
+    override fun invoke() {
+        service.createMediaSessionOnMain()
+    }
+}

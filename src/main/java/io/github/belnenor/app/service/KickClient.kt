@@ -1,0 +1,10 @@
+package io.github.belnenor.app.service
+
+import kotlinx.coroutines.sync.withLock
+
+suspend fun TeamSpeakService.kickClient(clientId: Int, reason: String?) {
+    runCatching {
+        // Without a session this does nothing; failures are reported, never thrown.
+        sessionMutex.withLock { session?.kickClient(clientId, reason) }
+    }.onFailure { err -> reportActionError(err) }
+}

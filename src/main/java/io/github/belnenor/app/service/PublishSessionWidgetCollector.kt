@@ -1,0 +1,14 @@
+package io.github.belnenor.app.service
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class PublishSessionWidgetCollector(
+    private val service: TeamSpeakService
+) : FlowCollector<TeamSpeakServiceState> {
+    /**
+     * The emitted state is ignored; each emission just republishes the widget.
+     */
+    override suspend fun emit(value: TeamSpeakServiceState) {
+        service.publishSessionWidget()
+    }
+}

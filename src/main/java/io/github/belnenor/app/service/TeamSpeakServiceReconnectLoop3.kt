@@ -1,0 +1,6 @@
+package io.github.belnenor.app.service
+
+/**
+ * Returns its argument unchanged and never actually suspends.
+ */
+internal suspend fun reconnectLoop3(value: Boolean): Boolean = value

@@ -1,0 +1,16 @@
+package io.github.belnenor.app.ui
+
+import androidx.compose.runtime.MutableState
+import io.github.belnenor.protocol.Ts3Ban
+
+/**
+ * Delegates to reload with the same state holders and adds no behavior of its own.
+ */
+internal suspend fun reloadAfterLaunch(
+    loading: MutableState<Boolean>,
+    error: MutableState<String>,
+    onLoad: suspend () -> List<Ts3Ban>,
+    bans: MutableState<List<Ts3Ban>>,
+) {
+    reload(loading, error, onLoad, bans)
+}

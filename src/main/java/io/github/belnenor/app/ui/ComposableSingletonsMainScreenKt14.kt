@@ -1,0 +1,12 @@
+package io.github.belnenor.app.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import io.github.belnenor.app.R
+
+/**
+ * The RowScope receiver limits this to row-scoped content slots.
+ */
+internal val ComposableSingletonsMainScreenKt14: @Composable() (RowScope.() -> Unit) = @Composable { Text(stringResource(R.string.record_voice_share)) }

@@ -1,0 +1,12 @@
+package io.github.belnenor.app.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import io.github.belnenor.app.R
+
+/**
+ * This shares R.string.cancel with lambda5, so editing the string changes both.
+ */
+internal val ComposableSingletonsMainScreenKt15: @Composable() (RowScope.() -> Unit) = @Composable { Text(stringResource(R.string.cancel)) }

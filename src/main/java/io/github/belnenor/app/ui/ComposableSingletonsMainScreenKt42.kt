@@ -1,0 +1,16 @@
+package io.github.belnenor.app.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import io.github.belnenor.app.R
+
+internal object ComposableSingletonsMainScreenKt42 {
+  /**
+   * Takes a RowScope, so it can fill a row-scoped slot such as button content.
+   */
+  val lambda43: @Composable (RowScope) -> Unit = {
+    Text(text = stringResource(R.string.cancel))
+  }
+}

@@ -1,0 +1,16 @@
+package io.github.belnenor.app.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import io.github.belnenor.app.R
+
+internal object ComposableSingletonsMainScreenKt45 {
+  /**
+   * Renders the same cancel string as lambda43; editing one leaves the other unchanged.
+   */
+  val lambda46: @Composable (RowScope) -> Unit = {
+    Text(text = stringResource(R.string.cancel))
+  }
+}

@@ -1,0 +1,22 @@
+package io.github.belnenor.app.ui
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Mic
+import androidx.compose.material.icons.outlined.MicOff
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composer
+import io.github.belnenor.app.service.TeamSpeakServiceState
+
+internal class ConnectedActionBarMicIcon(
+    private val state: TeamSpeakServiceState,
+) : Function2<Composer, Int, Unit> {
+    override fun invoke(
+        composer: Composer,
+        changed: Int,
+    ) {
+        // Shows MicOff when muted, otherwise Mic. With a null description, the enclosing control
+        // supplies the accessible label.
+        Icon(imageVector = if (state.microphoneMuted) Icons.Outlined.MicOff else Icons.Outlined.Mic, contentDescription = null)
+    }
+
+}

@@ -1,0 +1,22 @@
+package io.github.belnenor.app.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
+import io.github.belnenor.app.R
+
+/**
+ * Cancel button of the camera permission dialog. It only hides the dialog and requests nothing.
+ */
+private class ConnectedContent29(
+    private val showCameraPermissionInfoDelegate: MutableState<Boolean>,
+) {
+    @Composable
+    operator fun invoke() {
+        TextButton(
+                onClick = { showCameraPermissionInfoDelegate.value = false },
+            ) { Text(stringResource(R.string.webcam_permission_cancel)) }
+    }
+}

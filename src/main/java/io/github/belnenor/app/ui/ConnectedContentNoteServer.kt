@@ -1,0 +1,7 @@
+package io.github.belnenor.app.ui
+
+private suspend inline fun connectedContentNoteServer(currentHostPort: Pair<String, Int>?, onEnsureOpenServerSession: (String, Int) -> Unit) {
+    // Without a known host and port, no session is opened.
+    val current = currentHostPort ?: return
+    onEnsureOpenServerSession(current.first, current.second)
+}

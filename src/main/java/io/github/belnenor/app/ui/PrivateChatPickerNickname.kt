@@ -1,0 +1,18 @@
+package io.github.belnenor.app.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.text.style.TextOverflow
+
+internal class PrivateChatPickerNickname(
+    private val nickname: String,
+) : Function2<Composer, Int, Unit> {
+    override fun invoke(
+        composer: Composer,
+        changed: Int,
+    ) {
+        // Long nicknames are cut to one line with an ellipsis.
+        Text(text = nickname, overflow = TextOverflow.Ellipsis, maxLines = 1)
+    }
+
+}

@@ -1,0 +1,8 @@
+package io.github.belnenor.app.ui
+
+/**
+ * Ignores its argument and always returns null.
+ */
+private object PrivateChatPickerNoKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = (null as Nothing?)
+}

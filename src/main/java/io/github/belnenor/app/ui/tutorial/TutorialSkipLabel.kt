@@ -1,0 +1,13 @@
+package io.github.belnenor.app.ui.tutorial
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+
+import io.github.belnenor.app.R
+
+@Composable
+internal fun RowScope.TutorialSkipLabel() {
+    Text(text = stringResource(R.string.tutorial_skip))
+}

@@ -1,0 +1,6 @@
+package io.github.belnenor.app.video
+
+enum class VideoBroadcastKind {
+    SCREEN,
+    CAMERA,
+}

@@ -1,0 +1,6 @@
+package io.github.belnenor.audio.opus
+
+enum class SessionRecordMode {
+    SELF,
+    CHANNEL,
+}

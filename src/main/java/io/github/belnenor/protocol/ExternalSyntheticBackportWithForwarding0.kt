@@ -1,0 +1,6 @@
+package io.github.belnenor.protocol
+
+/**
+ * Empty class with no members, constructor parameters or state.
+ */
+class ExternalSyntheticBackportWithForwarding0

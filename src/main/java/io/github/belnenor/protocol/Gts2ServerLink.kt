@@ -1,0 +1,12 @@
+package io.github.belnenor.protocol
+
+/**
+ * Server reference with optional nickname and password.
+ */
+data class Gts2ServerLink(
+    val host: String,
+    val port: Int = 9987,
+    val nickname: String? = null,
+    val password: String? = null,
+    val explicitPort: Boolean = false,
+)

@@ -1,0 +1,7 @@
+package io.github.belnenor.protocol
+
+enum class SpacerAlignment {
+    LEFT,
+    CENTER,
+    RIGHT,
+}
