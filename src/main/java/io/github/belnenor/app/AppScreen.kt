@@ -1,6 +1,6 @@
 package io.github.belnenor.app
 
 /**
- * Private top-level enum, so only code in this file can use it.
+ * The app's top-level screens, switched by MainActivity.
  */
-private enum class AppScreen { Welcome, Main, Settings, Account, ForumInbox }
+internal enum class AppScreen { Welcome, Main, Settings, Account, ForumInbox }

@@ -44,7 +44,7 @@ class BelneNorApplication : Application() {
         }
         CrashReporter.install(this)
         // Diagnostic messages go to the crash reporter under the "TS3" tag.
-        ConnectionDiagnosticLog.setSink { message ->
+        ConnectionDiagnosticLog.sink = { message ->
             CrashReporter.record("TS3", message)
         }
         AndroidSrvLookup.install(this)
@@ -61,7 +61,7 @@ class BelneNorApplication : Application() {
                 val repository = AppSettingsRepository(this)
                 runBlocking { repository.migrateAndroidAutoVisibility() }
                 val settings = repository.currentBlocking()
-                ConnectionDiagnosticLog.setEnabled(settings.enableDebugLog)
+                ConnectionDiagnosticLog.enabled = settings.enableDebugLog
                 AndroidAutoSupport.syncComponentEnabled(this, settings.androidAutoEnabled)
                 CrashReportDispatcher.onAppStart(this, settings.autoSendCrashReports)
                 val accountRepository = GreenTeaAccountRepository(this)

@@ -134,7 +134,7 @@ fun parseGts2ServerUri(uriString: String): Gts2ServerLink? {
             host = host,
             port = port.coerceIn(1, 65535),
             nickname = queryString(uri, "nickname"),
-            serverPassword = queryString(uri, "password"),
+            password = queryString(uri, "password"),
             explicitPort = explicitPort,
         )
     }.getOrNull()

@@ -29,11 +29,11 @@ import io.github.belnenor.app.settings.AppSettings
 val LocalUiDesignTokens: ProvidableCompositionLocal<UiDesignTokens> = staticCompositionLocalOf {
     UiDesignTokens(
         style = UiDesignStyle.NORMAL,
-        glassAlpha = 0.28f,
+        panelAlpha = 0.28f,
         borderAlpha = 0.12f,
-        selectedAlpha = 0.28f,
-        scanlineAlpha = 0.0f,
-        enableScanlineBackdrop = false
+        ownItemAlpha = 0.28f,
+        listItemAlpha = 0.0f,
+        compactSpacing = false
     )
 }
 
@@ -217,32 +217,31 @@ fun BelneNorTheme(
         )
     }
 
-    // Only TS3 turns the scanline backdrop on. Consumers should check the flag, not the alpha,
-    // since "ts6" has a nonzero scanlineAlpha.
+    // Only TS3 turns compact spacing on.
     val designTokens = when (normalizedDesignId) {
         "ts3" -> UiDesignTokens(
             style = UiDesignStyle.TS3,
-            glassAlpha = 0.36f,
+            panelAlpha = 0.36f,
             borderAlpha = 0.12f,
-            selectedAlpha = 0.24f,
-            scanlineAlpha = 0.34f,
-            enableScanlineBackdrop = true
+            ownItemAlpha = 0.24f,
+            listItemAlpha = 0.34f,
+            compactSpacing = true
         )
         "ts6" -> UiDesignTokens(
             style = UiDesignStyle.TS6,
-            glassAlpha = 0.55f,
+            panelAlpha = 0.55f,
             borderAlpha = 0.28f,
-            selectedAlpha = 0.44f,
-            scanlineAlpha = 0.18f,
-            enableScanlineBackdrop = false
+            ownItemAlpha = 0.44f,
+            listItemAlpha = 0.18f,
+            compactSpacing = false
         )
         else -> UiDesignTokens(
             style = UiDesignStyle.NORMAL,
-            glassAlpha = 0.22f,
+            panelAlpha = 0.22f,
             borderAlpha = 0.10f,
-            selectedAlpha = 0.26f,
-            scanlineAlpha = 0.0f,
-            enableScanlineBackdrop = false
+            ownItemAlpha = 0.26f,
+            listItemAlpha = 0.0f,
+            compactSpacing = false
         )
     }
 
