@@ -2,9 +2,9 @@ package io.github.belnenor.protocol
 
 object BanIdentity {
 
-    private val IPV4 = Regex("")
+    private val IPV4 = Regex("""((25[0-5]|2[0-4]\d|1?\d?\d)\.){3}(25[0-5]|2[0-4]\d|1?\d?\d)""")
 
-    private val IPV6_CHARS = Regex("")
+    private val IPV6_CHARS = Regex("[0-9A-Fa-f:.]+")
 
     fun normalizeUid(raw: String): String = raw.trim()
 
@@ -26,7 +26,7 @@ object BanIdentity {
         val hasIp = normalizeIp(ip).isNotEmpty()
         if (!hasUid && !hasIp) return "uid_or_ip"
         if (hasUid && !isValidUid(uid)) return "uid"
-        if (hasIp && !isValidIp(ip)) return ""
+        if (hasIp && !isValidIp(ip)) return "ip"
         return null
     }
 }

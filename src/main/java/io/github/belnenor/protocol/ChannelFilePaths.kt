@@ -6,11 +6,11 @@ object ChannelFilePaths {
         val trimmed = path.trim().ifBlank { "/" }
         val withLeadingSlash = if (trimmed.startsWith('/')) trimmed else "/$trimmed"
         if (withLeadingSlash == "/") return "/"
-        return withLeadingSlash.trimEnd(*charArrayOf())
+        return withLeadingSlash.trimEnd('/')
     }
 
     fun join(directory: String, name: String): String {
-        val clean = name.trim().trimStart(*charArrayOf()).trimEnd(*charArrayOf())
+        val clean = name.trim().trimStart('/').trimEnd('/')
         if (clean.isEmpty()) return normalize(directory)
         val base = normalize(directory)
         return if (base == "/") "/$clean" else "$base/$clean"
@@ -29,7 +29,7 @@ object ChannelFilePaths {
     }
 
     fun isNavigableName(name: String): Boolean {
-        val trimmed = name.trim().trimEnd(*charArrayOf())
+        val trimmed = name.trim().trimEnd('/')
         return trimmed.isNotEmpty() && trimmed != "." && trimmed != ".."
     }
 }

@@ -45,13 +45,13 @@ object ChannelTree {
     return rows
   }
 
-  /** Orders siblings along their `orderAfterId` chain, then appends the rest by id. */
+  /** Orders siblings along their `order` (after-id) chain, then appends the rest by id. */
   private fun orderedSiblings(channels: List<Ts3Channel>): List<Ts3Channel> {
     if (channels.size < 2) return channels
-    val byPrevious = channels.groupBy { it.orderAfterId }
+    val byPrevious = channels.groupBy { it.order }
     val ordered = mutableListOf<Ts3Channel>()
     val emitted = mutableSetOf<Int>()
-    // The chain starts at orderAfterId 0, and ties take the smallest id. Example: id 5 after 0, id
+    // The chain starts at order 0, and ties take the smallest id. Example: id 5 after 0, id
     // 3 after 5, id 9 after 7 gives 5, 3, then 9.
     var previousId = 0
     while (true) {

@@ -36,10 +36,10 @@ fun Throwable.isRetryableConnectionFailure(): Boolean {
  * outer class's simple name.
  */
 fun Throwable.rootTs3Message(): String {
-    var best = (message ?: "").replace("\\s", " ").trim()
+    var best = (message ?: "").replace(Regex("\\s+"), " ").trim()
     var t: Throwable? = this
     while (t != null) {
-        val msg = (t.message ?: "").replace("\\s", " ").trim()
+        val msg = (t.message ?: "").replace(Regex("\\s+"), " ").trim()
         if (msg.isNotBlank()) best = msg
         t = t.cause
     }

@@ -1,6 +1,6 @@
 package io.github.belnenor.protocol
 
-private class FileNameThenByComparator(
+internal class FileNameThenByComparator(
     private val thenBy: Comparator<RemoteFileEntry>,
 ) : Comparator<RemoteFileEntry> {
 

@@ -12,6 +12,8 @@ import java.net.InetSocketAddress
 import java.net.Socket
 
 class Socks5UdpRelay private constructor(
+    /** The UDP association lasts as long as this TCP control connection (RFC 1928). */
+    private val controlSocket: Socket,
     private val udpSocket: DatagramSocket,
     private val relayEndpoint: InetSocketAddress,
     private val targetEndpoint: InetSocketAddress,
@@ -33,6 +35,7 @@ class Socks5UdpRelay private constructor(
 
     override fun close() {
         runCatching { udpSocket.close() }
+        runCatching { controlSocket.close() }
     }
 
     companion object {
@@ -59,16 +62,20 @@ class Socks5UdpRelay private constructor(
             val tcp = Socket()
             tcp.connect(InetSocketAddress(proxy.host, proxy.port), CONNECT_TIMEOUT_MS)
             tcp.soTimeout = CONNECT_TIMEOUT_MS
-            tcp.getOutputStream().use { out ->
-                tcp.getInputStream().use { input ->
-                    negotiateAuth(out, input, proxy)
-                    val relayEndpoint = requestUdpAssociate(out, input)
-                    return Socks5UdpRelay(
-                        udpSocket = DatagramSocket(),
-                        relayEndpoint = relayEndpoint,
-                        targetEndpoint = resolvedTarget,
-                    )
-                }
+            try {
+                val out = tcp.getOutputStream()
+                val input = tcp.getInputStream()
+                negotiateAuth(out, input, proxy)
+                val relayEndpoint = requestUdpAssociate(out, input)
+                return Socks5UdpRelay(
+                    controlSocket = tcp,
+                    udpSocket = DatagramSocket(),
+                    relayEndpoint = relayEndpoint,
+                    targetEndpoint = resolvedTarget,
+                )
+            } catch (e: Throwable) {
+                tcp.close()
+                throw e
             }
         }
 

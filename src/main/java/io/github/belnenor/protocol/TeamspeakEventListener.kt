@@ -47,7 +47,7 @@ internal class TeamspeakEventListener(
         runCatching { clientSocket.close() }
         client.snapshotStore.clear()
         client.permissionNameById.clear()
-        client.listener?.onSnapshotChanged(SessionSnapshot.empty)
+        client.listener?.onSnapshotChanged(SessionSnapshot.Empty)
         client.emitStatus(
             token,
             ConnectionStatus(
@@ -66,7 +66,7 @@ internal class TeamspeakEventListener(
 
     override fun onClientJoin(event: ClientJoinEvent) {
         // Only visible voice clients enter the snapshot or raise join notifications.
-        if (!event.clientType.isVisibleVoiceClient()) return
+        if (!isVisibleVoiceClient(event.clientType)) return
         client.snapshotStore.putParticipant(client.toParticipant(event))
         client.rememberOccupiedChannel(clientSocket, token, event.clientTargetId, event.clientId)
         client.publishSnapshotWhenConnected(clientSocket, token)
@@ -74,7 +74,7 @@ internal class TeamspeakEventListener(
             client.listener?.onClientJoined(
                 ClientJoinNotification(
                     clientId = event.clientId,
-                    targetChannelId = event.clientTargetId,
+                    channelId = event.clientTargetId,
                     fromChannelId = event.clientFromId,
                     nickname = event.clientNickname.orEmpty(),
                 ),
@@ -121,8 +121,8 @@ internal class TeamspeakEventListener(
             client.listener?.onClientMoved(
                 ClientMovedNotification(
                     clientId = event.clientId,
-                    toChannelId = event.targetChannelId,
-                    fromChannelId = fromChannelId,
+                    targetChannelId = event.targetChannelId,
+                    sourceChannelId = fromChannelId,
                     nickname = nickname,
                     invokerName = event.invokerName.orEmpty(),
                     reasonId = event.reasonId,
@@ -257,12 +257,12 @@ internal class TeamspeakEventListener(
         client.listener?.onTextMessage(
             ChatMessage(
                 id = System.nanoTime(),
-                mode = mode,
+                targetMode = mode,
                 targetId = targetId,
-                fromId = invokerId,
-                fromName = event.invokerName.orEmpty(),
-                text = event.message.orEmpty(),
-                ownMessage = invokerId == ownClientId && ownClientId > 0,
+                invokerId = invokerId,
+                invokerName = event.invokerName.orEmpty(),
+                message = event.message.orEmpty(),
+                outgoing = invokerId == ownClientId && ownClientId > 0,
             ),
         )
     }

@@ -21,7 +21,7 @@ object ForumAvatarResolver {
     )
 
     private val AVATAR_FILE = Regex(
-        "",
+        """avatar-\d+(?:-[a-f0-9]+)?\.(?:png|jpe?g|webp|gif)""",
         RegexOption.IGNORE_CASE,
     )
 
@@ -65,8 +65,8 @@ object ForumAvatarResolver {
     /** Vorhersagbare Avatar-URL-Muster ohne Netzwerkzugriff. */
     fun staticCandidates(userId: Int?, baseUrl: String = DEFAULT_BASE_URL): List<String> {
         if (userId == null || userId <= 0) return emptyList()
-        val base = baseUrl.trimEnd(*charArrayOf())
-        return listOf("png", "jpg", "jpeg", "").map { ext ->
+        val base = baseUrl.trimEnd('/')
+        return listOf("png", "jpg", "jpeg", "webp").map { ext ->
             "$base/uploads/avatars/avatar-$userId.$ext"
         }
     }
@@ -84,7 +84,7 @@ object ForumAvatarResolver {
                     ?: return@mapNotNull null
                 val slug = URLEncoder.encode(name, StandardCharsets.UTF_8.name())
                     .replace("+", "%20")
-                base + "" + slug
+                base + "/members/" + slug
             }
             .distinct()
     }
@@ -136,7 +136,7 @@ object ForumAvatarResolver {
             fromHtml(html, id, baseUrl)?.let(urls::add)
         }
         if (urls.isEmpty()) {
-            val members = baseUrl.trimEnd(*charArrayOf()) + "/members"
+            val members = baseUrl.trimEnd('/') + "/members"
             fetchHtml(members)?.let { html ->
                 fromHtml(html, id, baseUrl)?.let(urls::add)
             }
@@ -192,7 +192,7 @@ object ForumAvatarResolver {
 
     /** Normalisiert einen relativen oder absoluten Avatar-Pfad zu einer absoluten URL und prüft ihn. */
     internal fun normalizeUrl(raw: String, baseUrl: String = DEFAULT_BASE_URL): String? {
-        var url = raw.trim().trim(*charArrayOf())
+        var url = raw.trim().trim('"', '\'')
         if (url.isEmpty()) return null
 
         val scheme = url.substringBefore(':').lowercase(Locale.ROOT)
@@ -202,9 +202,9 @@ object ForumAvatarResolver {
             url.startsWith("https://", ignoreCase = true) -> Unit
             url.startsWith("http://", ignoreCase = true) -> url = url
             url.startsWith("//") -> url = "https:$url"
-            url.startsWith("/") -> url = baseUrl.trimEnd(*charArrayOf()) + url
-            url.contains('/') -> url = baseUrl.trimEnd(*charArrayOf()) + "/" + url.trimStart(*charArrayOf())
-            AVATAR_FILE.matches(url) -> url = "${baseUrl.trimEnd(*charArrayOf())}/uploads/avatars/$url"
+            url.startsWith("/") -> url = baseUrl.trimEnd('/') + url
+            url.contains('/') -> url = baseUrl.trimEnd('/') + "/" + url.trimStart('/')
+            AVATAR_FILE.matches(url) -> url = "${baseUrl.trimEnd('/')}/uploads/avatars/$url"
             else -> return null
         }
 
@@ -218,7 +218,7 @@ object ForumAvatarResolver {
             path.endsWith(".png") ||
             path.endsWith(".jpg") ||
             path.endsWith(".jpeg") ||
-            path.endsWith("") ||
+            path.endsWith(".webp") ||
             path.endsWith(".gif")
     }
 }

@@ -3,9 +3,9 @@ package io.github.belnenor.app.protocol
 import org.json.JSONObject
 
 /**
- * Keeps the raw body next to its parsed JSON. Visible only within this file.
+ * Keeps the raw body next to its parsed JSON. Used by [ForumSession].
  */
-private data class ForumHttpJson(
+internal data class ForumHttpJson(
     val body: String,
     val json: JSONObject,
 )

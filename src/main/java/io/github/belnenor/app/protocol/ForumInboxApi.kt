@@ -50,7 +50,7 @@ internal class ForumInboxApi(private val apiBaseUrl: String = "https://community
                 .put("action", action)
                 .put("auth_key", key)
                 .put("conversation_id", target.id)
-                .put("", target.id)
+                .put("id", target.id)
             postClient(key, body)?.let { json ->
                 parseConversationDetail(json, target)?.let { return it }
             }
@@ -80,7 +80,7 @@ internal class ForumInboxApi(private val apiBaseUrl: String = "https://community
                 .put("action", action)
                 .put("auth_key", key)
                 .put("conversation_id", target.id)
-                .put("", target.id)
+                .put("id", target.id)
                 .put("body", text)
                 .put("message", text)
                 .put("content", text)
@@ -112,7 +112,7 @@ internal class ForumInboxApi(private val apiBaseUrl: String = "https://community
                 .put("action", action)
                 .put("auth_key", key)
                 .put("recipient", recipientName)
-                .put("", recipientName)
+                .put("to", recipientName)
                 .put("username", recipientName)
                 .put("user_name", recipientName)
                 .put("body", text)
@@ -153,14 +153,14 @@ internal class ForumInboxApi(private val apiBaseUrl: String = "https://community
         val fromName = firstName(response)
             ?: firstNameFromList(response)
             ?: ""
-        return ForumInboxNotice(unreadCount = unread ?: 1, fromName = fromName)
+        return ForumInboxNotice(unreadCount = unread ?: 1, senderName = fromName)
     }
 
     internal fun parseHtml(html: String): ForumInboxNotice? {
         val items = parseConversationListHtml(html)
         val unread = items.count { it.unread }
         if (unread <= 0) return null
-        return ForumInboxNotice(unreadCount = unread, fromName = items.firstOrNull { it.unread }?.peerName ?: "")
+        return ForumInboxNotice(unreadCount = unread, senderName = items.firstOrNull { it.unread }?.peerName ?: "")
     }
 
     internal fun parseConversationList(response: JSONObject): List<ForumConversation> {
@@ -256,14 +256,14 @@ internal class ForumInboxApi(private val apiBaseUrl: String = "https://community
                     ?: firstHtmlText(inner, "pm-body")
                     ?: firstHtmlText(inner, "message-body")
                     ?: stripTags(inner).take(2000)
-                val outgoing = attrs.contains("", ignoreCase = true) ||
+                val outgoing = attrs.contains("outgoing", ignoreCase = true) ||
                     attrs.contains("self", ignoreCase = true) ||
-                    inner.contains("", ignoreCase = true)
+                    inner.contains("msg-own", ignoreCase = true)
                 ForumInboxMessage(
                     id = index.toString(),
-                    sender = sender,
+                    author = sender,
                     body = body,
-                    outgoing = outgoing,
+                    isOwn = outgoing,
                 )
             }.filter { it.body.isNotBlank() }
         }
@@ -274,9 +274,9 @@ internal class ForumInboxApi(private val apiBaseUrl: String = "https://community
         return plainPattern.findAll(html).mapIndexed { index, match ->
             ForumInboxMessage(
                 id = index.toString(),
-                sender = "",
+                author = "",
                 body = stripTags(match.groupValues.getOrNull(1).orEmpty()).take(2000),
-                outgoing = false,
+                isOwn = false,
             )
         }.filter { it.body.length >= 2 }.toList()
     }
@@ -301,16 +301,16 @@ internal class ForumInboxApi(private val apiBaseUrl: String = "https://community
                 .ifBlank { item.optString("text") }
                 .trim()
             if (body.isBlank()) continue
-            val id = item.optString("").ifBlank { i.toString() }
+            val id = item.optString("id").ifBlank { i.toString() }
             val sender = firstName(item).orEmpty()
-            val outgoing = item.optBoolean("", false) ||
-                item.optBoolean("", false) ||
+            val outgoing = item.optBoolean("is_own", false) ||
+                item.optBoolean("outgoing", false) ||
                 item.optBoolean("is_self", false)
             messages += ForumInboxMessage(
                 id = id,
-                sender = sender,
+                author = sender,
                 body = body,
-                outgoing = outgoing,
+                isOwn = outgoing,
             )
         }
         if (messages.isEmpty()) return null
@@ -319,9 +319,9 @@ internal class ForumInboxApi(private val apiBaseUrl: String = "https://community
     }
 
     private fun conversationFromJson(item: JSONObject): ForumConversation? {
-        val id = item.optString("")
+        val id = item.optString("id")
             .ifBlank { item.optString("conversation_id") }
-            .ifBlank { item.optString("") }
+            .ifBlank { item.optString("cid") }
             .ifBlank { item.optString("thread_id") }
             .trim()
         if (id.isBlank()) return null
@@ -385,7 +385,7 @@ internal class ForumInboxApi(private val apiBaseUrl: String = "https://community
     }
 
     private fun getRenewData(authKey: String): JSONObject? =
-        getJson("${apiBaseUrl.trimEnd(*charArrayOf())}/?web-api/v1/renew-data?auth-key=${enc(authKey)}", authKey)
+        getJson("${apiBaseUrl.trimEnd('/')}/?web-api/v1/renew-data?auth-key=${enc(authKey)}", authKey)
 
     private fun scrapeMessagesHtml(authKey: String): ForumInboxNotice? {
         val html = fetchMessagesHtml(authKey) ?: return null
@@ -442,7 +442,7 @@ internal class ForumInboxApi(private val apiBaseUrl: String = "https://community
         fields.remove("message")
         fields.remove("content")
         fields.remove("text")
-        if (!fields.containsKey("") && form.csrf.isNotBlank()) fields[""] = form.csrf
+        if (!fields.containsKey("csrf_token") && form.csrf.isNotBlank()) fields["csrf_token"] = form.csrf
         fields["auth_key"] = authKey
         fields["auth-key"] = authKey
         val target = resolveFormAction(form.action, threadUrl)
@@ -508,10 +508,10 @@ internal class ForumInboxApi(private val apiBaseUrl: String = "https://community
         fields["message"] = message
         fields["content"] = message
         fields["text"] = message
-        listOf("recipient", "", "username", "user_name", "receiver").forEach { key ->
+        listOf("recipient", "to", "username", "user_name", "receiver").forEach { key ->
             if (fields.containsKey(key) || key == "recipient") fields[key] = recipient
         }
-        if (!fields.containsKey("") && form.csrf.isNotBlank()) fields[""] = form.csrf
+        if (!fields.containsKey("csrf_token") && form.csrf.isNotBlank()) fields["csrf_token"] = form.csrf
         fields["auth_key"] = authKey
         fields["auth-key"] = authKey
         val target = resolveFormAction(form.action, composeUrl)
@@ -593,7 +593,7 @@ internal class ForumInboxApi(private val apiBaseUrl: String = "https://community
             }
             if (!fields.containsKey("body")) continue
             val action = attrValue(attrs, "action").orEmpty()
-            val csrfToken = fields[""].orEmpty().ifBlank {
+            val csrfToken = fields["csrf_token"].orEmpty().ifBlank {
                 Regex("""name=["']csrf_token["'][^>]*value=["']([^"']+)["']""", RegexOption.IGNORE_CASE)
                     .find(inner)
                     ?.groupValues?.getOrNull(1)
@@ -634,7 +634,7 @@ internal class ForumInboxApi(private val apiBaseUrl: String = "https://community
             }
             if (!fields.containsKey("body") && !hasBody) continue
             val action = attrValue(attrs, "action").orEmpty()
-            val csrfToken = fields[""].orEmpty().ifBlank {
+            val csrfToken = fields["csrf_token"].orEmpty().ifBlank {
                 Regex("""name=["']csrf_token["'][^>]*value=["']([^"']+)["']""", RegexOption.IGNORE_CASE)
                     .find(inner)
                     ?.groupValues?.getOrNull(1)
@@ -659,11 +659,11 @@ internal class ForumInboxApi(private val apiBaseUrl: String = "https://community
     private fun bareReplyForm(html: String): ReplyForm? {
         val csrf = Regex("""name=["']csrf_token["'][^>]*value=["']([^"']+)["']""", RegexOption.IGNORE_CASE)
             .find(html)?.groupValues?.getOrNull(1)
-            ?: Regex("", RegexOption.IGNORE_CASE)
+            ?: Regex("""value=["']([^"']+)["'][^>]*name=["']csrf_token["']""", RegexOption.IGNORE_CASE)
                 .find(html)?.groupValues?.getOrNull(1)
             ?: ""
         if (csrf.isBlank() && looksLikeLoginPage(html)) return null
-        return ReplyForm(action = "", fields = linkedMapOf("" to csrf, "body" to ""), csrf = csrf)
+        return ReplyForm(action = "", fields = linkedMapOf("csrf_token" to csrf, "body" to ""), csrf = csrf)
     }
 
     internal fun htmlContainsReplyForm(html: String): Boolean =
@@ -687,7 +687,7 @@ internal class ForumInboxApi(private val apiBaseUrl: String = "https://community
     }
 
     private fun attrValue(attrs: String, name: String): String? {
-        val match = Regex("$name", setOf(RegexOption.IGNORE_CASE)).find(attrs) ?: return null
+        val match = Regex("""\b$name\s*=\s*(["'])(.*?)\1""", setOf(RegexOption.IGNORE_CASE)).find(attrs) ?: return null
         return decodeHtmlEntities(match.groupValues.getOrNull(2).orEmpty())
     }
 
@@ -728,8 +728,8 @@ internal class ForumInboxApi(private val apiBaseUrl: String = "https://community
     private fun jsonLooksSuccessful(json: JSONObject): Boolean {
         if (jsonRequiresLogin(json)) return false
         if (json.has("error") && !json.optString("error").isNullOrBlank()) return false
-        if (json.optBoolean("", false) || json.optBoolean("success", false)) return true
-        if (json.optString("status").equals("", ignoreCase = true) ||
+        if (json.optBoolean("ok", false) || json.optBoolean("success", false)) return true
+        if (json.optString("status").equals("ok", ignoreCase = true) ||
             json.optString("status").equals("success", ignoreCase = true)
         ) {
             return true
@@ -750,7 +750,7 @@ internal class ForumInboxApi(private val apiBaseUrl: String = "https://community
     }
 
     private fun clientApiUrl(): String =
-        "${apiBaseUrl.trimEnd(*charArrayOf())}/api/client.php"
+        "${apiBaseUrl.trimEnd('/')}/api/client.php"
 
     private fun firstUnreadFromList(response: JSONObject): Int? {
         val items = conversationItems(response)
@@ -806,7 +806,7 @@ internal class ForumInboxApi(private val apiBaseUrl: String = "https://community
     }
 
     private fun firstHtmlText(html: String, cssClass: String): String? {
-        val value = Regex("""class="[^"]*$cssClass""", RegexOption.IGNORE_CASE)
+        val value = Regex("""class="[^"]*$cssClass[^"]*"[^>]*>([\s\S]*?)</""", RegexOption.IGNORE_CASE)
             .find(html)
             ?.groupValues
             ?.getOrNull(1)
@@ -841,31 +841,31 @@ internal class ForumInboxApi(private val apiBaseUrl: String = "https://community
         return when {
             trimmed.startsWith("http://") || trimmed.startsWith("https://") -> trimmed
             trimmed.startsWith("/") -> "$BASE_URL$trimmed"
-            else -> "$BASE_URL/messages/${trimmed.trimStart(*charArrayOf())}"
+            else -> "$BASE_URL/messages/${trimmed.trimStart('/')}"
         }
     }
 
     private fun stripTags(html: String): String =
-        html.replace(Regex("", RegexOption.IGNORE_CASE), "\n")
-            .replace(Regex(""), " ")
-            .replace(Regex(""), " ")
+        html.replace(Regex("""<br\s*/?>""", RegexOption.IGNORE_CASE), "\n")
+            .replace(Regex("<[^>]+>"), " ")
+            .replace(Regex("[ \\t]+"), " ")
             .trim()
             .let(::decodeHtmlEntities)
 
     private fun decodeHtmlEntities(value: String): String = value
-        .replace("", "&")
-        .replace("", "<")
-        .replace("", ">")
+        .replace("&amp;", "&")
+        .replace("&lt;", "<")
+        .replace("&gt;", ">")
         .replace("&quot;", "\"")
         .replace("&#39;", "'")
-        .replace("", " ")
+        .replace("&nbsp;", " ")
 
     private fun enc(value: String): String =
         URLEncoder.encode(value, "UTF-8")
 
     companion object {
-        const val INBOX_URL = "$BASE_URL/messages"
         internal const val BASE_URL = "https://community.example"
+        const val INBOX_URL = "$BASE_URL/messages"
         private const val COMPOSE_URL = "$BASE_URL/messages/compose"
         private val USER_AGENT: String get() = GtsClientUserAgent.value
 

@@ -88,7 +88,7 @@ object ForumPremiumLicenseParser {
                         kind = resolvedKind,
                         name = name,
                         expiresAtMs = expires,
-                        isActive = active,
+                        markedActive = active,
                     ),
                 )
             }
@@ -100,7 +100,7 @@ object ForumPremiumLicenseParser {
                         kind = ForumLicenseKind.PREMIUM,
                         name = displayNameFor(ForumLicenseKind.PREMIUM, licenseName),
                         expiresAtMs = expires,
-                        isActive = true,
+                        markedActive = true,
                     ),
                 )
             }
@@ -119,11 +119,11 @@ object ForumPremiumLicenseParser {
         val primary = deduped.firstOrNull { it.isCurrentlyValid() } ?: deduped.firstOrNull()
 
         return ForumPremiumLicense(
-            hasPremium = deduped.isNotEmpty(),
-            licenseName = primary?.labelName(),
+            active = deduped.isNotEmpty(),
+            name = primary?.labelName(),
             expiresAtMs = primary?.expiresAtMs,
             premiumGroupIds = premiumGroupIds,
-            primaryKind = primary?.kind ?: ForumLicenseKind.NONE,
+            kind = primary?.kind ?: ForumLicenseKind.NONE,
             entries = deduped,
         )
     }
@@ -206,7 +206,7 @@ object ForumPremiumLicenseParser {
                 kind = kind,
                 name = displayNameFor(kind, nameRaw),
                 expiresAtMs = expires,
-                isActive = active,
+                markedActive = active,
             ),
         )
     }

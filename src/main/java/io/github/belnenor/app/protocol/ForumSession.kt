@@ -209,7 +209,7 @@ class ForumSession(
             authKey = authKey,
             rawData = rawData,
             sign = sign,
-            uid = uid,
+            userId = uid,
             username = nickname,
             serverTime = serverTime,
             sessionTimeout = sessionTimeout

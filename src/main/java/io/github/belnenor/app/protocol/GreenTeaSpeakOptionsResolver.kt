@@ -71,16 +71,16 @@ object GreenTeaSpeakOptionsResolver {
 
     private fun teaforoOptions(stored: ForumSessionData): GreenTeaSpeakOptions = GreenTeaSpeakOptions(
         enabled = true,
-        licenseMethod = 0,
+        authMethod = 0,
         forumDataJson = stored.dataJson(),
-        forumSign = stored.dataSign(),
+        forumDataSign = stored.dataSign(),
     )
 
     private fun teamspeakOptions(): GreenTeaSpeakOptions = GreenTeaSpeakOptions(
         enabled = true,
-        licenseMethod = 1,
+        authMethod = 1,
         forumDataJson = null,
-        forumSign = null,
+        forumDataSign = null,
     )
 
     private fun shouldUseGreenTeaSpeak(config: ServerConfig, hasForumSession: Boolean): Boolean {

@@ -68,7 +68,7 @@ class HosterControlApi(
         val id = server.id?.trim().orEmpty()
         if (id.isEmpty()) throw HosterControlException("Server-ID fehlt")
 
-        for (clientAction in CLIENT_ACTIONS) {
+        for (clientAction in CLIENT_ACTIONS.filter { action.formValue in it.split('_') }) {
             val json = JSONObject()
                 .put("action", clientAction)
                 .put("auth_key", key)
@@ -138,12 +138,12 @@ class HosterControlApi(
             // A form offering stop implies the server is running, and start implies it is stopped.
             HosterServer(
                 name = name,
-                owner = firstText(body, listOf("owner", "username")) ?: "",
+                ownerName = firstText(body, listOf("owner", "username")) ?: "",
                 host = host.orEmpty(),
                 port = firstPort(body) ?: 9987,
                 id = idVal,
-                actionsAvailable = true,
-                statusOnline = when (formAction) {
+                canControl = true,
+                running = when (formAction) {
                     "stop" -> true
                     "start" -> false
                     else -> null
@@ -158,10 +158,10 @@ class HosterControlApi(
             .mapIndexed { idx, match ->
                 HosterServer(
                     name = "Server ${match.groupValues[1]}",
-                    owner = "",
+                    ownerName = "",
                     id = match.groupValues[1],
-                    actionsAvailable = true,
-                    statusOnline = null
+                    canControl = true,
+                    running = null
                 )
             }
             .distinctBy { it.id }
@@ -253,19 +253,19 @@ class HosterControlApi(
         // Slots come from tag-stripped text, e.g. "32 Slots" gives 32, with one to four digits.
         return HosterServer(
             name = name,
-            owner = firstText(chunk, listOf("owner", "username", "hosting_owner")) ?: "",
+            ownerName = firstText(chunk, listOf("owner", "username", "hosting_owner")) ?: "",
             host = host ?: "",
             port = port,
             id = id,
-            actionsAvailable = true,
-            statusOnline = statusOnline,
-            slots = Regex("\\b(\\d{1,4})\\s*(?:slots?|plätze)\\b", RegexOption.IGNORE_CASE)
+            canControl = true,
+            running = statusOnline,
+            maxClients = Regex("\\b(\\d{1,4})\\s*(?:slots?|plätze)\\b", RegexOption.IGNORE_CASE)
                 .find(stripTags(chunk))
                 ?.groupValues
                 ?.getOrNull(1)
                 ?.toIntOrNull(),
             uptimeSeconds = HosterPanelParsing.parseUptimeFromHtml(chunk),
-            restartAt = HosterPanelParsing.parseRestartAtFromHtml(chunk),
+            restartAtEpochMs = HosterPanelParsing.parseRestartAtFromHtml(chunk),
             logsUrl = HosterPanelParsing.parseLogsUrlFromHtml(chunk, id)
         )
     }
