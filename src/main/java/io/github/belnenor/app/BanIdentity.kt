@@ -4,10 +4,10 @@ package io.github.belnenor.app
  * Yields false without sending anything when serviceBinder is null.
  */
 internal suspend fun MainActivity.banIdentity(
-    identity: String,
-    ipRegex: String?,
-    uidRegex: String?,
-    nickRegex: String?,
-    duration: Int,
+    uniqueId: String?,
+    ip: String?,
+    name: String?,
+    reason: String?,
+    durationSeconds: Int,
 ): Boolean =
-    serviceBinder?.banIdentity(identity, ipRegex, uidRegex, nickRegex, duration) ?: false
+    serviceBinder?.banIdentity(uniqueId, ip, name, reason, durationSeconds) ?: false

@@ -4,6 +4,6 @@ class CreateChannelAction(private val activity: MainActivity) {
     /**
      * The result is null, not an exception, whenever serviceBinder is null.
      */
-    suspend operator fun invoke(name: String, parentChannelId: Int, topic: String, password: String): Int? =
-        activity.serviceBinder?.createChannel(name, parentChannelId, topic, password)
+    suspend operator fun invoke(name: String, parentChannelId: Int, password: String, topic: String): Int? =
+        activity.serviceBinder?.createChannel(name, parentChannelId, password, topic)
 }

@@ -4,6 +4,6 @@ class EditServerAction(private val activity: MainActivity) {
     /**
      * Returns false whenever serviceBinder is null; a null maxClients is passed through unchanged.
      */
-    suspend operator fun invoke(name: String, topic: String, password: String, maxClients: Int?, reserved: Boolean): Boolean =
-        activity.serviceBinder?.editServer(name, topic, password, maxClients, reserved) ?: false
+    suspend operator fun invoke(name: String, welcomeMessage: String?, password: String?, maxClients: Int?, clearPassword: Boolean): Boolean =
+        activity.serviceBinder?.editServer(name, welcomeMessage, password, maxClients, clearPassword) ?: false
 }

@@ -16,7 +16,7 @@ internal object MainActivityLambdas {
 
 	val lambda4: @Composable RowScope.() -> Unit = MainActivityLambda4
 
-	val lambda5: @Composable () -> Unit = MainActivityLambda5
+	val lambda5: @Composable () -> Unit = { CrashReportPromptTitle() }
 
 	val lambda6: @Composable () -> Unit = MainActivityLambda6
 

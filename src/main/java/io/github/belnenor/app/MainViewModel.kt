@@ -201,7 +201,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         trackOpenServerSession(session)
     }
 
-    fun leaveServerSession(
+    internal fun leaveServerSession(
         server: SavedServer,
         currentHost: String?,
         currentPort: Int?,
@@ -278,7 +278,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun dismissPrivilegeTokenPrompt(host: String, port: Int) {
         val matching = savedServers.value.firstOrNull { it.matchesEndpoint(host, port) } ?: return
-        saveServer(matching.copy(hasConnectedBefore = true, privilegeTokenPromptDismissed = true))
+        saveServer(matching.copy(hasConnectedBefore = true, tokenPromptDismissed = true))
     }
 
     fun saveRedeemedPrivilegeToken(host: String, port: Int, token: String) {
@@ -292,8 +292,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             matching.copy(
                 privilegeKey = normalized,
                 hasConnectedBefore = true,
-                privilegeTokenPromptDismissed = true,
-                privilegeTokenRedeemed = true,
+                tokenPromptDismissed = true,
+                privilegeTokenUsed = true,
             )
         )
     }

@@ -48,8 +48,10 @@ fun InAppBrowserScreen(url: String, onClose: () -> Unit, onOpenExternally: (Stri
                     webViewClient = object : WebViewClient() {
                         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                             val target = request.url.toString()
-                            if (ChatLinks.webUrl(target) != null) return false
-                            InAppBrowser.open(context, target)
+                            val web = ChatLinks.webUrl(target)
+                            if (web != null && target.startsWith("https://", ignoreCase = true)) return false
+                            // Plain http is loaded upgraded to https; invites and other schemes go through InAppBrowser.open.
+                            if (web != null) view.loadUrl(web) else InAppBrowser.open(context, target)
                             return true
                         }
 

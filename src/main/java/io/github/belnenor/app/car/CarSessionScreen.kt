@@ -349,7 +349,7 @@ class CarSessionScreen(
 		val displayName = current.serverName.ifBlank { hostInput }
 		return SavedServer(
 			name = displayName,
-			hostInput = hostInput,
+			host = hostInput,
 			port = port,
 			explicitPort = true,
 		).normalized()
@@ -403,7 +403,7 @@ class CarSessionScreen(
 				val settingsRepository = AppSettingsRepository(carContext)
 				val settings = settingsRepository.currentBlocking()
 				val serversRepository = SavedServersRepository(carContext)
-				val servers = serversRepository.getServers().value
+				val servers = serversRepository.servers.value
 				val lastHost = settings.lastHost.trim().takeIf { it.isNotBlank() }
 				// A missing or non-numeric stored port falls back to 9987.
 				val lastPort = settings.lastPort.toIntOrNull() ?: 9987
@@ -413,7 +413,7 @@ class CarSessionScreen(
 					servers.firstOrNull { server -> server.matchesEndpoint(host, lastPort) }
 						?: SavedServer(
 							name = host,
-							hostInput = host,
+							host = host,
 							port = lastPort,
 							nickname = settings.lastNickname,
 							explicitPort = settings.lastExplicitPort,

@@ -3,8 +3,8 @@ package io.github.belnenor.app.chat
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 import io.github.belnenor.protocol.ChatMessage
 import io.github.belnenor.protocol.ChatTargetMode
@@ -82,7 +82,7 @@ class ChatHistoryRepository(private val context: Context) {
         port: Int,
         mode: ChatTargetMode,
         targetId: Int
-    ) = PreferencesKeys.stringKey(
+    ) = stringPreferencesKey(
         ChatMessagePersistence.conversationKey(
             host = host,
             port = port,

@@ -30,7 +30,11 @@ data class CrashMailConfig(
         /** Fallback recipient used when build config does not pin one. Never a secret — just an inbox. */
         const val DEFAULT_RECIPIENT = "reports@mailbox.example"
 
-        fun fromBuildConfig(): CrashMailConfig = CrashMailConfig(
+        /** A relay named by the run in place of the build's (a test points it at a local SMTP server); null keeps the build's. */
+        @Volatile
+        internal var runRelay: CrashMailConfig? = null
+
+        fun fromBuildConfig(): CrashMailConfig = runRelay ?: CrashMailConfig(
             host = "".trim(),
             port = 587,
             user = "".trim(),

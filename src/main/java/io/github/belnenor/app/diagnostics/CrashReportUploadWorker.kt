@@ -41,7 +41,7 @@ class CrashReportUploadWorker(
         // Honor the opt-in again at send time (the user may have turned it off after
         // enqueueing), and bail cleanly if SMTP is not configured in this build.
         val settings = runCatching {
-            AppSettingsRepository(applicationContext).getSettings().first()
+            AppSettingsRepository(applicationContext).settings.first()
         }.getOrNull()
         // If settings cannot be read, sending goes ahead; only an explicit opt-out stops it.
         if (settings != null && !settings.autoSendCrashReports) return Result.success()
@@ -64,16 +64,16 @@ class CrashReportUploadWorker(
                 store.markSent(report)
                 continue
             }
-            val envelope = CrashReportEnvelope.parse(source, defaultSubject = defaultSubject())
+            val envelope = CrashReportEnvelope.parse(source, fallbackSubject = defaultSubject())
             // A failed send is caught per report, so the reports after it are still attempted.
             val sent = runCatching {
                 // The attachment is named after the report file, e.g. crash-<millis>-0.report
                 // becomes crash-<millis>-0.txt.
                 mailer.send(
                     subject = envelope.subject,
-                    body = envelope.body.take(MAX_INLINE_BODY_CHARS),
+                    bodyText = envelope.body.take(MAX_INLINE_BODY_CHARS),
                     attachmentName = report.name.removeSuffix(".report") + ".txt",
-                    attachment = envelope.body.toByteArray(Charsets.UTF_8),
+                    attachmentBytes = envelope.body.toByteArray(Charsets.UTF_8),
                 )
             }
             sent.exceptionOrNull()?.let { e ->

@@ -157,18 +157,18 @@ object CrashReporter {
     ) {
         val device = deviceSnapshot()
         val report = CrashReportFormatter.build(
-            capturedAt = timestamp(),
+            timestampIso = timestamp(),
             threadName = threadName,
             throwableClass = throwableClass,
             throwableMessage = throwableMessage,
             stackTrace = stackTrace,
-            device = device,
-            diagnosticContext = readContextTail(),
+            snapshot = device,
+            contextLog = readContextTail(),
         )
         val subject = CrashReportFormatter.subject(device, throwableClass)
         CrashReportDispatcher.store(appContext).write(
-            envelope = CrashReportEnvelope.wrap(subject, report),
-            timestampMs = System.currentTimeMillis(),
+            report = CrashReportEnvelope.wrap(subject, report),
+            nowMs = System.currentTimeMillis(),
         )
     }
 
@@ -179,8 +179,8 @@ object CrashReporter {
             stat.availableBlocksLong * stat.blockSizeLong
         }.getOrElse { -1L }
         return CrashReportFormatter.DeviceSnapshot(
-            versionName = "2.9.9",
-            versionCode = 391,
+            appVersionName = "2.9.9",
+            appVersionCode = 391,
             androidRelease = Build.VERSION.RELEASE ?: "",
             sdkInt = Build.VERSION.SDK_INT,
             manufacturer = Build.MANUFACTURER ?: "",
@@ -206,7 +206,7 @@ object CrashReporter {
         // getHistoricalProcessExitReasons exists only from API 30.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return
         runCatching {
-            val manager = appContext.getSystemService(ActivityManager::class.java)
+            val manager = appContext.getSystemService(ActivityManager::class.java) ?: return@runCatching
             // Package-wide (pid 0), at most 8 records; the platform returns them newest first, so
             // only the latest abnormal exit is kept.
             val exit = manager.getHistoricalProcessExitReasons(appContext.packageName, 0, 8)

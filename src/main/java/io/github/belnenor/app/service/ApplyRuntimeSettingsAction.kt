@@ -2,7 +2,7 @@ package io.github.belnenor.app.service
 
 import io.github.belnenor.app.settings.AppSettings
 
-private class ApplyRuntimeSettingsAction(
+internal class ApplyRuntimeSettingsAction(
     private val service: TeamSpeakService,
     private val loaded: AppSettings
 ) : suspend () -> Unit {

@@ -2,7 +2,7 @@ package io.github.belnenor.app.service
 
 import io.github.belnenor.audio.opus.AudioRoutingState
 
-private class AudioRoutingCallback(
+internal class AudioRoutingCallback(
     private val service: TeamSpeakService
 ) : (AudioRoutingState) -> Unit {
     /**

@@ -80,5 +80,6 @@ class DownloadChannelFileResumableAction(
         bytesTransferred: Long,
         totalBytes: Long,
     ) {
+        DownloadChannelFileResumableOkAction(service, transferKey, endpoint, channelId, remotePath, partFile, bytesTransferred, totalBytes)()
     }
 }

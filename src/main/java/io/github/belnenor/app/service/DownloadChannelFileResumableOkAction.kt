@@ -21,16 +21,16 @@ internal class DownloadChannelFileResumableOkAction(
     suspend operator fun invoke() {
         service.fileTransferRepository.save(
             PendingFileTransfer(
-                id = transferKey,
+                key = transferKey,
                 host = endpoint.host,
                 port = endpoint.port,
                 channelId = channelId,
                 remotePath = remotePath,
                 direction = FileTransferDirection.DOWNLOAD,
-                partFilePath = partFile.absolutePath,
+                localPath = partFile.absolutePath,
                 bytesTransferred = transferred,
                 totalBytes = total,
-                updatedAtMillis = System.currentTimeMillis(),
+                updatedAtMs = System.currentTimeMillis(),
             ),
         )
     }

@@ -7,8 +7,8 @@ import kotlinx.coroutines.sync.withLock
 class EditServerAction(
     private val service: TeamSpeakService,
     private val name: String,
-    private val welcomeMessage: String,
-    private val password: String,
+    private val welcomeMessage: String?,
+    private val password: String?,
     private val maxClients: Int?,
     private val clearPassword: Boolean,
 ) {
@@ -19,7 +19,7 @@ class EditServerAction(
                 sessionMutex.withLock {
                     val client = session ?: throw IllegalStateException(getString(R.string.error_not_connected))
                     // A blank password is sent as null; clearPassword is passed separately.
-                    client.editServer(name, welcomeMessage, password.takeIf { it.isNotBlank() }, maxClients, clearPassword)
+                    client.editServer(name, welcomeMessage, password?.takeIf { it.isNotBlank() }, maxClients, clearPassword)
                 }
                 true
             }.onFailure { reportActionError(it) }.getOrDefault(false)

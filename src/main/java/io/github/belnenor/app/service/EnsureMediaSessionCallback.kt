@@ -1,6 +1,6 @@
 package io.github.belnenor.app.service
 
-private class EnsureMediaSessionCallback(
+internal class EnsureMediaSessionCallback(
     private val service: TeamSpeakService
 ) : () -> Unit {
     /**

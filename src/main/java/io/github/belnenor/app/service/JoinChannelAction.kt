@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.withLock
 
-private class JoinChannelAction(
+internal class JoinChannelAction(
     private val token: Int,
     private val service: TeamSpeakService,
     private val channelId: Int,
@@ -40,7 +40,7 @@ private class JoinChannelAction(
                     }
                     if (session != null) {
                         session.noteChannelSwitchStarting()
-                        session.joinChannel(channelId = channelId, password = password)
+                        session.joinChannel(channelId = channelId, password = password.orEmpty())
                         // The join may have been superseded meanwhile, so only the current request
                         // records the channel, password and switch time.
                         if (token == service.joinGeneration.get()) {
@@ -48,7 +48,7 @@ private class JoinChannelAction(
                             service.rememberChannelPassword(channelId, password)
                             service.lastChannelSwitchAtMs.set(SystemClock.elapsedRealtime())
                             service.mutableState.update { state ->
-                                state.copy(actionError = null)
+                                state.copy(channelError = null)
                             }
                         }
                     }
@@ -68,7 +68,7 @@ private class JoinChannelAction(
                 return
             }
             // Errors while disconnected, without a session, or from a stale disconnect clear the
-            // switch quietly; others show as actionError.
+            // switch quietly; others show as channelError.
             if (
                 service.mutableState.value.status.phase != ConnectionPhase.CONNECTED ||
                 service.session == null ||
@@ -81,7 +81,7 @@ private class JoinChannelAction(
                 service.mutableState.update { state ->
                     state.copy(
                         switchingChannelId = null,
-                        actionError = service.getString(
+                        channelError = service.getString(
                             R.string.error_switch_channel_failed,
                             service.conciseMessage(error)
                         )

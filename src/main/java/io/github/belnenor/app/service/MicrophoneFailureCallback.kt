@@ -1,6 +1,6 @@
 package io.github.belnenor.app.service
 
-private class MicrophoneFailureCallback(
+internal class MicrophoneFailureCallback(
     private val service: TeamSpeakService
 ) : (Throwable) -> Unit {
     /**

@@ -25,11 +25,13 @@ internal suspend fun TeamSpeakService.prefetchRemoteAvatars(
         // add returns false for a flag already in flight, so a flag claimed by another pass is
         // skipped.
         val toFetch = queue
+            .asSequence()
             .filter { flag ->
                 flag !in remoteAvatars && flag !in avatarFetchFailed &&
                     avatarFetchInFlight.add(flag)
             }
             .take(10)
+            .toList()
         if (toFetch.isNotEmpty()) {
             for (flag in toFetch) fetchRemoteAvatar(flag, limitBytes)
             continue

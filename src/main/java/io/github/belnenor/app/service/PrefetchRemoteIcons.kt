@@ -24,11 +24,13 @@ internal suspend fun TeamSpeakService.prefetchRemoteIcons(
         // add returns false for an id already in flight, so an id claimed by another pass is
         // skipped.
         val toFetch = queue
+            .asSequence()
             .filter { id ->
                 id !in remoteIcons && id !in iconFetchFailed &&
                     iconFetchInFlight.add(id)
             }
             .take(16)
+            .toList()
         if (toFetch.isNotEmpty()) {
             // Fetched one at a time. continue rechecks the hold before the next batch.
             for (id in toFetch) fetchRemoteIcon(id)

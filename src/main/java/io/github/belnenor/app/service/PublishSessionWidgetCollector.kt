@@ -2,7 +2,7 @@ package io.github.belnenor.app.service
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PublishSessionWidgetCollector(
+internal class PublishSessionWidgetCollector(
     private val service: TeamSpeakService
 ) : FlowCollector<TeamSpeakServiceState> {
     /**

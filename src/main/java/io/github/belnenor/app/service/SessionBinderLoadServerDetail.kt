@@ -32,15 +32,15 @@ internal suspend fun TeamSpeakService.loadServerDetail(): ServerDetailInfo? {
     val uptimeSeconds = snap.serverUptimeSeconds?.takeIf { it >= 0 }
     return ServerDetailInfo(
         name = snap.serverName,
-        ipAndPort = ipPort,
+        host = ipPort,
         uptimeSeconds = uptimeSeconds,
-        currentUsers = currentUsers,
-        maxUsers = maxUsers,
+        slotsOnline = currentUsers,
+        slotsMax = maxUsers,
         pingMs = quality.pingMs,
         packetLossPercent = quality.packetLossPercent,
         codec = snap.serverCodec,
         region = snap.serverRegion,
-        security = snap.serverSecurityLevel,
+        securityLevel = snap.serverSecurityLevel,
         platform = snap.serverPlatform,
         version = snap.serverVersion,
     )

@@ -32,8 +32,8 @@ suspend fun TeamSpeakService.uploadChannelFile(
         // fraction.
         mutableState.update {
             it.copy(
-                progress = if (offset > 0L) null else 0f,
-                notification = getString(R.string.channel_files_uploading),
+                channelFileTransferProgress = if (offset > 0L) null else 0f,
+                channelFileRecoveryMessage = getString(R.string.channel_files_uploading),
             )
         }
         val client = sessionMutex.withLock { session } ?: error(getString(R.string.error_not_connected))
@@ -45,13 +45,13 @@ suspend fun TeamSpeakService.uploadChannelFile(
                 data = data,
                 channelPassword = password,
                 overwrite = overwrite,
-                initialOffset = offset,
+                resumeFrom = offset,
             ) { written, total ->
                 val progress = if (total > 0L) written.toFloat() / total else null
                 mutableState.update {
                     it.copy(
-                        progress = progress,
-                        notification = getString(R.string.channel_files_uploading),
+                        channelFileTransferProgress = progress,
+                        channelFileRecoveryMessage = getString(R.string.channel_files_uploading),
                     )
                 }
                 // Saving runs on the service scope so the progress callback never waits on
@@ -67,8 +67,8 @@ suspend fun TeamSpeakService.uploadChannelFile(
                             direction = FileTransferDirection.UPLOAD,
                             localPath = cacheFile.absolutePath,
                             bytesTransferred = written,
-                            totalSize = total,
-                            updatedAt = System.currentTimeMillis(),
+                            totalBytes = total,
+                            updatedAtMs = System.currentTimeMillis(),
                         ),
                     )
                 }
@@ -80,8 +80,8 @@ suspend fun TeamSpeakService.uploadChannelFile(
             cacheFile.delete()
             mutableState.update {
                 it.copy(
-                    progress = 1f,
-                    notification = null,
+                    channelFileTransferProgress = 1f,
+                    channelFileRecoveryMessage = null,
                 )
             }
         }

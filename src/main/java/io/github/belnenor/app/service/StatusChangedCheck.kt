@@ -2,7 +2,7 @@ package io.github.belnenor.app.service
 
 import kotlinx.coroutines.delay
 
-private class StatusChangedCheck(
+internal class StatusChangedCheck(
     private val service: TeamSpeakService,
     private val listener: TeamSpeakService.SessionListener
 ) : suspend () -> Unit {

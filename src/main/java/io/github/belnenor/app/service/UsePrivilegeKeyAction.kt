@@ -3,7 +3,7 @@ package io.github.belnenor.app.service
 import io.github.belnenor.app.R
 import kotlinx.coroutines.sync.withLock
 
-private class UsePrivilegeKeyAction(
+internal class UsePrivilegeKeyAction(
     private val service: TeamSpeakService,
     private val token: String
 ) : suspend () -> Boolean {

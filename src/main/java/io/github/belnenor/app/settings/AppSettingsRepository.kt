@@ -55,7 +55,7 @@ class AppSettingsRepository(private val context: Context) {
             showCountryFlags = prefs[Keys.COUNTRY_FLAGS] ?: true,
             useProximitySensor = prefs[Keys.PROXIMITY] ?: false,
             fullscreenMode = prefs[Keys.FULLSCREEN] ?: false,
-            keepScreenOn = prefs[Keys.KEEP_SCREEN_ON] ?: true,
+            keepScreenOn = prefs[Keys.KEEP_SCREEN_ON] ?: false,
             notificationBarIcon = prefs[Keys.NOTIF_BAR] ?: false,
             enableDebugLog = prefs[Keys.DEBUG_LOG] ?: true,
             autoSendCrashReports = prefs[Keys.AUTO_CRASH_REPORTS] ?: true,

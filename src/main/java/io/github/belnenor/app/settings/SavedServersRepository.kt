@@ -96,10 +96,10 @@ class SavedServersRepository(context: Context) {
                 SavedServerPersistence.repair(
                     SavedServer(
                         host = host,
-                        label = host,
+                        name = host,
                         port = port,
                         nickname = nickname,
-                        allowLocal = port != 9987,
+                        explicitPort = port != 9987,
                     ),
                 ),
             ),

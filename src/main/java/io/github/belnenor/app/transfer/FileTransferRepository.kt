@@ -49,7 +49,7 @@ class FileTransferRepository(private val context: Context) {
         val prefix = "${host.trim().lowercase()}:$port:"
         context.fileTransferDataStore.edit { prefs ->
             val keys = prefs.asMap().keys.filter { it.name.startsWith(prefix) }
-            keys.forEach(prefs::remove)
+            keys.forEach { prefs.remove(it) }
         }
     }
 }

@@ -8,10 +8,13 @@ import androidx.compose.material.icons.outlined.Check
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import io.github.belnenor.app.R
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import io.github.belnenor.audio.opus.AudioRoutingState
@@ -98,3 +101,16 @@ internal class AudioRouteMenuDropdownContent(
         }
     }
 }
+
+internal fun setAudioRouteMenuExpanded(expanded: MutableState<Boolean>, value: Boolean) {
+    expanded.value = value
+}
+
+@Composable
+internal fun inputsHeader() = Text(stringResource(R.string.audio_route_outputs))
+
+@Composable
+internal fun inputDevicesHeader() = Text(stringResource(R.string.audio_route_inputs))
+
+@Composable
+internal fun micConflictNotice() = Text(stringResource(R.string.audio_route_mic_conflict), color = MaterialTheme.colorScheme.error)

@@ -1,6 +1,10 @@
 package io.github.belnenor.app.ui
 
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.ui.res.stringResource
+import io.github.belnenor.app.R
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import io.github.belnenor.protocol.Ts3Channel
@@ -17,3 +21,5 @@ internal class ChannelDeleteCancelButton(
         )
     }
 }
+
+internal val cancelDeleteLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.cancel)) }

@@ -1,6 +1,10 @@
 package io.github.belnenor.app.ui
 
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.ui.res.stringResource
+import io.github.belnenor.app.R
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import io.github.belnenor.protocol.Ts3Channel
@@ -26,3 +30,5 @@ internal class ChannelDeleteConfirmButton(
         )
     }
 }
+
+internal val confirmDeleteLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.channel_delete)) }

@@ -44,7 +44,10 @@ import io.github.belnenor.app.ui.theme.UiDesignTokens
 import io.github.belnenor.protocol.ChannelRow
 import io.github.belnenor.protocol.ChannelSpacer
 import io.github.belnenor.protocol.HiddenChannels
+import io.github.belnenor.protocol.Ts3Channel
 import io.github.belnenor.protocol.Ts3Participant
+import io.github.belnenor.protocol.Ts3ServerGroup
+import io.github.belnenor.app.video.RemoteVideoStream
 import io.github.belnenor.protocol.privilegeIconIds
 
 /**
@@ -54,7 +57,7 @@ import io.github.belnenor.protocol.privilegeIconIds
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun ChannelListItem(
+internal fun ChannelListItem(
     row: ChannelRow,
     currentChannelId: Int?,
     state: TeamSpeakServiceState,
@@ -63,14 +66,14 @@ private fun ChannelListItem(
     ts3Compact: Boolean,
     expandedChannelIds: MutableState<IntArray>,
     uiTokens: UiDesignTokens,
-    contextMenuChannel: MutableState<ChannelRow?>,
+    contextMenuChannel: MutableState<Ts3Channel?>,
     onJoinChannel: (Int, String) -> Unit,
     channelPassword: MutableState<String>,
     passwordVisible: MutableState<Boolean>,
-    passwordChannel: MutableState<ChannelRow?>,
+    passwordChannel: MutableState<Ts3Channel?>,
     hiddenChannelLabel: String,
     onWatchRemoteVideo: (Int) -> Unit,
-    onOpenMusicBot: (ChannelRow) -> Unit,
+    onOpenMusicBot: (Ts3Participant) -> Unit,
     onOpenPrivateChat: (Int, String) -> Unit,
     onClientContext: (Ts3Participant) -> Unit,
 ) {
@@ -132,8 +135,8 @@ private fun ChannelListItem(
         if (spacer != null) {
             val spacerModifier = rowModifier
                 .combinedClickable(
-                    onClick = { requestJoinChannel(row, currentChannelId, onJoinChannel, channelPassword, passwordVisible, passwordChannel) },
-                    onLongClick = { contextMenuChannel.value = row },
+                    onClick = { requestJoinChannel(currentChannelId, onJoinChannel, channelPassword, passwordVisible, passwordChannel, row.channel) },
+                    onLongClick = { contextMenuChannel.value = row.channel },
                     onClickLabel = stringResource(R.string.join_channel),
                 )
                 .padding(start = indent, end = 16.dp, top = if (ts3Compact) 4.dp else 6.dp, bottom = if (ts3Compact) 4.dp else 6.dp)
@@ -170,8 +173,8 @@ private fun ChannelListItem(
         } else Row(
             modifier = rowModifier
                 .combinedClickable(
-                    onClick = { requestJoinChannel(row, currentChannelId, onJoinChannel, channelPassword, passwordVisible, passwordChannel) },
-                    onLongClick = { contextMenuChannel.value = row },
+                    onClick = { requestJoinChannel(currentChannelId, onJoinChannel, channelPassword, passwordVisible, passwordChannel, row.channel) },
+                    onLongClick = { contextMenuChannel.value = row.channel },
                     onClickLabel = stringResource(R.string.join_channel),
                 )
                 .padding(start = indent, end = 8.dp, top = rowHeight, bottom = rowHeight),
@@ -213,8 +216,8 @@ private fun ChannelListItem(
             // protected channel.
             Ts3RemoteIcon(
                 iconId = row.channel.iconId,
-                iconsById = state.remoteIcons,
-                fallbackIcon = if (row.channel.hasPassword) Icons.Outlined.Lock else null,
+                remoteIcons = state.remoteIcons,
+                vector = if (row.channel.hasPassword) Icons.Outlined.Lock else null,
                 modifier = Modifier.size(channelIconSize),
                 tint = if (isCurrent || row.channel.isDefault) MaterialTheme.colorScheme.primary
                 else if (row.channel.hasPassword) MaterialTheme.colorScheme.tertiary
@@ -254,7 +257,7 @@ private fun ChannelListItem(
             // in progress. If both flags hold, the spinner is shown here.
             if (!isCurrent && !isSwitching) {
                 IconButton(
-                    onClick = { requestJoinChannel(row, currentChannelId, onJoinChannel, channelPassword, passwordVisible, passwordChannel) },
+                    onClick = { requestJoinChannel(currentChannelId, onJoinChannel, channelPassword, passwordVisible, passwordChannel, row.channel) },
                     modifier = Modifier.size(34.dp),
                     content = {
                         Icon(
@@ -303,7 +306,7 @@ private fun ChannelListItem(
                     microphoneMuted = state.microphoneMuted && state.snapshot.ownClientId == participant.id,
                     deafened = state.deafened && state.snapshot.ownClientId == participant.id,
                     transmitting = state.isTransmitting && state.snapshot.ownClientId == participant.id,
-                    onClick = { openParticipantMenu(participant, onOpenMusicBot, state, onOpenPrivateChat) },
+                    onClick = ChannelRowOpenParticipant(participant, onOpenMusicBot, state, onOpenPrivateChat),
                     onContextMenu = { onClientContext(participant) },
                     remoteVideoStreams = state.remoteVideoStreams.filter { it.sourceClientId == participant.id },
                     watchedStreamId = state.watchingBroadcastId,
@@ -319,25 +322,79 @@ private fun ChannelListItem(
 }
 
 // Joins the channel directly, or asks for the password first when the channel is protected.
-private fun requestJoinChannel(
-    row: ChannelRow,
+internal fun requestJoinChannel(
     currentChannelId: Int?,
     onJoinChannel: (Int, String) -> Unit,
     channelPassword: MutableState<String>,
     passwordVisible: MutableState<Boolean>,
-    passwordChannel: MutableState<ChannelRow?>,
+    passwordChannel: MutableState<Ts3Channel?>,
+    channel: Ts3Channel,
 ) {
     // Clicking the channel the client is already in does nothing, including through the row click,
     // which stays active when the join button is hidden.
-    if (currentChannelId == row.channel.id) return
-    if (row.channel.hasPassword) {
+    if (currentChannelId == channel.id) return
+    if (channel.hasPassword) {
         // Clear any earlier entry and hide the text before pointing passwordChannel at this row,
         // so a password typed for another channel is not reused.
         channelPassword.value = ""
         passwordVisible.value = false
-        passwordChannel.value = row
+        passwordChannel.value = channel
     } else {
         // Unprotected channels are joined with an empty password.
-        onJoinChannel(row.channel.id, "")
+        onJoinChannel(channel.id, "")
+    }
+}
+
+/** The channel name as shown: a hidden channel's name becomes [hiddenLabel]. */
+internal fun channelDisplayName(name: String, hiddenLabel: String): String = HiddenChannels.displayName(name, hiddenLabel)
+
+/** One participant under an expanded channel: indented one level deeper than the channel. */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+internal fun ChannelParticipantRow(
+    participant: Ts3Participant,
+    isOwn: Boolean,
+    depth: Int,
+    serverGroupsById: Map<Int, Ts3ServerGroup>,
+    privilegeIconIds: List<Long>,
+    remoteIcons: Map<Long, ByteArray>,
+    remoteAvatars: Map<String, ByteArray>,
+    remoteBadgeImages: Map<String, ByteArray>,
+    microphoneMuted: Boolean,
+    deafened: Boolean,
+    transmitting: Boolean,
+    onClick: () -> Unit,
+    onContextMenu: () -> Unit,
+    remoteVideoStreams: List<RemoteVideoStream>,
+    watchedStreamId: Int,
+    onWatchStream: (Int) -> Unit,
+) {
+    val muted = participant.isInputMuted || microphoneMuted
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .combinedClickable(onClick = onClick, onLongClick = onContextMenu)
+            .padding(start = (12 + (depth + 1) * 18).coerceAtMost(90).dp, end = 8.dp, top = 2.dp, bottom = 2.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        ParticipantLeadingIcon(
+            participant, remoteIcons, remoteAvatars, 20.dp,
+            isTalkingOverride = (participant.isTalking || transmitting) && !muted,
+            microphoneMuted = muted,
+            deafened = participant.isOutputMuted || deafened,
+        )
+        Spacer(Modifier.width(8.dp))
+        Text(
+            text = participant.displayName,
+            modifier = Modifier.weight(1f, fill = false),
+            fontWeight = if (isOwn) FontWeight.SemiBold else FontWeight.Normal,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+        Spacer(Modifier.width(4.dp))
+        ClientPrivilegeIcons(privilegeIconIds, remoteIcons, 12.dp)
+        ForumBadgeRow(participant, remoteBadgeImages)
+        RemoteVideoShareButtons(remoteVideoStreams, watchedStreamId) { onWatchStream(it.broadcastId) }
     }
 }

@@ -11,6 +11,8 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import io.github.belnenor.app.R
 import io.github.belnenor.app.service.TeamSpeakServiceState
+import java.text.DateFormat
+import java.util.Date
 
 /**
  * Status row for the channel list. The cached label is always drawn. The last-updated line appears
@@ -38,3 +40,6 @@ internal class ChannelListStatusItem(
     }
   }
 }
+
+internal fun formatChannelCacheTimestamp(timestamp: Long): String =
+    DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(timestamp))

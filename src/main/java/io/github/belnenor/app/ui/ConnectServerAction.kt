@@ -5,7 +5,7 @@ import io.github.belnenor.app.settings.SavedServer
 /**
  * Binds one server to the connect callback so it fits a no-argument click handler.
  */
-private class ConnectServerAction(
+internal class ConnectServerAction(
     private val onConnectServer: (SavedServer) -> Unit,
     private val server: SavedServer,
 ) : () -> Unit {

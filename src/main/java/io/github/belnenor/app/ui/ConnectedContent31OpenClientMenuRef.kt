@@ -12,6 +12,6 @@ private class ConnectedContent31OpenClientMenuRef(
     override fun invoke(
         participant: Ts3Participant,
     ) {
-        openClientMenu(contextMenuParticipantDelegate, participant)
+        connectedContentOpenClientMenu(contextMenuParticipantDelegate, participant)
     }
 }

@@ -15,7 +15,7 @@ private class ConnectedContent31OpenMusicBotRef(
     override fun invoke(
         participant: Ts3Participant,
     ) {
-        openMusicBot(
+        connectedContentOpenMusicBot(
             musicBotTargetDelegate,
             musicBotStatusDelegate,
             participant,

@@ -1,5 +1,6 @@
 package io.github.belnenor.app.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
@@ -35,6 +36,12 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import io.github.belnenor.app.R
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import io.github.belnenor.app.service.ConnectionQualityState
+import io.github.belnenor.audio.opus.AudioRoutingState
+import java.util.Locale
 import io.github.belnenor.app.protocol.HosterServer
 import io.github.belnenor.app.protocol.PublicGtsServer
 import io.github.belnenor.app.protocol.PublicGtsServerDirectory
@@ -51,7 +58,7 @@ import io.github.belnenor.protocol.Ts3SlotLimits
  * Compact server header: a single Material 3 row with the server icon, name/meta and status,
  * followed by two rows of header action buttons.
  */
-private class ConnectedContentBody(
+internal class ConnectedContentBody(
     private val state: TeamSpeakServiceState,
     private val serverCapabilities: ServerCapabilities,
     private val showServerEditor: MutableState<Boolean>,
@@ -75,6 +82,7 @@ private class ConnectedContentBody(
     private val onLeaveServerSession: (SavedServer) -> Unit,
     private val showDisconnectConfirm: MutableState<Boolean>,
 ) {
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     fun Content() {
             // The first padding is the margin outside the token surface and the second is the
@@ -103,7 +111,7 @@ private class ConnectedContentBody(
                     Ts3RemoteIcon(
                         state.snapshot.serverIconId,
                         state.remoteIcons,
-                        fallback = Icons.Outlined.Dns,
+                        vector = Icons.Outlined.Dns,
                         modifier = Modifier.size(24.dp),
                         tint = MaterialTheme.colorScheme.onPrimaryContainer,
                     )
@@ -327,4 +335,69 @@ private class ConnectedContentBody(
                 }
             }
         }
+}
+
+/** Ping and packet loss, coloured by [ConnectionQualityLevel]; nothing until a sample exists. */
+@Composable
+internal fun ConnectionQualityStatusRow(quality: ConnectionQualityState) {
+    val ping = quality.pingMs
+    val loss = quality.packetLossPercent
+    if (ping == null && loss == null) return
+    val level = when {
+        (ping ?: 0) < 150 && (loss ?: 0f) < 2f -> ConnectionQualityLevel.GOOD
+        (ping ?: 0) < 300 && (loss ?: 0f) < 8f -> ConnectionQualityLevel.FAIR
+        else -> ConnectionQualityLevel.POOR
+    }
+    val label = listOfNotNull(
+        ping?.let { stringResource(R.string.server_info_ping_value, it) },
+        loss?.let { stringResource(R.string.server_info_packet_loss_value, String.format(Locale.US, "%.1f", it)) },
+    ).joinToString(" · ")
+    ConnectionQualityLabel(
+        label,
+        when (level) {
+            ConnectionQualityLevel.GOOD -> MaterialTheme.colorScheme.primary
+            ConnectionQualityLevel.FAIR -> MaterialTheme.colorScheme.tertiary
+            ConnectionQualityLevel.POOR -> MaterialTheme.colorScheme.error
+        },
+    )
+}
+
+/** The headphones button and its menu of output (and input) devices. */
+@Composable
+internal fun AudioRouteMenu(routing: AudioRoutingState, onRouteSelected: (Int) -> Unit, onInputSelected: (Int) -> Unit) {
+    val expanded = remember { mutableStateOf(false) }
+    Box {
+        IconButton(onClick = { expanded.value = true }, modifier = Modifier.size(32.dp)) { AudioRouteMenuHeadphonesIcon(routing)() }
+        DropdownMenu(expanded = expanded.value, onDismissRequest = { expanded.value = false }) {
+            AudioRouteMenuDropdownContent(routing.inputRoutes.isNotEmpty(), routing, onRouteSelected, expanded, onInputSelected)(this)
+        }
+    }
+}
+
+/** Asks first unless the user turned the confirmation off; then leaves the current server. */
+internal fun requestLeaveCurrentServer(
+    currentHostPort: Pair<String, Int>?,
+    sessionChips: List<SavedServer>,
+    appSettings: AppSettings,
+    onDisconnect: () -> Unit,
+    openServerSessions: List<SavedServer>,
+    onLeaveServerSession: (SavedServer) -> Unit,
+    showDisconnectConfirm: MutableState<Boolean>,
+) {
+    if (!appSettings.suppressDisconnectConfirm) {
+        showDisconnectConfirm.value = true
+    } else {
+        leaveCurrentServer(currentHostPort, openServerSessions, onDisconnect, onLeaveServerSession)
+    }
+}
+
+/** Leaves the open session of the current server, or disconnects when no open session matches it. */
+internal fun leaveCurrentServer(
+    currentHostPort: Pair<String, Int>?,
+    openServerSessions: List<SavedServer>,
+    onDisconnect: () -> Unit,
+    onLeaveServerSession: (SavedServer) -> Unit,
+) {
+    openServerSessions.firstOrNull { it.matchesEndpoint(currentHostPort?.first, currentHostPort?.second) }
+        ?.let(onLeaveServerSession) ?: onDisconnect()
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import io.github.belnenor.app.ui.theme.UiDesignTokens
 
 @Composable
-private fun ConnectedContentDivider(uiTokens: UiDesignTokens) {
+internal fun ConnectedContentDivider(uiTokens: UiDesignTokens) {
     HorizontalDivider(
         color = if (uiTokens.borderAlpha > 0f) {
             MaterialTheme.colorScheme.primary.copy(alpha = uiTokens.borderAlpha)

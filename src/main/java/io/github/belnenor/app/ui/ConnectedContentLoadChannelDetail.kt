@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import io.github.belnenor.protocol.ChannelDetailInfo
 import io.github.belnenor.protocol.Ts3Channel
 
-private suspend fun connectedContentLoadChannelDetail(
+internal suspend fun connectedContentLoadChannelDetail(
     onLoadChannelDetail: suspend (Int) -> ChannelDetailInfo?,
     channel: Ts3Channel,
     channelInfoDetail: MutableState<ChannelDetailInfo?>,

@@ -6,7 +6,7 @@ import io.github.belnenor.app.settings.SavedServer
 import io.github.belnenor.protocol.ConnectionPhase
 import io.github.belnenor.protocol.PrivilegeTokenPrompt
 
-private suspend inline fun connectedContentPrivilegePrompt(state: TeamSpeakServiceState, currentHostPort: Pair<String, Int>?, savedServers: List<SavedServer>, onNoteServerConnected: (String, Int) -> Unit, skippedTokenPromptState: MutableState<Pair<String, Int>?>, showPrivilegeKeyDialogState: MutableState<Boolean>) {
+internal suspend inline fun connectedContentPrivilegePrompt(state: TeamSpeakServiceState, currentHostPort: Pair<String, Int>?, savedServers: List<SavedServer>, onNoteServerConnected: (String, Int) -> Unit, skippedTokenPromptState: MutableState<Pair<String, Int>?>, showPrivilegeKeyDialogState: MutableState<Boolean>) {
     // Acts only once the connection is fully established.
     if (state.status.phase != ConnectionPhase.CONNECTED) return
     val current = currentHostPort ?: return

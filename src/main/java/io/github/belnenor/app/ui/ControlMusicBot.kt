@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 import io.github.belnenor.protocol.MusicBotRequest
 import io.github.belnenor.protocol.MusicBotStatus
 
-private suspend fun controlMusicBot(
-    onControlMusicBot: suspend (MusicBotRequest) -> MusicBotStatus,
+internal suspend fun controlMusicBot(
+    onControlMusicBot: suspend (MusicBotRequest) -> MusicBotStatus?,
     request: MusicBotRequest,
     musicBotLoading: MutableState<Boolean>,
     musicBotStatus: MutableState<MusicBotStatus?>,

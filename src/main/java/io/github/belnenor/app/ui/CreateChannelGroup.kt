@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import io.github.belnenor.protocol.Ts3GroupKind
 import io.github.belnenor.protocol.Ts3GroupPermTarget
 
-private suspend fun createChannelGroup(
+internal suspend fun createChannelGroup(
     onCreateChannelGroup: suspend (String) -> Int?,
     name: String,
     canEditPermissions: Boolean,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import io.github.belnenor.protocol.Ts3GroupKind
 import io.github.belnenor.protocol.Ts3GroupPermTarget
 
-private suspend fun createServerGroup(
+internal suspend fun createServerGroup(
     onCreateServerGroup: suspend (String) -> Int?,
     name: String,
     canEditPermissions: Boolean,

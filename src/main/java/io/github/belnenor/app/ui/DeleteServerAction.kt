@@ -3,7 +3,7 @@ package io.github.belnenor.app.ui
 import androidx.compose.runtime.MutableState
 import io.github.belnenor.app.settings.SavedServer
 
-private class DeleteServerAction(
+internal class DeleteServerAction(
     private val onDeleteServer: (String) -> Unit,
     private val server: SavedServer,
     private val menuServerId: MutableState<String?>,

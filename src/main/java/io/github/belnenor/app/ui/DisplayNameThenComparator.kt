@@ -4,7 +4,7 @@ import io.github.belnenor.protocol.Ts3Participant
 import kotlin.comparisons.compareValues
 
 /** Falls back to a case-insensitive display-name comparison when [comparator] ties. */
-private fun <T : Any> DisplayNameThenComparator(comparator: Comparator<T>): Comparator<T> =
+internal fun <T : Any> DisplayNameThenComparator(comparator: Comparator<T>): Comparator<T> =
     Comparator { left, right ->
         val byKey = comparator.compare(left, right)
         // A nonzero result from the given comparator wins; only ties fall through to names.

@@ -2,7 +2,7 @@ package io.github.belnenor.app.ui
 
 import io.github.belnenor.app.settings.SavedServer
 
-private class EditServerAction(
+internal class EditServerAction(
     private val server: SavedServer,
     private val menuServerId: androidx.compose.runtime.MutableState<String?>,
     private val editorTarget: androidx.compose.runtime.MutableState<SavedServer?>,

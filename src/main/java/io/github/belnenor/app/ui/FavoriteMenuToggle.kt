@@ -2,7 +2,7 @@ package io.github.belnenor.app.ui
 
 import io.github.belnenor.app.settings.SavedServer
 
-private class FavoriteMenuToggle(
+internal class FavoriteMenuToggle(
     private val server: SavedServer,
     private val menuServerId: androidx.compose.runtime.MutableState<String?>,
 ) : (Boolean) -> Unit {

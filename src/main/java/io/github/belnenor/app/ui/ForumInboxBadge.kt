@@ -9,7 +9,7 @@ import io.github.belnenor.app.protocol.ForumInboxNotice
 /**
  * Shows the notice's badgeLabel as given; it adds no formatting or count logic.
  */
-private class ForumInboxBadge(private val forumInbox: ForumInboxNotice) {
+internal class ForumInboxBadge(private val forumInbox: ForumInboxNotice) {
     @Composable
     operator fun RowScope.invoke() = Text(forumInbox.badgeLabel)
 }

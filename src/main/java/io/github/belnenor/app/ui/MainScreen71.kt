@@ -8,7 +8,11 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -16,7 +20,11 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
 import io.github.belnenor.app.ConnectionFormState
+import io.github.belnenor.app.R
+import io.github.belnenor.app.parseConnectedServerLabel
 import io.github.belnenor.app.protocol.ForumInboxNotice
 import io.github.belnenor.app.protocol.HosterServer
 import io.github.belnenor.app.service.ServerDetailInfo
@@ -45,7 +53,7 @@ import java.io.File
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun MainScreen(
+internal fun MainScreen(
     connected: Boolean,
     serviceState: TeamSpeakServiceState,
     onDisconnect: () -> Unit,
@@ -147,7 +155,7 @@ private fun MainScreen(
     ) -> Int?,
     onEditChannel: suspend (Int, String, String?, String?) -> Boolean,
     onDeleteChannel: suspend (Int) -> Boolean,
-    onEditServer: suspend (String, String?, String, Int, Boolean) -> Boolean,
+    onEditServer: suspend (String, String?, String?, Int?, Boolean) -> Boolean,
     // Privilege-key flows.
     onUsePrivilegeKey: suspend (String) -> Boolean,
     onNoteServerConnected: (host: String, port: Int) -> Unit,
@@ -169,12 +177,20 @@ private fun MainScreen(
     onDeleteServer: (String) -> Unit,
     onMoveServer: (Int, Int) -> Unit,
     onCancelConnection: () -> Unit,
+    onOpenSettings: () -> Unit,
 ) {
     // "Open new server tab" dialog state.
     var showOpenNewTab by remember { mutableStateOf(false) }
     // The content padding must be applied to the root Column. Without it, the content would draw
     // into the space the Scaffold reserves for its insets.
-    Scaffold { contentPadding ->
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text(stringResource(R.string.app_name)) },
+                actions = { IconButton(onClick = onOpenSettings, content = ComposableSingletonsMainScreenKt1) },
+            )
+        },
+    ) { contentPadding ->
         Column(
             modifier =
             Modifier
@@ -315,14 +331,18 @@ private fun MainScreen(
                         // a new tab is offered only if at least one saved server exists and the
                         // live-session limit has not been reached.
                         ServerSessionTabRow(
-                            openServerSessions = openServerSessions,
-                            activeHost = hostPort?.first,
-                            activePort = hostPort?.second,
-                            backgroundHosts = serviceState.backgroundListenLabels.toSet(),
-                            canConnectMore = savedServers.isNotEmpty() && !liveSessionLimitReached,
-                            onActivateTab = onConnectSavedServer,
-                            onCloseTab = onLeaveServerSession,
-                            onOpenNewTab = { showOpenNewTab = true },
+                            sessions = openServerSessions,
+                            selectedId = openServerSessions.firstOrNull { it.matchesEndpoint(hostPort?.first, hostPort?.second) }?.id,
+                            selectedIndex = null,
+                            listeningIds = openServerSessions.filter { server ->
+                                serviceState.backgroundListenLabels.toSet().any { label ->
+                                    parseConnectedServerLabel(label)?.let { server.matchesEndpoint(it.first, it.second) } == true
+                                }
+                            }.mapTo(HashSet()) { it.id },
+                            showAddTab = savedServers.isNotEmpty() && !liveSessionLimitReached,
+                            onSelect = onConnectSavedServer,
+                            onClose = onLeaveServerSession,
+                            onAddTab = { showOpenNewTab = true },
                         )
                     }
                     // The weighted Box takes whatever height the unweighted tab row leaves, so the
@@ -379,4 +399,15 @@ private fun MainScreen(
         }
     }
 
+}
+
+/** One status or error line above the main screen's content; ERROR lines use the error colour. */
+@Composable
+internal fun StatusMessage(phase: ConnectionPhase, text: String) {
+    Text(
+        text,
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp),
+        color = if (phase == ConnectionPhase.ERROR) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodySmall,
+    )
 }

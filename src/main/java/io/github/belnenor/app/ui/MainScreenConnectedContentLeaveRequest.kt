@@ -21,3 +21,19 @@ class MainScreenConnectedContentLeaveRequest(
             requestLeaveServer(currentHostPort, openServerSessions, appSettings, onLeaveServerSession, showDisconnectConfirm, p0)
         }
     }
+
+/** Leaving the current server asks first (unless turned off); any other open session is left at once. */
+internal fun requestLeaveServer(
+    currentHostPort: Pair<String, Int>,
+    openServerSessions: List<SavedServer>,
+    appSettings: AppSettings,
+    onLeaveServerSession: (SavedServer) -> Unit,
+    showDisconnectConfirm: MutableState<Boolean>,
+    server: SavedServer,
+) {
+    if (server.matchesEndpoint(currentHostPort.first, currentHostPort.second) && !appSettings.suppressDisconnectConfirm) {
+        showDisconnectConfirm.value = true
+    } else {
+        onLeaveServerSession(server)
+    }
+}

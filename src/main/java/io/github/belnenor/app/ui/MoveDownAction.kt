@@ -3,7 +3,7 @@ package io.github.belnenor.app.ui
 import androidx.compose.runtime.MutableState
 import io.github.belnenor.app.settings.SavedServer
 
-private class MoveDownAction(
+internal class MoveDownAction(
     private val index: Int,
     private val servers: List<SavedServer>,
     private val onMoveServer: (Int, Int) -> Unit,

@@ -2,7 +2,7 @@ package io.github.belnenor.app.ui
 
 import androidx.compose.runtime.MutableState
 
-private class MoveUpAction(
+internal class MoveUpAction(
     private val index: Int,
     private val onMoveServer: (Int, Int) -> Unit,
     private val menuServerId: MutableState<String?>,

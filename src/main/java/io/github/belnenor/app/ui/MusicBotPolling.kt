@@ -1,13 +1,14 @@
 package io.github.belnenor.app.ui
 
 import androidx.compose.runtime.MutableState
+import io.github.belnenor.protocol.MusicBotAction
 import io.github.belnenor.protocol.MusicBotRequest
 import io.github.belnenor.protocol.MusicBotStatus
 import io.github.belnenor.protocol.Ts3Participant
 import kotlinx.coroutines.delay
 
-private suspend fun musicBotPolling(
-    onControlMusicBot: suspend (MusicBotRequest) -> MusicBotStatus,
+internal suspend fun musicBotPolling(
+    onControlMusicBot: suspend (MusicBotRequest) -> MusicBotStatus?,
     participant: Ts3Participant,
     musicBotLoading: MutableState<Boolean>,
     musicBotStatus: MutableState<MusicBotStatus?>,
@@ -29,3 +30,13 @@ private suspend fun musicBotPolling(
         delay(5000)
     }
 }
+
+/** A LOAD request for [participant], naming the bot id once a status has given one. */
+internal fun musicBotLoadRequest(status: MutableState<MusicBotStatus?>, participant: Ts3Participant): MusicBotRequest =
+    MusicBotRequest(
+        MusicBotAction.LOAD,
+        clientId = participant.id,
+        uniqueId = participant.uniqueIdentifier,
+        nickname = participant.nickname,
+        botId = status.value?.botId ?: 0,
+    )

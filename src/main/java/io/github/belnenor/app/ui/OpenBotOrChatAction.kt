@@ -14,7 +14,7 @@ internal fun openBotOrChatAction(
         when {
             // Music bots are checked first, even for the own client; other clients get a private
             // chat.
-            participant.isMusicBot() -> onOpenMusicBot(participant)
+            participant.isMusicBot -> onOpenMusicBot(participant)
             !isOwnClient -> openPrivateChat()
             else -> onClientContext(participant)
         }

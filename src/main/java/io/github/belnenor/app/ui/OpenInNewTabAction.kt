@@ -2,7 +2,7 @@ package io.github.belnenor.app.ui
 
 import io.github.belnenor.app.settings.SavedServer
 
-private class OpenInNewTabAction(
+internal class OpenInNewTabAction(
     private val onOpenInNewTab: (SavedServer) -> Unit,
     private val server: SavedServer,
     private val menuServerId: androidx.compose.runtime.MutableState<String?>,

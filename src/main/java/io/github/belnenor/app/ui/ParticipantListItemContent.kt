@@ -1,5 +1,6 @@
 package io.github.belnenor.app.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.combinedClickable
@@ -36,12 +37,30 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import io.github.belnenor.app.R
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material.icons.outlined.HeadsetOff
+import androidx.compose.material.icons.outlined.MicOff
+import androidx.compose.material.icons.outlined.Person
+import androidx.compose.material.icons.automirrored.outlined.ScreenShare
+import androidx.compose.material.icons.outlined.Videocam
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.unit.Dp
+import io.github.belnenor.app.AppVersion
+import io.github.belnenor.protocol.Ts3ServerGroup
 import io.github.belnenor.app.service.ParticipantAudioSettings
 import io.github.belnenor.app.service.TeamSpeakServiceState
 import io.github.belnenor.app.service.audioControlKey
 import io.github.belnenor.app.settings.AppSettings
 import io.github.belnenor.app.ui.theme.UiDesignTokens
 import io.github.belnenor.app.video.RemoteVideoStream
+import io.github.belnenor.protocol.isMusicBot
 import io.github.belnenor.protocol.privilegeIconIds
 import io.github.belnenor.protocol.Ts3Channel
 import io.github.belnenor.protocol.Ts3Participant
@@ -70,6 +89,7 @@ class ParticipantListItemContent(
     private val expandedKey: MutableState<String?>,
     private val onVolumeChange: (String, Int) -> Unit,
 ) {
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     operator fun invoke(
         scope: LazyItemScope,
@@ -80,7 +100,7 @@ class ParticipantListItemContent(
         val participant = items[index]
         // This key identifies the row in participantAudioSettings, in the mute and volume
         // callbacks, and in the shared menu and expansion state.
-        val audioKey = audioControlKey(participant)
+        val audioKey = participant.audioControlKey()
         // A participant with no stored settings uses the defaults from ParticipantAudioSettings().
         val audio = state.participantAudioSettings[audioKey] ?: ParticipantAudioSettings()
         // Stored volume is clamped to the slider's 0..200 range. A stored 250 is shown, passed to
@@ -90,7 +110,7 @@ class ParticipantListItemContent(
         val channel = channelsById[participant.channelId]
         // An unknown channel id passes an empty name through channelDisplayName. If the result is
         // blank, the hidden_channel string is shown instead.
-        val channelLabel = (channel?.name ?: "").channelDisplayName(hiddenChannelLabel).ifBlank {
+        val channelLabel = channelDisplayName(channel?.name ?: "", hiddenChannelLabel).ifBlank {
             stringResource(R.string.hidden_channel)
         }
         // For the own client, the local microphone and deafen flags also count, so the icon
@@ -353,17 +373,15 @@ class ParticipantListItemContent(
                                             onDismissRequest = remember {
                                                 { menuOpenForKey.value = null }
                                             },
-                                            content = {
-                                                ParticipantMenuContent(
-                                                    audioKey,
-                                                    onPoke,
-                                                    participant,
-                                                    menuOpenForKey,
-                                                    volumePercent,
-                                                    expandedKey,
-                                                    onClientContext,
-                                                )
-                                            },
+                                            content = ParticipantMenuContent(
+                                                key = audioKey,
+                                                volumePercent = volumePercent,
+                                                expandedKey = expandedKey,
+                                                menuOpenForKey = menuOpenForKey,
+                                                participant = participant,
+                                                onPoke = onPoke,
+                                                onClientContext = onClientContext,
+                                            ),
                                         )
                                     }
                                 },
@@ -404,4 +422,91 @@ class ParticipantListItemContent(
             }
         )
     }
+}
+
+/** The participant's avatar, or a talk-state icon: deafened and muted win, talking is ringed. */
+@Composable
+internal fun ParticipantLeadingIcon(
+    participant: Ts3Participant,
+    remoteIcons: Map<Long, ByteArray>,
+    remoteAvatars: Map<String, ByteArray>,
+    iconSize: Dp,
+    isTalkingOverride: Boolean,
+    microphoneMuted: Boolean,
+    deafened: Boolean,
+) {
+    val avatar = remoteAvatars[participant.avatarFlag]
+    val bitmap = remember(avatar) { avatar?.let(::decodeRemoteImage) }
+    val talkColor = MaterialTheme.colorScheme.primary
+    val modifier = Modifier
+        .size(iconSize)
+        .clip(CircleShape)
+        .then(if (isTalkingOverride) Modifier.border(2.dp, talkColor, CircleShape) else Modifier)
+    when {
+        deafened -> Icon(Icons.Outlined.HeadsetOff, null, modifier, MaterialTheme.colorScheme.error)
+        microphoneMuted -> Icon(Icons.Outlined.MicOff, null, modifier, MaterialTheme.colorScheme.error)
+        bitmap != null -> Image(bitmap, null, modifier, contentScale = ContentScale.Crop)
+        else -> Ts3RemoteIcon(
+            participant.iconId, remoteIcons,
+            if (isTalkingOverride) Icons.Filled.Mic else Icons.Outlined.Person,
+            modifier, tint = if (isTalkingOverride) talkColor else MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+    }
+}
+
+/** The icons of the participant's groups, in the order given. */
+@Composable
+internal fun ClientPrivilegeIcons(icons: List<Long>, remoteIcons: Map<Long, ByteArray>, iconSize: Dp) {
+    icons.forEach { Ts3RemoteIcon(it, remoteIcons, null, Modifier.padding(end = 2.dp).size(iconSize)) }
+}
+
+/** Names of the participant's server groups that have no icon of their own. */
+@Composable
+internal fun ParticipantServerGroupBadges(
+    participant: Ts3Participant,
+    serverGroupsById: Map<Int, Ts3ServerGroup>,
+    remoteIcons: Map<Long, ByteArray>,
+) {
+    val names = participant.serverGroupIds.mapNotNull { serverGroupsById[it] }.filter { it.iconId == 0L || it.iconId !in remoteIcons }.map { it.name }
+    if (names.isNotEmpty()) {
+        Text(names.joinToString(" · "), color = MaterialTheme.colorScheme.secondary, maxLines = 1, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.labelSmall)
+    }
+}
+
+@Composable
+internal fun ParticipantQuickAction(icon: ImageVector, contentDescription: String, onClick: () -> Unit, tint: Color) {
+    IconButton(onClick = onClick, modifier = Modifier.size(32.dp)) {
+        Icon(icon, contentDescription, Modifier.size(18.dp), tint)
+    }
+}
+
+/** One watch button per live stream; the watched one is tinted. */
+@Composable
+internal fun RemoteVideoShareButtons(
+    streams: List<RemoteVideoStream>,
+    activeWatchingBroadcastId: Int,
+    onWatch: (RemoteVideoStream) -> Unit,
+) {
+    streams.forEach { stream ->
+        ParticipantQuickAction(
+            icon = if (stream.isScreen) Icons.AutoMirrored.Outlined.ScreenShare else Icons.Outlined.Videocam,
+            contentDescription = stringResource(R.string.watch_video),
+            onClick = { onWatch(stream) },
+            tint = if (stream.broadcastId == activeWatchingBroadcastId) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+    }
+}
+
+internal fun participantPlatformLabel(participant: Ts3Participant, isSelf: Boolean): String =
+    AppVersion.visibleVersion(isSelf, participant.version, participant.platform)
+
+/** The channel, then the local volume when it is not 100 %. */
+internal fun participantAudioDetail(channelLabel: String, audio: ParticipantAudioSettings): String =
+    if (audio.volumePercent == 100) channelLabel else "$channelLabel · ${audio.volumePercent}%"
+
+/** A two-letter country code as its flag (regional indicator pair); anything else gives "". */
+internal fun String.countryFlagEmoji(): String {
+    val code = trim().uppercase()
+    if (code.length != 2 || !code.all { it in 'A'..'Z' }) return ""
+    return code.map { String(Character.toChars(0x1F1E6 + (it - 'A'))) }.joinToString("")
 }

@@ -18,7 +18,7 @@ import io.github.belnenor.protocol.Ts3Participant
  * the participant's expanded state, and a final **Details** action. Poke and Details
  * dismiss the menu after handing the participant to their callbacks.
  */
-private fun ParticipantMenuContent(
+internal fun ParticipantMenuContent(
     key: String,
     volumePercent: Int,
     expandedKey: MutableState<String?>,

@@ -34,6 +34,6 @@ internal suspend fun AwaitPointerEventScope.participantSwipe(
     // Only the first pointer's x is summed; totals between 12 and 80 px trigger nothing.
     when {
         abs(totalX) > 80f -> onMutedChange(key, !settings.muted)
-        abs(totalX) <= 12f -> if (participant.isMusicBot()) onOpenMusicBot(participant) else onClientContext(participant)
+        abs(totalX) <= 12f -> if (participant.isMusicBot) onOpenMusicBot(participant) else onClientContext(participant)
     }
 }

@@ -30,7 +30,7 @@ import io.github.belnenor.app.R
  * Holds references to caller-owned states; every field writes straight back into them, so the
  * caller reads the edited values from the same states.
  */
-private class ProxySettingsSection(
+internal class ProxySettingsSection(
     private val privilegeKey: androidx.compose.runtime.MutableState<String>,
     private val proxyUsername: androidx.compose.runtime.MutableState<String>,
     private val proxyPassword: androidx.compose.runtime.MutableState<String>,
@@ -92,7 +92,7 @@ private class ProxySettingsSection(
             { proxyPassword.value = it },
             stringResource(R.string.proxy_password_optional),
             leadingIcon = Icons.Outlined.Lock,
-            trailingContent = { ProxyPasswordVisibilityIcon(proxyPasswordVisible) },
+            trailingIcon = { PasswordVisibilityToggle(proxyPasswordVisible) },
             visualTransformation = if (proxyPasswordVisible.value) {
                 VisualTransformation.None
             } else {

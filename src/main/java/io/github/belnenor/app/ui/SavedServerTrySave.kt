@@ -6,7 +6,7 @@ import io.github.belnenor.app.settings.SavedServer
  * Lets the save step be passed around as a plain () -> Unit, forwarding the captured draft,
  * callback and states unchanged.
  */
-private class SavedServerTrySave(
+internal class SavedServerTrySave(
     private val draft: SavedServer,
     private val onSave: (SavedServer) -> Unit,
     private val submitted: androidx.compose.runtime.MutableState<Boolean>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import io.github.belnenor.app.service.ServerDetailInfo
 
 internal class ServerInfoLoad(
-    private val onLoadServerDetail: suspend () -> ServerDetailInfo,
+    private val onLoadServerDetail: suspend () -> ServerDetailInfo?,
     private val showServerInfo: MutableState<Boolean>,
     private val serverInfoLoading: MutableState<Boolean>,
     private val serverInfoDetail: MutableState<ServerDetailInfo?>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import io.github.belnenor.app.settings.SavedServer
 
-private class ServerItemContent(
+internal class ServerItemContent(
     private val items: List<SavedServer>,
     private val isBusy: Boolean,
     private val onConnectServer: (SavedServer) -> Unit,
@@ -18,9 +18,9 @@ private class ServerItemContent(
     private val servers: List<SavedServer>,
     private val menuServerId: MutableState<String?>,
     private val editorTarget: MutableState<SavedServer?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The row is read from items, while the move bounds below use servers.
         val server = items[index]
         // menuServerId holds one id, so at most one row's menu is open.
@@ -28,7 +28,7 @@ private class ServerItemContent(
         FavoriteServerRow(
             server = server,
             menuExpanded = menuExpanded,
-            onMenuExpandedChange = remember(server) { ServerMenuAction(server, menuServerId) },
+            onMenuExpandedChange = remember(server) { FavoriteMenuToggle(server, menuServerId) },
             connectEnabled = !isBusy,
             onConnect = remember(onConnectServer, server) { ConnectServerAction(onConnectServer, server) },
             onOpenInNewTab = remember(onOpenInNewTab, server) { OpenInNewTabAction(onOpenInNewTab, server, menuServerId) },

@@ -2,7 +2,7 @@ package io.github.belnenor.app.ui
 
 import io.github.belnenor.app.settings.SavedServer
 
-private class ServerKeySelector(
+internal class ServerKeySelector(
     private val key: (Int, SavedServer) -> Any,
     private val items: List<SavedServer>,
 ) : (Int) -> Any {

@@ -53,7 +53,7 @@ internal fun ColumnScope.ServerNameAndAddressSection(
         FavoriteEditorField(
             value = host.value,
             // Host input may also update port and credentials, so the handler sees all of them
-            onValueChange = remember(host, port, explicitPort, nickname, password) { hostChangeHandler(host, port, explicitPort, nickname, password) },
+            onValueChange = remember(host, port, explicitPort, nickname, password) { SavedServerEditorHostListener(host, port, explicitPort, nickname, password) },
             label = stringResource(R.string.server_host_label),
             placeholder = stringResource(R.string.server_address_hint),
             leadingIcon = Icons.Outlined.Dns,
@@ -65,7 +65,7 @@ internal fun ColumnScope.ServerNameAndAddressSection(
         // Port keeps a fixed 104dp width while host takes the rest of the row.
         FavoriteEditorField(
             value = port.value,
-            onValueChange = remember(port, explicitPort) { portChangeHandler(port, explicitPort) },
+            onValueChange = remember(port, explicitPort) { SavedServerEditorPortListener(port, explicitPort) },
             label = stringResource(R.string.port_label),
             modifier = Modifier.width(104.dp),
             supportingText = if (error == "port") stringResource(R.string.port_error) else null,

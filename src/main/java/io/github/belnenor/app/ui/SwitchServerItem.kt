@@ -33,7 +33,7 @@ class SwitchServerItem(
             currentPort = currentPort,
             showDivider = false,
             onSelect = onSelectAction,
-            onDelete = {},
+            onLeave = {},
         )
     }
 }

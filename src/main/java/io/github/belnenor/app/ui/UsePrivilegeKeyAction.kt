@@ -4,8 +4,6 @@ internal class UsePrivilegeKeyAction(
     private val onUsePrivilegeKey: suspend (String) -> Boolean,
     private val value: String,
 ) {
-    suspend operator fun invoke() {
-        // The key is passed exactly as given, with no trimming or checks.
-        onUsePrivilegeKey(value)
-    }
+    // The key is passed exactly as given, with no trimming or checks; true once the server took it.
+    suspend operator fun invoke(): Boolean = onUsePrivilegeKey(value)
 }

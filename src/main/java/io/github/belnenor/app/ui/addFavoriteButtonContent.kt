@@ -19,7 +19,7 @@ import io.github.belnenor.app.R
  * mirrors in RTL. 18.dp and 8.dp match the Material 3 button icon size and spacing. The icon has
  * no description because the text names the action.
  */
-private val addFavoriteButtonContent: @Composable RowScope.() -> Unit = {
+internal val addFavoriteButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Filled.Add, contentDescription = null, modifier = Modifier.size(18.dp))
     Spacer(Modifier.width(8.dp))
     Text(stringResource(R.string.favorites_add))

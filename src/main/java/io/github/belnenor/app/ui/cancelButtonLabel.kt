@@ -10,5 +10,5 @@ import io.github.belnenor.app.R
  * Button content slots in Material 3 take a RowScope receiver, so this label plugs in directly. It
  * is one lambda instance held at top level and shared by every caller.
  */
-private val cancelButtonLabel: @Composable RowScope.() -> Unit =
+internal val cancelButtonLabel: @Composable RowScope.() -> Unit =
     { Text(stringResource(R.string.cancel)) }

@@ -9,5 +9,5 @@ import io.github.belnenor.app.R
 /**
  * The string is read with stringResource during composition, so it follows locale changes.
  */
-private val connectButtonLabel: @Composable RowScope.() -> Unit =
+internal val connectButtonLabel: @Composable RowScope.() -> Unit =
     { Text(stringResource(R.string.account_hoster_connect)) }

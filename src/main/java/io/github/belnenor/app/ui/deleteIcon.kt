@@ -8,5 +8,5 @@ import androidx.compose.runtime.Composable
 /**
  * The icon is decorative, with a null description, so deleteLabel must name the action.
  */
-private val deleteIcon: @Composable () -> Unit =
+internal val deleteIcon: @Composable () -> Unit =
     { Icon(Icons.Filled.Delete, contentDescription = null) }

@@ -8,5 +8,5 @@ import io.github.belnenor.app.R
 /**
  * The text comes from favorites_delete, resolved again on each composition.
  */
-private val deleteLabel: @Composable () -> Unit =
+internal val deleteLabel: @Composable () -> Unit =
     { Text(stringResource(R.string.favorites_delete)) }

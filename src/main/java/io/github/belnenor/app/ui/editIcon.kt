@@ -8,5 +8,5 @@ import androidx.compose.runtime.Composable
 /**
  * The icon is decorative, with a null description, so editLabel must name the action.
  */
-private val editIcon: @Composable () -> Unit =
+internal val editIcon: @Composable () -> Unit =
     { Icon(Icons.Filled.Edit, contentDescription = null) }

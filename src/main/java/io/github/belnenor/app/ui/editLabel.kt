@@ -8,5 +8,5 @@ import io.github.belnenor.app.R
 /**
  * This lambda takes no receiver, so it fits any composable slot, such as a menu item's text.
  */
-private val editLabel: @Composable () -> Unit =
+internal val editLabel: @Composable () -> Unit =
     { Text(stringResource(R.string.favorites_edit)) }

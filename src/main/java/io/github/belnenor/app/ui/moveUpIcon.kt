@@ -8,5 +8,5 @@ import androidx.compose.runtime.Composable
 /**
  * The icon is decorative, with a null description, so moveUpLabel must name the action.
  */
-private val moveUpIcon: @Composable () -> Unit =
+internal val moveUpIcon: @Composable () -> Unit =
     { Icon(Icons.Filled.KeyboardArrowUp, contentDescription = null) }

@@ -8,5 +8,5 @@ import io.github.belnenor.app.R
 /**
  * The text comes from favorites_move_up and takes no receiver scope.
  */
-private val moveUpLabel: @Composable () -> Unit =
+internal val moveUpLabel: @Composable () -> Unit =
     { Text(stringResource(R.string.favorites_move_up)) }

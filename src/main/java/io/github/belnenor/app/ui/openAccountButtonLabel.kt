@@ -9,5 +9,5 @@ import io.github.belnenor.app.R
 /**
  * The RowScope receiver limits this label to row-based slots such as button content.
  */
-private val openAccountButtonLabel: @Composable RowScope.() -> Unit =
+internal val openAccountButtonLabel: @Composable RowScope.() -> Unit =
     { Text(stringResource(R.string.home_hoster_open_account)) }

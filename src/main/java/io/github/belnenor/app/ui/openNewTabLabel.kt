@@ -8,5 +8,5 @@ import io.github.belnenor.app.R
 /**
  * The text comes from favorites_open_new_tab and fits any no-receiver slot.
  */
-private val openNewTabLabel: @Composable () -> Unit =
+internal val openNewTabLabel: @Composable () -> Unit =
     { Text(stringResource(R.string.favorites_open_new_tab)) }

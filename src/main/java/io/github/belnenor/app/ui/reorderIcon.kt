@@ -12,7 +12,7 @@ import io.github.belnenor.app.R
  * This is the only icon here with a description, so screen readers announce the reorder string.
  * The onSurfaceVariant tint is read from the theme and follows light and dark schemes.
  */
-private val reorderIcon: @Composable () -> Unit = {
+internal val reorderIcon: @Composable () -> Unit = {
     Icon(
         Icons.Filled.MoreVert,
         contentDescription = stringResource(R.string.favorites_reorder),

@@ -10,5 +10,5 @@ import io.github.belnenor.app.R
 /**
  * Only this label sets SemiBold, which makes save stand out from the default-weight labels.
  */
-private val saveButtonLabel: @Composable RowScope.() -> Unit =
+internal val saveButtonLabel: @Composable RowScope.() -> Unit =
     { Text(stringResource(R.string.favorites_save), fontWeight = FontWeight.SemiBold) }

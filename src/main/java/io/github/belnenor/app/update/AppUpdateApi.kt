@@ -204,10 +204,10 @@ class AppUpdateApi(
             "updates.example",
         )
 
-        private val VERSION_TOKEN = Regex("")
-        private val DIR_VERSION = Regex("")
-        private val VERSION_IN_PATH = Regex("")
-        private val VERSION_SPLIT = Regex("")
+        private val VERSION_TOKEN = Regex("""^\d+\.\d+(?:\.\d+)?[A-Za-z0-9._-]*$""")
+        private val DIR_VERSION = Regex("""href=["'](?:[^"']*/)?(\d+\.\d+(?:\.\d+)?[A-Za-z0-9._-]*)/["']""")
+        private val VERSION_IN_PATH = Regex("""/(\d+\.\d+(?:\.\d+)?[A-Za-z0-9._-]*)/""")
+        private val VERSION_SPLIT = Regex("""^(\d+(?:\.\d+)*)(.*)$""")
 
         fun normalizeVersion(raw: String): String? {
             val v = raw.trim()
@@ -233,7 +233,7 @@ class AppUpdateApi(
         private fun versionParts(raw: String): VersionParts {
             val m = VERSION_SPLIT.matchEntire(raw.trim())
                 ?: return VersionParts(emptyList(), raw)
-            val numbers = m.groupValues[1].split(*charArrayOf()).mapNotNull { it.toIntOrNull() }
+            val numbers = m.groupValues[1].split('.').mapNotNull { it.toIntOrNull() }
             return VersionParts(numbers, m.groupValues[2])
         }
 

@@ -101,19 +101,19 @@ class WhisperListRepository(private val context: Context) {
         return listOf(
             WhisperTargetEntry(
                 kind = WhisperEntryKind.GROUP,
-                name = "Current channel",
-                channelTarget = "CURRENT_CHANNEL",
-                groupTarget = "ALL_CLIENTS",
+                label = "Current channel",
+                groupTarget = "CURRENT_CHANNEL",
+                groupType = "ALL_CLIENTS",
             ),
             WhisperTargetEntry(
                 kind = WhisperEntryKind.GROUP,
-                name = "All channels",
-                channelTarget = "ALL_CHANNELS",
-                groupTarget = "ALL_CLIENTS",
+                label = "All channels",
+                groupTarget = "ALL_CHANNELS",
+                groupType = "ALL_CLIENTS",
             ),
             WhisperTargetEntry(
                 kind = WhisperEntryKind.SERVER,
-                name = "Entire server",
+                label = "Entire server",
             ),
         )
     }

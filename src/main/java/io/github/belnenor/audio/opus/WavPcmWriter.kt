@@ -12,7 +12,7 @@ class WavPcmWriter @Throws(IOException::class) constructor(
     private val sampleRate: Int = 48000,
 ) : AutoCloseable {
 
-    private val raf = RandomAccessFile(file, "").apply {
+    private val raf = RandomAccessFile(file, "rw").apply {
         setLength(0)
         write(ByteArray(HEADER_BYTES))
     }
@@ -50,7 +50,7 @@ class WavPcmWriter @Throws(IOException::class) constructor(
             buffer.put("RIFF".toByteArray())
             buffer.putInt(36 + dataByteCount)
             buffer.put("WAVE".toByteArray())
-            buffer.put("".toByteArray())
+            buffer.put("fmt ".toByteArray())
             buffer.putInt(16)
             buffer.putShort(1)
             buffer.putShort(1)

@@ -10,9 +10,9 @@ internal suspend fun CreateIdentityProfileEffect(
     context: Context,
     onCreateIdentityProfile: suspend (Int) -> Boolean,
     level: Int,
-    identityError: MutableState<String>,
+    identityError: MutableState<String?>,
     onLoadIdentityProfiles: suspend () -> List<IdentityProfileSummary>,
-    identityProfiles: MutableState<List<IdentityProfileSummary>>,
+    identityProfiles: MutableState<List<IdentityProfileSummary>?>,
     identityLoading: MutableState<Boolean>,
 ) {
     // Exceptions count as false, so a thrown error and a refused creation both show the

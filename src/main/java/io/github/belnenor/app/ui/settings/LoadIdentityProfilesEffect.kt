@@ -8,9 +8,9 @@ import io.github.belnenor.app.identity.IdentityProfileSummary
 // Loads the identity profiles and reports a load error, then clears the loading flag.
 internal suspend fun LoadIdentityProfilesEffect(
     onLoadIdentityProfiles: suspend () -> List<IdentityProfileSummary>,
-    identityProfiles: MutableState<List<IdentityProfileSummary>>,
+    identityProfiles: MutableState<List<IdentityProfileSummary>?>,
     context: Context,
-    identityError: MutableState<String>,
+    identityError: MutableState<String?>,
     identityLoading: MutableState<Boolean>,
 ) {
     runCatching { onLoadIdentityProfiles() }

@@ -10,9 +10,9 @@ internal suspend fun SelectIdentityProfileEffect(
     context: Context,
     onSelectIdentityProfile: suspend (String) -> Boolean,
     profileId: String,
-    identityError: MutableState<String>,
+    identityError: MutableState<String?>,
     onLoadIdentityProfiles: suspend () -> List<IdentityProfileSummary>,
-    identityProfiles: MutableState<List<IdentityProfileSummary>>,
+    identityProfiles: MutableState<List<IdentityProfileSummary>?>,
     identityLoading: MutableState<Boolean>,
 ) {
     // A thrown exception becomes false, so an error and a refused selection show the same

@@ -12,7 +12,7 @@ import io.github.belnenor.app.R
 import io.github.belnenor.app.settings.AppSettings
 
 @Composable
-fun ColumnScope.SettingsAwayGroup(
+internal fun ColumnScope.CallsGroupContent(
     settings: AppSettings,
     onSettingsChange: ((AppSettings) -> AppSettings) -> Unit,
     onRequestPhonePermission: () -> Unit,

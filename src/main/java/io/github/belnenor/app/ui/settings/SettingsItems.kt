@@ -18,11 +18,13 @@ import androidx.compose.ui.res.stringResource
 
 import io.github.belnenor.app.R
 import io.github.belnenor.app.settings.AppSettings
+import io.github.belnenor.app.ui.cameraBitrateLabel
+import io.github.belnenor.app.ui.cameraQualityLabel
 
 // Rows of the settings group: nav items open their dialog through the given
 // state, switch items write the toggled value back through onSettingsChange.
 @Composable
-internal fun ColumnScope.SettingsItems(
+internal fun ColumnScope.InterfaceGroupContent(
     settings: AppSettings,
     onSettingsChange: ((AppSettings) -> AppSettings) -> Unit,
     showLanguageDialog: MutableState<Boolean>,
@@ -182,13 +184,13 @@ internal fun ColumnScope.SettingsItems(
     // language, design and orientation do. They pass no icon argument.
     SettingsNavItem(
         label = stringResource(R.string.settings_webcam_quality),
-        subtitle = cameraQualitySubtitle(settings.cameraQualityId),
+        subtitle = cameraQualityLabel(settings.cameraQualityId),
         onClick = { showCameraQualityDialog.value = true },
     )
     SettingsDivider()
     SettingsNavItem(
         label = stringResource(R.string.settings_webcam_bitrate),
-        subtitle = cameraBitrateSubtitle(settings.cameraBitrateId),
+        subtitle = cameraBitrateLabel(settings.cameraBitrateId),
         onClick = { showCameraBitrateDialog.value = true },
     )
     SettingsDivider()

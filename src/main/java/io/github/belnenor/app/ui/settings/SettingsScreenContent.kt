@@ -37,7 +37,7 @@ import kotlinx.coroutines.CoroutineScope
  * built with. The MutableState flags are shared with the caller, so a group that sets one changes
  * the caller's state.
  */
-private class SettingsScreenContent(
+internal class SettingsScreenContent(
     private val accountSubtitle: String?,
     private val onOpenAccount: () -> Unit,
     private val forumAvatar: ByteArray?,
@@ -135,11 +135,11 @@ private class SettingsScreenContent(
                     onImportIdentity = onImportIdentity,
                     onUploadAvatar = onUploadAvatar,
                     scope = scope,
-                    showIdentityManagerDialog = showIdentityManagerDialog,
-                    identityLoading = identityLoading,
-                    identityError = identityError,
+                    showIdentityManagerDialogState = showIdentityManagerDialog,
+                    identityLoadingState = identityLoading,
+                    identityErrorState = identityError,
                     onLoadIdentityProfiles = onLoadIdentityProfiles,
-                    identityProfiles = identityProfiles,
+                    identityProfilesState = identityProfiles,
                     context = context,
                 )
             }
