@@ -398,7 +398,7 @@ fun ChatDialog(
                             }
                         },
                         enabled = state.chat.openPrivateChats.isNotEmpty(),
-                        label = { Text(headerTitle) },
+                        label = { Text(if (state.chat.activeMode == ChatTargetMode.PRIVATE) headerTitle else stringResource(R.string.chat_private)) },
                     )
                 }
                 // The picker row exists only while at least one private chat is open.

@@ -87,8 +87,12 @@ class TeamSpeakServiceTest {
 
     private fun connect() {
         TeamSpeakService.connect(activity, ServerConfig(host = "127.0.0.1", port = server.port, nickname = "Alice"))
-        service.withIntent(generateSequence { shadowOf(app).nextStartedService }.first { it.action != null }).startCommand(0, 0)
+        startCommand()
         await { state.status.phase == ConnectionPhase.CONNECTED && ownChannel != null }
+    }
+
+    private fun startCommand() {
+        service.withIntent(generateSequence { shadowOf(app).nextStartedService }.first { it.action != null }).startCommand(0, 0)
     }
 
     private fun await(condition: () -> Boolean) {
@@ -180,6 +184,9 @@ class TeamSpeakServiceTest {
         await { state.activeWhisperLabel == "Team" }
         binder.clearWhisper()
         await { state.activeWhisperLabel == null }
+        TeamSpeakService.disconnect(activity)
+        startCommand()
+        await { state.status.phase == ConnectionPhase.DISCONNECTED && state.snapshot.channels.isEmpty() }
     }
 
     @Test fun reconnectsToTheLastChannelAfterTheServerDropsIt() {
