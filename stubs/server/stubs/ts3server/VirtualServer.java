@@ -1143,7 +1143,7 @@ final class VirtualServer {
 
     private void broadcastVideo(Client c, Map<String, String> r, List<Map<String, String>> reply) {
         String type = firstOf(r, "0", "type", "bt", "broadcast_type");
-        String ssrc = firstOf(r, "", "ssrc", "");
+        String ssrc = firstOf(r, "", "ssrc");
         for (Broadcast b : new ArrayList<>(broadcasts.values())) {
             if (b.owner == c && b.type.equals(type)) stopBroadcast(b);
         }
@@ -1191,7 +1191,7 @@ final class VirtualServer {
     }
 
     private Broadcast broadcast(Map<String, String> r) throws Ts3Error {
-        Broadcast b = broadcasts.get(Integer.parseInt(firstOf(r, "0", "bid", "")));
+        Broadcast b = broadcasts.get(Integer.parseInt(firstOf(r, "0", "bid")));
         if (b == null) throw err(1281, "database empty result set");
         return b;
     }

@@ -23,16 +23,16 @@ object BroadcastVideoParams {
 
         when (name) {
             "broadcastvideoconfigure", "broadcastvideojoin", "broadcastvideoleave" -> {
-                drop("", "not allowed on $name")
+                drop("ssrc", "not allowed on $name")
             }
         }
 
-        out[""]?.let { raw ->
+        out["bt"]?.let { raw ->
             val type = raw.trim()
             if (type != TYPE_CAMERA && type != TYPE_SCREEN) {
-                drop("", "invalid broadcast type")
+                drop("bt", "invalid broadcast type")
             } else {
-                out[""] = type
+                out["bt"] = type
             }
         }
         out["type"]?.let { raw ->
@@ -41,7 +41,7 @@ object BroadcastVideoParams {
             else out["type"] = type
         }
 
-        for (key in listOf("", "broadcast_bitrate_max", "broadcast_keyframe_interval")) {
+        for (key in listOf("bid", "broadcast_bitrate_max", "broadcast_keyframe_interval")) {
             out[key]?.let { raw ->
                 val value = raw.trim()
                 val valid =

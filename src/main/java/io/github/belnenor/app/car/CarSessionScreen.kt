@@ -184,8 +184,10 @@ class CarSessionScreen(
 					.setOnClickListener { connectServer(reconnectTarget) }
 					.build(),
 			)
+		} else {
+			// A list's action strip takes one titled action; the list has its own open-on-phone row.
+			actionStripBuilder.addAction(openPhoneAction())
 		}
-		actionStripBuilder.addAction(openPhoneAction())
 
 		return ListTemplate.Builder()
 			.setTitle(carContext.getString(R.string.car_connect_title))
@@ -207,6 +209,13 @@ class CarSessionScreen(
 				Row.Builder()
 					.setTitle(carContext.getString(R.string.car_drive_mode_title))
 					.addText(carContext.getString(R.string.car_drive_mode_subtitle))
+					.build(),
+			)
+			// A row, as the action strip takes only one titled action: talk or mute.
+			.addItem(
+				Row.Builder()
+					.setTitle(carContext.getString(R.string.car_disconnect))
+					.setOnClickListener { TeamSpeakService.disconnect(carContext) }
 					.build(),
 			)
 
@@ -286,12 +295,6 @@ class CarSessionScreen(
 					.build(),
 			)
 		}
-		actionStrip.addAction(
-			Action.Builder()
-				.setTitle(carContext.getString(R.string.car_disconnect))
-				.setOnClickListener { TeamSpeakService.disconnect(carContext) }
-				.build(),
-		)
 
 		return ListTemplate.Builder()
 			.setTitle(carContext.getString(R.string.car_drive_title))

@@ -1,11 +1,14 @@
 package io.github.belnenor.app.service
 
+import io.github.belnenor.app.video.CameraBroadcastControls
 import io.github.belnenor.app.video.RemoteVideoStream
+import io.github.belnenor.app.video.VideoBroadcastKind
 import io.github.belnenor.audio.opus.AudioRoutingState
 import io.github.belnenor.protocol.ClientPokeNotification
 import io.github.belnenor.protocol.ConnectionStatus
 import io.github.belnenor.protocol.SessionSnapshot
 import io.github.belnenor.protocol.Ts3Participant
+import org.webrtc.VideoTrack
 
 /** Everything the UI, the car screen and the widget show of the voice session. */
 data class TeamSpeakServiceState(
@@ -37,6 +40,12 @@ data class TeamSpeakServiceState(
     val remoteVideoStreams: List<RemoteVideoStream> = emptyList(),
     val watchingBroadcastId: Int = 0,
     val videoWatchError: String? = null,
+    /** The own camera or screen broadcast while it runs, its camera controls and the outgoing track. */
+    val videoBroadcastKind: VideoBroadcastKind? = null,
+    val cameraControls: CameraBroadcastControls = CameraBroadcastControls(),
+    val localVideoTrack: VideoTrack? = null,
+    /** The watched stream's track once it arrives. */
+    val remoteVideoTrack: VideoTrack? = null,
     val switchingChannelId: Int? = null,
     val connectionQuality: ConnectionQualityState = ConnectionQualityState(),
     val participantAudioSettings: Map<String, ParticipantAudioSettings> = emptyMap(),

@@ -3,7 +3,7 @@ package io.github.belnenor.app.ui
 import io.github.belnenor.app.whisper.WhisperList
 import io.github.belnenor.protocol.WhisperTargetEntry
 
-private suspend fun addWhisperListEntry(
+internal suspend fun addWhisperListEntry(
     onAddWhisperListEntry: suspend (String, WhisperTargetEntry) -> Unit,
     list: WhisperList,
     entry: WhisperTargetEntry,

@@ -3,7 +3,7 @@ package io.github.belnenor.app.ui
 import io.github.belnenor.app.whisper.WhisperList
 import io.github.belnenor.protocol.WhisperTargetEntry
 
-private suspend fun addWhisperListEntryAndClose(
+internal suspend fun addWhisperListEntryAndClose(
     onAddWhisperListEntry: suspend (String, WhisperTargetEntry) -> Unit,
     list: WhisperList,
     entry: WhisperTargetEntry,

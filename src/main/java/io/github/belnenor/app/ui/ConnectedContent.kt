@@ -1,7 +1,9 @@
 package io.github.belnenor.app.ui
 
 import android.content.Intent
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
@@ -24,6 +26,7 @@ import io.github.belnenor.app.R
 import io.github.belnenor.app.parseConnectedServerLabel
 import io.github.belnenor.app.protocol.HosterServer
 import io.github.belnenor.app.protocol.PublicGtsServer
+import io.github.belnenor.app.service.MicrophoneMode
 import io.github.belnenor.app.service.ServerDetailInfo
 import io.github.belnenor.app.service.TeamSpeakServiceState
 import io.github.belnenor.app.settings.AppSettings
@@ -46,6 +49,7 @@ import io.github.belnenor.protocol.Ts3Channel
 import io.github.belnenor.protocol.Ts3GroupPermTarget
 import io.github.belnenor.protocol.Ts3Participant
 import io.github.belnenor.protocol.Ts3PermissionGrant
+import io.github.belnenor.protocol.WhisperEntryKind
 import io.github.belnenor.protocol.WhisperTargetEntry
 import java.io.File
 import kotlinx.coroutines.launch
@@ -191,6 +195,11 @@ internal fun ConnectedContent(
     val weblistServers = remember { mutableStateOf(emptyList<PublicGtsServer>()) }
     val skippedTokenPrompt = remember { mutableStateOf<Pair<String, Int>?>(null) }
     val showPrivilegeKeyDialog = remember { mutableStateOf(false) }
+    val showChat = remember { mutableStateOf(false) }
+    val whisperLists = remember { mutableStateOf(emptyList<WhisperList>()) }
+    val showWhisperListManager = remember { mutableStateOf(false) }
+    val addToWhisperListEntry = remember { mutableStateOf<Pair<String, WhisperTargetEntry>?>(null) }
+    val filesChannel = remember { mutableStateOf<Ts3Channel?>(null) }
 
     val rows = remember(snapshot.channels, snapshot.currentChannelId, snapshot.canSeeHiddenChannels) {
         ChannelTree.flatten(snapshot.channels, snapshot.currentChannelId, snapshot.canSeeHiddenChannels)
@@ -205,7 +214,7 @@ internal fun ConnectedContent(
     LaunchedEffect(rows, snapshot.currentChannelId) { expandChannelListEffect(rows, snapshot.currentChannelId, expandedChannelIds) }
     val openMusicBot = ConnectedContentOpenMusicBot(musicBotTarget, musicBotStatus)
     val openClientMenu = ConnectedContentOpenClientMenu(contextMenuParticipant)
-    val openPrivateChat = { id: Int, name: String -> onOpenChat(ChatTargetMode.PRIVATE, id, name) }
+    val openPrivateChat = { id: Int, name: String -> onOpenChat(ChatTargetMode.PRIVATE, id, name); showChat.value = true }
 
     Column(modifier) {
         ConnectedContentBody(
@@ -216,7 +225,7 @@ internal fun ConnectedContent(
         ).Content()
         ConnectedContentDivider(uiTokens)
         TabRow(selectedTabIndex = selectedTab.intValue) { ConnectedContentTabs(selectedTab.intValue, selectedTab) }
-        LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
+        Box(Modifier.weight(1f).fillMaxWidth()) { LazyColumn(Modifier.fillMaxSize()) {
             if (selectedTab.intValue == 0) {
                 if (state.channelTreeCachedAtMs != null) item { ChannelListStatusItem(state)(this) }
                 val participantsByChannel = snapshot.participants.groupBy { it.channelId }
@@ -239,8 +248,25 @@ internal fun ConnectedContent(
                 }
             }
         }
-        // The action bar with chat, microphone, whisper lists, files and recording, and the video bars, join here.
+        if (state.microphoneMode == MicrophoneMode.PUSH_TO_TALK && appSettings.pttButtonEnabled) {
+            PushToTalkOverlay(state, appSettings, onSettingsChange, onPushToTalkChanged)
+        } }
+        ConnectedContentMicrophoneStatus(state, appSettings)
+        ConnectedActionBar(
+            state, { onOpenChat(state.chat.activeMode, state.chat.activeTargetId, ""); showChat.value = true }, onToggleMicrophoneMute,
+            onToggleDeafen, onSubscribeAllChannels, onToggleAway = onToggleAway, onClearWhisper = onClearWhisper,
+            onOpenWhisperLists = { scope.launch { connectedContentShowWhisperListManager(onLoadWhisperLists, whisperLists, showWhisperListManager) } },
+            onStartVoiceRecording = onStartVoiceRecording, onStopVoiceRecording = onStopVoiceRecording,
+        )
+        // The video bars join here.
     }
+    // Chat, whisper lists, channel files, the saved recording.
+    ConnectedSessionDialogs(
+        state, showChat, whisperLists, showWhisperListManager, addToWhisperListEntry, filesChannel, hiddenChannelLabel, onOpenChat,
+        onClosePrivateChat, onSendChatMessage, onLoadWhisperLists, onCreateWhisperList, onSaveWhisperList, onDeleteWhisperList,
+        onActivateWhisperList, onAddWhisperListEntry, onListChannelFiles, onDownloadChannelFileResumable, onUploadChannelFile,
+        onDeleteChannelFile, onCreateChannelDirectory,
+    )
 
     // Channels: join with a password, the context menu, the editor, delete.
     passwordChannel.value?.let { channel ->
@@ -272,6 +298,7 @@ internal fun ConnectedContent(
             onDelete = { contextMenuChannel.value = null; channelDeleteTarget.value = channel },
             onSetSubscribed = { contextMenuChannel.value = null; onSetChannelSubscribed(channel.id, it) },
             onWhisper = { contextMenuChannel.value = null; onWhisperToChannel(channel.id, channel.name) },
+            onFiles = { contextMenuChannel.value = null; filesChannel.value = channel },
         )
     }
     channelEditorTarget.value?.let { target ->
@@ -317,6 +344,10 @@ internal fun ConnectedContent(
                     serverCapabilities.canManageGroups, serverCapabilities.canManageChannels, close, { clientPrompt.value = it },
                     onPrivateChat = { close(); openPrivateChat(participant.id, participant.displayName) },
                     onWhisper = { close(); onWhisperToClient(participant.id, participant.displayName) },
+                    onAddToWhisperList = {
+                        close()
+                        addToWhisperListEntry.value = participant.displayName to WhisperTargetEntry(WhisperEntryKind.CLIENT, participant.id, participant.displayName)
+                    },
                     onAddFavorite = { close(); onAddFavoriteContact(participant.uniqueIdentifier, participant.displayName) },
                     onGrantTalkPower = { close(); onGrantTalkPower(participant.id) },
                     onSetChannelCommander = { onSetChannelCommander(participant.id, it) },

@@ -17,7 +17,7 @@ import io.github.belnenor.app.service.TeamSpeakServiceState
  * Confirm button of the screen share info dialog. It holds the states and launcher that it
  * forwards unchanged to launchLiveScreenShare.
  */
-private class ConnectedContent17(
+internal class ConnectedContent17(
     private val showScreenShareInfoDelegate: MutableState<Boolean>,
     private val state: TeamSpeakServiceState,
     private val context: Context,

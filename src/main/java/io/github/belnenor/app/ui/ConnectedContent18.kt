@@ -11,7 +11,7 @@ import io.github.belnenor.app.R
  * Cancel button of the screen share info dialog. It only clears the flag, so no capture is
  * requested.
  */
-private class ConnectedContent18(
+internal class ConnectedContent18(
     private val showScreenShareInfoDelegate: MutableState<Boolean>,
 ) {
     @Composable

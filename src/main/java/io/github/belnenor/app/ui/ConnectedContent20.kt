@@ -15,7 +15,7 @@ import io.github.belnenor.app.service.TeamSpeakServiceState
  * Confirm button of the webcam info dialog. It forwards the permission launcher and the UI states
  * to launchLiveWebcam.
  */
-private class ConnectedContent20(
+internal class ConnectedContent20(
     private val showWebcamInfoDelegate: MutableState<Boolean>,
     private val state: TeamSpeakServiceState,
     private val context: Context,

@@ -10,7 +10,7 @@ import io.github.belnenor.app.R
 /**
  * Cancel button of the webcam info dialog. Clearing the flag is its only effect.
  */
-private class ConnectedContent21(
+internal class ConnectedContent21(
     private val showWebcamInfoDelegate: MutableState<Boolean>,
 ) {
     @Composable

@@ -10,7 +10,7 @@ import io.github.belnenor.app.R
 /**
  * Cancel button of the camera permission dialog. It only hides the dialog and requests nothing.
  */
-private class ConnectedContent29(
+internal class ConnectedContent29(
     private val showCameraPermissionInfoDelegate: MutableState<Boolean>,
 ) {
     @Composable

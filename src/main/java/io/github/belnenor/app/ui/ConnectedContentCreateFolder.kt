@@ -7,7 +7,7 @@ import io.github.belnenor.protocol.ChannelFilePaths
 import io.github.belnenor.protocol.RemoteFileEntry
 import io.github.belnenor.protocol.Ts3Channel
 
-private suspend inline fun connectedContentCreateFolder(
+internal suspend fun connectedContentCreateFolder(
     name: String,
     onCreateChannelDirectory: suspend (Int, String) -> Boolean,
     channel: Ts3Channel,

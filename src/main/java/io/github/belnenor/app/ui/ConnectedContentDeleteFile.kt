@@ -6,7 +6,7 @@ import io.github.belnenor.app.R
 import io.github.belnenor.protocol.RemoteFileEntry
 import io.github.belnenor.protocol.Ts3Channel
 
-private suspend inline fun connectedContentDeleteFile(
+internal suspend fun connectedContentDeleteFile(
     onDeleteChannelFile: suspend (Int, String) -> Boolean,
     channel: Ts3Channel,
     file: RemoteFileEntry,

@@ -106,6 +106,7 @@ internal fun ChannelContextDialog(
     onDelete: () -> Unit,
     onSetSubscribed: (Boolean) -> Unit,
     onWhisper: () -> Unit,
+    onFiles: () -> Unit,
 ) {
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -121,6 +122,7 @@ internal fun ChannelContextDialog(
                 }
                 ActionText(stringResource(if (channel.isSubscribed) R.string.channel_unsubscribe else R.string.channel_subscribe)) { onSetSubscribed(!channel.isSubscribed) }
                 ActionText(stringResource(R.string.whisper_to_channel), onWhisper)
+                ActionText(stringResource(R.string.channel_files), onFiles)
             }
         },
         confirmButton = joinButton,
@@ -145,6 +147,7 @@ internal fun ClientDialog(
     onPrompt: (ClientPrompt) -> Unit,
     onPrivateChat: () -> Unit,
     onWhisper: () -> Unit,
+    onAddToWhisperList: () -> Unit,
     onAddFavorite: () -> Unit,
     onGrantTalkPower: () -> Unit,
     onSetChannelCommander: (Boolean) -> Unit,
@@ -166,6 +169,7 @@ internal fun ClientDialog(
                     ActionText(stringResource(R.string.client_action_pm), onPrivateChat)
                     ActionText(stringResource(R.string.client_poke)) { onPrompt(ClientPrompt.POKE) }
                     ActionText(stringResource(R.string.client_whisper), onWhisper)
+                    ActionText(stringResource(R.string.whisper_lists_add), onAddToWhisperList)
                     if (participant.uniqueIdentifier.isNotBlank()) ActionText(stringResource(R.string.client_add_favorite), onAddFavorite)
                     if (canManageChannels) ActionText(stringResource(R.string.client_grant_talk_power), onGrantTalkPower)
                     if (canKick) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import io.github.belnenor.protocol.RemoteFileEntry
 import io.github.belnenor.protocol.Ts3Channel
 
-private suspend inline fun connectedContentOpenChannelTransfer(
+internal suspend fun connectedContentOpenChannelTransfer(
     onListChannelFiles: suspend (Int, String) -> List<RemoteFileEntry>,
     channel: Ts3Channel,
     channelFilesState: MutableState<List<RemoteFileEntry>>,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Uploads the file at [uri] into [uploadPath] of [channel] and refreshes the file listing. */
-private suspend fun pickUploadFile(
+internal suspend fun pickUploadFile(
     context: Context,
     uploadPath: String,
     onUploadChannelFile: suspend (Int, String, ByteArray) -> Boolean,
@@ -27,7 +27,7 @@ private suspend fun pickUploadFile(
     // thread.
     filesStatus.value =
         context.getString(R.string.channel_files_uploading)
-    val payload = withContext(Dispatchers.IO) { prepareUploadPayload(context, uri) }
+    val payload = withContext(Dispatchers.IO) { connectedContentPrepareUpload(context, uri) }
     if (payload == null) {
         filesStatus.value = context.getString(R.string.channel_files_upload_failed)
         return

@@ -6,6 +6,6 @@ import android.net.Uri
 /**
  * Reading is left entirely to readUploadPayload. This only forwards its arguments.
  */
-private suspend inline fun connectedContentPrepareUpload(context: Context, uri: Uri): UploadPayload {
+internal suspend inline fun connectedContentPrepareUpload(context: Context, uri: Uri): UploadPayload? {
     return readUploadPayload(context, uri)
 }

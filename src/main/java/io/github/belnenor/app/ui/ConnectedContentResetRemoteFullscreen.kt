@@ -3,7 +3,7 @@ package io.github.belnenor.app.ui
 import androidx.compose.runtime.MutableState
 import io.github.belnenor.app.service.TeamSpeakServiceState
 
-private fun connectedContentResetRemoteFullscreen(
+internal fun connectedContentResetRemoteFullscreen(
     state: TeamSpeakServiceState,
     remoteVideoFullscreen: MutableState<Boolean>,
 ) {

@@ -3,7 +3,7 @@ package io.github.belnenor.app.ui
 import androidx.compose.runtime.MutableState
 import io.github.belnenor.app.whisper.WhisperList
 
-private suspend fun connectedContentShowWhisperListManager(
+internal suspend fun connectedContentShowWhisperListManager(
     onLoadWhisperLists: suspend () -> List<WhisperList>,
     whisperLists: MutableState<List<WhisperList>>,
     showWhisperListManager: MutableState<Boolean>,

@@ -21,6 +21,12 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.Chat
+import androidx.compose.material.icons.automirrored.outlined.VolumeOff
+import androidx.compose.material.icons.automirrored.outlined.VolumeUp
+import androidx.compose.material.icons.filled.LiveTv
+import androidx.compose.material.icons.outlined.Mic
+import androidx.compose.material.icons.outlined.MicOff
 import androidx.compose.material.icons.filled.BeachAccess
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.FiberManualRecord
@@ -28,7 +34,9 @@ import androidx.compose.material.icons.filled.RssFeed
 import androidx.compose.material.icons.filled.ScreenShare
 import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
+import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -40,16 +48,22 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
@@ -57,13 +71,20 @@ import io.github.belnenor.app.R
 import io.github.belnenor.app.service.OpenPrivateChat
 import io.github.belnenor.app.service.TeamSpeakServiceState
 import io.github.belnenor.app.ui.theme.tokenSurface
+import io.github.belnenor.app.whisper.WhisperList
+import io.github.belnenor.app.whisper.WhisperListRepository
 import io.github.belnenor.audio.opus.SessionRecordMode
 import io.github.belnenor.protocol.ChatMessage
 import io.github.belnenor.protocol.ChatTargetMode
+import io.github.belnenor.protocol.RemoteFileEntry
+import io.github.belnenor.protocol.Ts3Channel
 import io.github.belnenor.protocol.Ts3Participant
+import io.github.belnenor.protocol.WhisperTargetEntry
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.launch
 
 @Composable
 fun ConnectedActionBar(
@@ -271,7 +292,8 @@ private fun ActionCircleButton(
             .size(48.dp)
             .clip(CircleShape)
             .background(containerColor)
-            .clickable(onClick = onClick),
+            .clickable(onClick = onClick)
+            .semantics { this.contentDescription = contentDescription },
         contentAlignment = Alignment.Center,
     ) {
         // Icons inside read LocalContentColor, so they follow the active state without setting
@@ -444,7 +466,7 @@ fun ChatDialog(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Column(modifier = Modifier.weight(1f)) {
-                        TSTextField(
+                        FavoriteEditorField(
                             value = draft,
                             onValueChange = { draft = it },
                             label = stringResource(R.string.chat_hint),
@@ -544,17 +566,18 @@ private fun PrivateChatTab(
     onSelect: (Int) -> Unit,
     onClose: (Int) -> Unit,
 ) {
+    val name = resolvePrivateChatNickname(chat.clientId, openPrivateChats, participants)
     FilterChip(
         selected = chat.clientId == activeTargetId,
-        onClick = { onSelect(chat.clientId) },
-        label = { Text(resolvePrivateChatNickname(chat.clientId, openPrivateChats, participants)) },
+        onClick = PrivateChatPickerSelectAction(onSelect, chat),
+        label = { Text(name) },
         trailingIcon = {
             Icon(
                 Icons.Default.Close,
-                null,
+                stringResource(R.string.chat_close_private, name),
                 modifier = Modifier
                     .size(16.dp)
-                    .clickable { onClose(chat.clientId) },
+                    .clickable(onClick = PrivateChatPickerCloseAction(onClose, chat)),
             )
         },
     )
@@ -586,7 +609,7 @@ private fun ChatBubble(message: ChatMessage) {
     // line, and return early.
     if (message.isSystem) {
         ChatLinkedText(
-            text = "[$time] ${message.message}",
+            raw = "[$time] ${message.message}",
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(vertical = 2.dp),
@@ -618,17 +641,119 @@ private fun ChatBubble(message: ChatMessage) {
             tonalElevation = if (message.outgoing) 1.dp else 0.dp,
         ) {
             ChatLinkedText(
-                text = message.message,
+                raw = message.message,
                 modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
             )
         }
     }
 }
 
-@Composable private fun ConnectedActionIcon(onOpenChat: () -> Unit) = Unit
-@Composable private fun WhisperChipLabel(state: TeamSpeakServiceState) = Unit
-@Composable private fun ConnectedBadge(state: TeamSpeakServiceState) = Unit
-@Composable private fun MicrophoneIcon(state: TeamSpeakServiceState) = Unit
-@Composable private fun DeafenIcon(state: TeamSpeakServiceState) = Unit
-@Composable private fun LiveStreamBadge(liveStreamCount: Int) = Unit
-@Composable private fun LiveStreamIcon(active: Boolean, onClick: () -> Unit) = Unit
+/**
+ * The dialogs the action bar and the channel and client dialogs open: the chat, the whisper lists, adding a
+ * target to a list, a channel's files, and the saved recording. Their open state comes from ConnectedContent.
+ */
+@Composable
+internal fun ConnectedSessionDialogs(
+    state: TeamSpeakServiceState,
+    showChat: MutableState<Boolean>,
+    whisperLists: MutableState<List<WhisperList>>,
+    showWhisperListManager: MutableState<Boolean>,
+    addToWhisperListEntry: MutableState<Pair<String, WhisperTargetEntry>?>,
+    filesChannel: MutableState<Ts3Channel?>,
+    hiddenChannelLabel: String,
+    onOpenChat: (ChatTargetMode, Int, String) -> Unit,
+    onClosePrivateChat: (Int) -> Unit,
+    onSendChatMessage: (String) -> Unit,
+    onLoadWhisperLists: suspend () -> List<WhisperList>,
+    onCreateWhisperList: suspend (String) -> WhisperList?,
+    onSaveWhisperList: suspend (WhisperList) -> Unit,
+    onDeleteWhisperList: suspend (String) -> Unit,
+    onActivateWhisperList: (WhisperList) -> Unit,
+    onAddWhisperListEntry: suspend (String, WhisperTargetEntry) -> Unit,
+    onListChannelFiles: suspend (Int, String) -> List<RemoteFileEntry>,
+    onDownloadChannelFileResumable: suspend (Int, String, String?) -> File?,
+    onUploadChannelFile: suspend (Int, String, ByteArray) -> Boolean,
+    onDeleteChannelFile: suspend (Int, String) -> Boolean,
+    onCreateChannelDirectory: suspend (Int, String) -> Boolean,
+) {
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    if (showChat.value) {
+        ChatDialog(state, { showChat.value = false }, { mode, id -> onOpenChat(mode, id, "") }, onClosePrivateChat, onSendChatMessage)
+    }
+    if (showWhisperListManager.value) {
+        WhisperListManagerDialog(
+            lists = whisperLists.value,
+            onDismiss = { showWhisperListManager.value = false },
+            onActivate = { onActivateWhisperList(it); showWhisperListManager.value = false },
+            onCreate = { scope.launch { onCreateWhisperList(it); loadWhisperLists(onLoadWhisperLists, whisperLists) } },
+            onRename = { list, name -> scope.launch { onSaveWhisperList(list.copy(name = name)); loadWhisperLists(onLoadWhisperLists, whisperLists) } },
+            onDelete = { scope.launch { deleteWhisperList(onDeleteWhisperList, it, whisperLists) } },
+            groupPresets = remember { WhisperListRepository(context).defaultGroupEntries() },
+            onAddEntry = { list, entry -> scope.launch { addWhisperListEntry(onAddWhisperListEntry, list, entry, onLoadWhisperLists, whisperLists) } },
+        )
+    }
+    addToWhisperListEntry.value?.let { (label, entry) ->
+        LaunchedEffect(entry) { loadWhisperLists(onLoadWhisperLists, whisperLists) }
+        AddToWhisperListDialog(
+            lists = whisperLists.value,
+            targetLabel = label,
+            onDismiss = { addToWhisperListEntry.value = null },
+            onPickList = { scope.launch { addWhisperListEntryAndClose(onAddWhisperListEntry, it, entry, onLoadWhisperLists, whisperLists, addToWhisperListEntry) } },
+            onCreateAndAdd = {
+                scope.launch { createWhisperListAndAddEntry(onCreateWhisperList, it, onAddWhisperListEntry, entry, onLoadWhisperLists, whisperLists, addToWhisperListEntry) }
+            },
+        )
+    }
+    filesChannel.value?.let { channel ->
+        ChannelFilesDialog(
+            channel, state, channelDisplayName(channel.name, hiddenChannelLabel), onListChannelFiles, onDownloadChannelFileResumable,
+            onUploadChannelFile, onDeleteChannelFile, onCreateChannelDirectory,
+        ) { filesChannel.value = null }
+    }
+    // A recording that was just stopped offers to be shared.
+    val savedRecording = remember { mutableStateOf<File?>(null) }
+    LaunchedEffect(state.lastRecordingPath) { mainScreenConnectedContentRecording(state, savedRecording) }
+    savedRecording.value?.let { recording ->
+        AlertDialog(
+            onDismissRequest = { savedRecording.value = null },
+            confirmButton = { mainScreenConnectedContentShareButton(recording, context, savedRecording) },
+            dismissButton = { mainScreenConnectedContentDismissButton(savedRecording) },
+            title = ComposableSingletonsMainScreenKt16,
+            text = { mainScreenConnectedContentRecordingName(recording) },
+        )
+    }
+}
+
+// The action bar's icons, labels and badges. Icons carry no description: the button around them has it.
+@Composable private fun ConnectedActionIcon(onOpenChat: () -> Unit) =
+    ActionCircleButton(active = false, onClick = onOpenChat, contentDescription = stringResource(R.string.chat_open)) {
+        Icon(imageVector = Icons.AutoMirrored.Outlined.Chat, contentDescription = null)
+    }
+
+// Falls back to the open-lists label when no whisper target is active.
+@Composable private fun WhisperChipLabel(state: TeamSpeakServiceState) =
+    Text(text = state.activeWhisperLabel ?: stringResource(R.string.whisper_lists_open), overflow = TextOverflow.Ellipsis, maxLines = 1)
+
+// No badge for a zero count; counts above 99 show as 99.
+@Composable private fun ConnectedBadge(state: TeamSpeakServiceState) {
+    if (state.chat.unreadCount > 0) Badge { Text(text = state.chat.unreadCount.coerceAtMost(99).toString()) }
+}
+
+@Composable private fun MicrophoneIcon(state: TeamSpeakServiceState) =
+    Icon(imageVector = if (state.microphoneMuted) Icons.Outlined.MicOff else Icons.Outlined.Mic, contentDescription = null)
+
+@Composable private fun DeafenIcon(state: TeamSpeakServiceState) =
+    Icon(imageVector = if (state.deafened) Icons.AutoMirrored.Outlined.VolumeOff else Icons.AutoMirrored.Outlined.VolumeUp, contentDescription = null)
+
+@Composable private fun LiveStreamBadge(liveStreamCount: Int) = Badge { Text(text = liveStreamCount.coerceAtMost(99).toString()) }
+
+@Composable private fun LiveStreamIcon(active: Boolean, onClick: () -> Unit) =
+    ActionCircleButton(active = active, onClick = onClick, contentDescription = stringResource(R.string.remote_video_picker_title)) {
+        Icon(Icons.Default.LiveTv, null, modifier = Modifier.size(24.dp))
+    }
+
+@Composable
+internal fun PrimaryButton(text: String, enabled: Boolean, onClick: () -> Unit) {
+    Button(onClick = onClick, enabled = enabled) { Text(text) }
+}

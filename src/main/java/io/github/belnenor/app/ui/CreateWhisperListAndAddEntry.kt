@@ -3,7 +3,7 @@ package io.github.belnenor.app.ui
 import io.github.belnenor.app.whisper.WhisperList
 import io.github.belnenor.protocol.WhisperTargetEntry
 
-private suspend fun createWhisperListAndAddEntry(
+internal suspend fun createWhisperListAndAddEntry(
     onCreateWhisperList: suspend (String) -> WhisperList?,
     name: String,
     onAddWhisperListEntry: suspend (String, WhisperTargetEntry) -> Unit,

@@ -2,7 +2,7 @@ package io.github.belnenor.app.ui
 
 import io.github.belnenor.app.whisper.WhisperList
 
-private suspend fun deleteWhisperList(
+internal suspend fun deleteWhisperList(
     onDeleteWhisperList: suspend (String) -> Unit,
     list: WhisperList,
     whisperLists: androidx.compose.runtime.MutableState<List<WhisperList>>

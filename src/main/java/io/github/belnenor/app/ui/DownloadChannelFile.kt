@@ -1,12 +1,15 @@
 package io.github.belnenor.app.ui
 
+import android.content.Intent
+import android.webkit.MimeTypeMap
 import androidx.compose.runtime.MutableState
+import androidx.core.content.FileProvider
 import io.github.belnenor.app.R
 import io.github.belnenor.protocol.RemoteFileEntry
 import io.github.belnenor.protocol.Ts3Channel
 import java.io.File
 
-private suspend fun downloadChannelFile(
+internal suspend fun downloadChannelFile(
     context: android.content.Context,
     onDownloadChannelFileResumable: suspend (Int, String, String) -> java.io.File?,
     channel: Ts3Channel,
@@ -26,4 +29,13 @@ private suspend fun downloadChannelFile(
     } else {
         filesStatus.value = context.getString(R.string.channel_files_failed)
     }
+}
+
+/** Hands [file] to another app through the FileProvider: [Intent.ACTION_SEND] shares it, [Intent.ACTION_VIEW] opens it. */
+internal fun shareDownloadedFile(context: android.content.Context, file: File, action: String = Intent.ACTION_SEND) {
+    val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
+    val type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension.lowercase()) ?: "application/octet-stream"
+    val intent = Intent(action).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    if (action == Intent.ACTION_SEND) intent.setType(type).putExtra(Intent.EXTRA_STREAM, uri) else intent.setDataAndType(uri, type)
+    context.startActivity(Intent.createChooser(intent, null))
 }

@@ -7,7 +7,7 @@ import io.github.belnenor.app.whisper.WhisperList
  * Replaces the whole list with the callback's result rather than merging it into the earlier
  * entries.
  */
-private suspend fun loadWhisperLists(
+internal suspend fun loadWhisperLists(
     onLoadWhisperLists: suspend () -> List<WhisperList>,
     whisperLists: MutableState<List<WhisperList>>,
 ) {

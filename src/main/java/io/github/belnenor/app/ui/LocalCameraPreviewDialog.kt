@@ -386,7 +386,7 @@ fun WebcamQualityDialog(
                             onClick = { onQuality(q.id) },
                             label = {
                                 Text(
-                                    text = webcamQualityChipLabel(q),
+                                    text = cameraQualityLabel(q.id),
                                     maxLines = 1,
                                     softWrap = false,
                                 )
@@ -414,7 +414,7 @@ fun WebcamQualityDialog(
                             onClick = { onBitrate(b.id) },
                             label = {
                                 Text(
-                                    text = webcamBitrateChipLabel(b),
+                                    text = cameraBitrateLabel(b.id),
                                     maxLines = 1,
                                     softWrap = false,
                                 )

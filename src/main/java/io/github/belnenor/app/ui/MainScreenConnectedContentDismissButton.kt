@@ -1,6 +1,5 @@
 package io.github.belnenor.app.ui
 
-import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -13,6 +12,6 @@ fun mainScreenConnectedContentDismissButton(savedRecording: MutableState<File?>)
                                                 // the recording file itself is not deleted here.
                                                 TextButton(
                                                     onClick = { savedRecording.value = null },
-                                                    content = { Text("Close") }
+                                                    content = ComposableSingletonsMainScreenKt15
                                                 )
                                             }

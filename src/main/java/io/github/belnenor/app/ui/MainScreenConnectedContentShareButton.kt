@@ -1,7 +1,6 @@
 package io.github.belnenor.app.ui
 
 import android.content.Context
-import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -22,6 +21,6 @@ fun mainScreenConnectedContentShareButton(
                                                         recording?.let { shareDownloadedFile(context, it) }
                                                         savedRecording.value = null
                                                     },
-                                                    content = { Text("Share") }
+                                                    content = ComposableSingletonsMainScreenKt14
                                                 )
                                             }

@@ -1,10 +1,30 @@
 package io.github.belnenor.app.ui
 
+import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.waitForUpOrCancellation
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.changedToUpIgnoreConsumed
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import io.github.belnenor.app.R
 
 /**
  * Holding the button transmits; dragging past the slop stops transmitting and moves the
@@ -53,5 +73,45 @@ internal suspend fun AwaitPointerEventScope.pushToTalkGesture(
             currentPushToTalkChanged.value(false)
         }
         if (dragged) overlay.commit()
+    }
+}
+
+internal fun pushToTalkGesture(
+    pressed: MutableState<Boolean>,
+    currentPushToTalkChanged: State<(Boolean) -> Unit>,
+): Modifier.() -> Modifier = {
+    pointerInput(Unit) {
+        awaitEachGesture {
+            awaitFirstDown()
+            pressed.value = true
+            // Read at call time, since pointerInput(Unit) never restarts to pick up a new
+            // callback.
+            currentPushToTalkChanged.value.invoke(true)
+            // The finally block ends talking even if this coroutine is cancelled, such as when the
+            // element leaves composition.
+            try {
+                waitForUpOrCancellation()
+            } finally {
+                pressed.value = false
+                currentPushToTalkChanged.value.invoke(false)
+            }
+        }
+    }
+}
+
+/** The talk button: it talks while held and lights up while pressed or transmitting. */
+@Composable
+internal fun PushToTalkButton(isTransmitting: Boolean, onPushToTalkChanged: (Boolean) -> Unit) {
+    val pressed = remember { mutableStateOf(false) }
+    val latest = rememberUpdatedState(onPushToTalkChanged)
+    Surface(
+        modifier = Modifier.size(64.dp).run(pushToTalkGesture(pressed, latest)),
+        shape = CircleShape,
+        color = if (pressed.value || isTransmitting) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.secondaryContainer,
+        shadowElevation = 4.dp,
+    ) {
+        Box(contentAlignment = Alignment.Center) {
+            Icon(Icons.Default.Mic, stringResource(R.string.notification_ptt), Modifier.size(28.dp))
+        }
     }
 }

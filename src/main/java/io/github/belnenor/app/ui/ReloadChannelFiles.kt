@@ -5,7 +5,7 @@ import io.github.belnenor.protocol.RemoteFileEntry
 import io.github.belnenor.protocol.Ts3Channel
 
 /** Lists [path] into [channelFiles] and clears [filesLoading]. */
-private suspend fun reloadChannelFiles(
+internal suspend fun reloadChannelFiles(
     onListChannelFiles: suspend (Int, String) -> List<RemoteFileEntry>,
     channel: Ts3Channel,
     path: String,

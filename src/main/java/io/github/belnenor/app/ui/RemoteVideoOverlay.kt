@@ -312,10 +312,10 @@ private fun RemoteVideoStreamRow(
     onWatch: () -> Unit,
     compact: Boolean = false
 ) {
-    // isScreen() picks both the label text and the icon, so screen shares and camera streams stay
+    // isScreen picks both the label text and the icon, so screen shares and camera streams stay
     // consistent.
     val titleRes =
-        if (stream.isScreen()) {
+        if (stream.isScreen) {
             R.string.remote_video_screen_sharing
         } else {
             R.string.remote_video_camera_sharing
@@ -347,7 +347,7 @@ private fun RemoteVideoStreamRow(
     ) {
         Icon(
             imageVector =
-                if (stream.isScreen()) {
+                if (stream.isScreen) {
                     Icons.AutoMirrored.Outlined.ScreenShare
                 } else {
                     Icons.Outlined.Videocam

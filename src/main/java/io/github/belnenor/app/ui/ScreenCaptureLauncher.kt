@@ -11,7 +11,7 @@ import io.github.belnenor.app.screen.ScreenCaptureService
  * hand the projection result to [onStartScreenShare]. If the service cannot
  * be started the share is not started at all.
  */
-private suspend fun startScreenCapture(
+internal suspend fun startScreenCapture(
     context: Context,
     onStartScreenShare: (Int, Intent) -> Unit,
     projectionCode: Int,

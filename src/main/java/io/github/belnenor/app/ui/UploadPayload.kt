@@ -1,5 +1,9 @@
 package io.github.belnenor.app.ui
 
+import android.content.Context
+import android.net.Uri
+import android.provider.OpenableColumns
+
 /**
  * The generated equals compares [bytes] by reference, not by content.
  */
@@ -8,3 +12,25 @@ internal data class UploadPayload(
     val bytes: ByteArray,
     val tooLarge: Boolean = false
 )
+
+/** Uploads are read whole into memory, so larger files are refused. */
+private const val MAX_UPLOAD_BYTES = 64L shl 20
+
+/**
+ * Reads the picked file at [uri] with its display name; a file above [MAX_UPLOAD_BYTES] comes back empty and
+ * [UploadPayload.tooLarge]. Null when it can't be read.
+ */
+internal fun readUploadPayload(context: Context, uri: Uri): UploadPayload? = runCatching {
+    var name: String? = null
+    var size = -1L
+    context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE), null, null, null)?.use {
+        if (it.moveToFirst()) {
+            name = it.getString(0)
+            if (!it.isNull(1)) size = it.getLong(1)
+        }
+    }
+    val fileName = name?.takeIf { it.isNotBlank() } ?: uri.lastPathSegment?.substringAfterLast('/') ?: "file.bin"
+    if (size > MAX_UPLOAD_BYTES) return@runCatching UploadPayload(fileName, ByteArray(0), tooLarge = true)
+    val bytes = context.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+    UploadPayload(fileName, bytes, tooLarge = bytes.size > MAX_UPLOAD_BYTES)
+}.getOrNull()

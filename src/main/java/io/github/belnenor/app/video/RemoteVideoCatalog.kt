@@ -41,7 +41,7 @@ object RemoteVideoCatalog {
                 val stream = RemoteVideoStream(
                     broadcastId = bid,
                     sourceClientId = sourceClientId ?: 0,
-                    broadcastType = broadcastType,
+                    type = broadcastType,
                 )
                 // A start replaces any entry with the same broadcast id and any stream of the same
                 // known client. As a result, such a client keeps at most one stream.

@@ -12,7 +12,7 @@ object RtcBroadcastParams {
 
     fun announce(ssrc: Long, type: String, maxKbps: String): Map<String, String> =
         mapOf(
-            "" to ssrc.toString(),
+            "ssrc" to ssrc.toString(),
             "type" to normalizeBroadcastType(type),
             "broadcast_bitrate_max" to maxKbps,
             "broadcast_keyframe_interval" to RtcCommands.DEFAULT_KEYFRAME_INTERVAL,
@@ -20,19 +20,19 @@ object RtcBroadcastParams {
 
     fun configure(bid: Int, maxKbps: String): Map<String, String> =
         mapOf(
-            "" to bid.toString(),
+            "bid" to bid.toString(),
             "broadcast_bitrate_max" to maxKbps,
             "broadcast_keyframe_interval" to RtcCommands.DEFAULT_KEYFRAME_INTERVAL,
         )
 
-    fun leave(bid: Int): Map<String, String> = mapOf("" to bid.toString())
+    fun leave(bid: Int): Map<String, String> = mapOf("bid" to bid.toString())
 
-    fun join(bid: Int): Map<String, String> = mapOf("" to bid.toString())
+    fun join(bid: Int): Map<String, String> = mapOf("bid" to bid.toString())
 
     fun stopAnnounce(type: String): Map<String, String> =
         mapOf(
             "type" to normalizeBroadcastType(type),
-            "" to "0",
+            "ssrc" to "0",
         )
 
     fun normalizeBroadcastType(raw: String): String = when (raw) {

@@ -10,9 +10,9 @@ object Ts3Escape {
             when (char) {
                 '\\' -> result.append("\\\\")
                 '/' -> result.append("\\/")
-                ' ' -> result.append("")
-                '|' -> result.append("")
-                '\n' -> result.append("")
+                ' ' -> result.append("\\s")
+                '|' -> result.append("\\p")
+                '\n' -> result.append("\\n")
                 '\r' -> { }
                 else -> result.append(char)
             }
