@@ -28,7 +28,7 @@ object CrashReportEnvelope {
         val firstNewline = normalized.indexOf('\n')
         if (firstNewline < 0) {
             return Envelope(
-                subject = normalized.removePrefix(SUBJECT_PREFIX).trim(),
+                subject = normalized.removePrefix(SUBJECT_PREFIX).trim().ifBlank { fallbackSubject },
                 body = "",
             )
         }

@@ -19,8 +19,10 @@ import kotlinx.coroutines.sync.withLock
 internal fun TeamSpeakService.rtcCommandSender(): RtcCommandSender = object : RtcCommandSender {
     override fun isConnected(): Boolean = session != null && mutableState.value.status.phase == ConnectionPhase.CONNECTED
 
-    override fun sendCommand(name: String, params: Map<String, String>): String? =
-        session?.sendRtcCommand(name, params)?.ifEmpty { null } ?: getString(R.string.error_not_connected)
+    override fun sendCommand(name: String, params: Map<String, String>): String? {
+        val client = session ?: return getString(R.string.error_not_connected)
+        return client.sendRtcCommand(name, params).ifEmpty { null }
+    }
 
     override fun ownClientId(): Int? = mutableState.value.snapshot.ownClientId
 }

@@ -34,6 +34,7 @@ import io.github.belnenor.app.settings.FavoriteContact
 import io.github.belnenor.app.settings.SavedServer
 import io.github.belnenor.app.ui.theme.LocalUiDesignTokens
 import io.github.belnenor.app.ui.theme.UiDesignStyle
+import io.github.belnenor.app.video.VideoBroadcastKind
 import io.github.belnenor.app.whisper.WhisperList
 import io.github.belnenor.audio.opus.SessionRecordMode
 import io.github.belnenor.protocol.ChannelDetailInfo
@@ -195,6 +196,7 @@ internal fun ConnectedContent(
     val weblistServers = remember { mutableStateOf(emptyList<PublicGtsServer>()) }
     val skippedTokenPrompt = remember { mutableStateOf<Pair<String, Int>?>(null) }
     val showPrivilegeKeyDialog = remember { mutableStateOf(false) }
+    val video = remember { ConnectedVideoState() }
     val showChat = remember { mutableStateOf(false) }
     val whisperLists = remember { mutableStateOf(emptyList<WhisperList>()) }
     val showWhisperListManager = remember { mutableStateOf(false) }
@@ -257,8 +259,16 @@ internal fun ConnectedContent(
             onToggleDeafen, onSubscribeAllChannels, onToggleAway = onToggleAway, onClearWhisper = onClearWhisper,
             onOpenWhisperLists = { scope.launch { connectedContentShowWhisperListManager(onLoadWhisperLists, whisperLists, showWhisperListManager) } },
             onStartVoiceRecording = onStartVoiceRecording, onStopVoiceRecording = onStopVoiceRecording,
+            onShareScreen = { video.onShareScreen(state, onStopVideoBroadcast) }, onWebcam = { video.onWebcam(state, onStopVideoBroadcast) },
+            screenShareEnabled = appSettings.screenShareEnabled, screenShareBusy = state.videoBroadcastKind == VideoBroadcastKind.SCREEN,
+            webcamEnabled = appSettings.webcamEnabled, webcamBusy = state.videoBroadcastKind == VideoBroadcastKind.CAMERA,
+            liveStreamCount = state.remoteVideoStreams.size, watchingLiveStream = state.watchingBroadcastId > 0,
+            onOpenLiveStreams = { video.showStreamPicker.value = true },
         )
-        // The video bars join here.
+        ConnectedVideoBars(
+            state, video, onStartScreenShare, onStartCameraShare, onStopVideoBroadcast, onSwitchCamera, onSetCameraTorch, onSetCameraQuality,
+            onSetCameraBitrate, onWatchRemoteVideo, onStopWatchingRemoteVideo, onEnterRemoteVideoPip,
+        )
     }
     // Chat, whisper lists, channel files, the saved recording.
     ConnectedSessionDialogs(
