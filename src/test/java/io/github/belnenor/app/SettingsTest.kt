@@ -16,6 +16,7 @@ import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -70,10 +71,10 @@ class SettingsTest {
         store.markWelcomeGateCompleted()
         store.markTutorialCompleted()
         store.markWhatsNewShown(AppVersion.name)
-        return ActivityScenario.launch(MainActivity::class.java).also { scenario ->
-            scenario.onActivity { it.screenState!!.value = AppScreen.Settings }
-        }
+        return ActivityScenario.launch(MainActivity::class.java).also { openSettings() }
     }
+
+    private fun openSettings() = compose.onNodeWithContentDescription(text(R.string.settings_title)).performClick()
 
     /** Runs what background work posted to the main thread until [condition] holds (5 s at most). */
     private fun until(condition: () -> Boolean) = compose.waitUntil(5000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
@@ -191,15 +192,13 @@ class SettingsTest {
         store.markWhatsNewShown(AppVersion.name)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.onNodeWithText(text(R.string.tutorial_welcome_title)).assertExists()
-            compose.onNodeWithText(text(R.string.tutorial_next)).performClick()
-            scenario.onActivity { screenshotWithDialog(it, "tmp-tutorial") }
-            repeat(6) { compose.onNodeWithText(text(R.string.tutorial_next)).performClick() }
+            repeat(7) { compose.onNodeWithText(text(R.string.tutorial_next)).performClick() }
             compose.onNodeWithText(text(R.string.tutorial_forum_inbox_title)).assertExists()
             compose.onNodeWithText(text(R.string.tutorial_done)).performClick()
             compose.onNodeWithText(text(R.string.tutorial_forum_inbox_title)).assertDoesNotExist()
             assertTrue(store.isTutorialCompleted())
 
-            scenario.onActivity { it.screenState!!.value = AppScreen.Settings }
+            openSettings()
             row(R.string.settings_tutorial).performClick()
             compose.onNodeWithText(text(R.string.tutorial_welcome_title)).assertExists()
             compose.onNodeWithText(text(R.string.tutorial_skip)).performClick()

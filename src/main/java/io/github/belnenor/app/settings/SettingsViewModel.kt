@@ -22,6 +22,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -36,8 +37,13 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     private val mutableShowWelcomeGate = MutableStateFlow(!updateStore.isWelcomeGateCompleted())
     val showWelcomeGate: StateFlow<Boolean> = mutableShowWelcomeGate.asStateFlow()
 
+    /** The Android Auto component is switched along with its setting. */
     fun updateSettings(transform: (AppSettings) -> AppSettings) {
-        viewModelScope.launch { repository.update(transform) }
+        viewModelScope.launch {
+            val androidAuto = repository.settings.first().androidAutoEnabled
+            repository.update(transform)
+            repository.settings.first().androidAutoEnabled.let { if (it != androidAuto) updateAndroidAutoComponent(it) }
+        }
     }
 
     fun completeWelcomeGate() {
