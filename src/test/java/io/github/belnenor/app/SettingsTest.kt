@@ -11,7 +11,6 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.WindowManager
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -149,12 +148,14 @@ class SettingsTest {
             val activity = scenario.activity()
             row(R.string.settings_identity_manager).performClick()
             val create = compose.onNodeWithText(text(R.string.settings_identity_create))
+            val identity = { n: Int -> text(R.string.identity_profile_label, n) }
+            fun shown(label: String) = until { compose.onAllNodes(hasText(label, substring = true)).fetchSemanticsNodes().isNotEmpty() }
             create.performClick()
-            until { compose.onAllNodes(hasText("✓ ${text(R.string.identity_profile_label, 1)}", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            shown("✓ ${identity(1)}")
             create.performClick()
-            until { compose.onAllNodes(hasText(text(R.string.identity_profile_label, 2), substring = true)).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNodeWithText(text(R.string.identity_profile_label, 2), substring = true).performClick()
-            until { compose.onAllNodes(hasText("✓ ${text(R.string.identity_profile_label, 2)}", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            shown(identity(2))
+            compose.onNodeWithText(identity(2), substring = true).performClick()
+            shown("✓ ${identity(2)}")
             compose.onNodeWithText(text(R.string.close)).performClick()
 
             val (host, port) = activity.currentIdentityEndpoint()
@@ -169,7 +170,7 @@ class SettingsTest {
             answerDocumentRequest(activity, Uri.fromFile(file))
             until { runBlocking { activity.identityVault.listProfilesForServer(host, port) }.size == 3 }
             val profiles = runBlocking { activity.identityVault.listProfilesForServer(host, port) }
-            assertEquals(text(R.string.identity_profile_label, 3), profiles.single { it.selected }.label)
+            assertEquals(identity(3), profiles.single { it.selected }.label)
             assertEquals(selected, runBlocking { activity.identityVault.selectedMaterial(host, port) })
         }
     }
@@ -190,7 +191,7 @@ class SettingsTest {
     fun tutorialCompletesAndReplays() {
         store.markWelcomeGateCompleted()
         store.markWhatsNewShown(AppVersion.name)
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+        ActivityScenario.launch(MainActivity::class.java).use {
             compose.onNodeWithText(text(R.string.tutorial_welcome_title)).assertExists()
             repeat(7) { compose.onNodeWithText(text(R.string.tutorial_next)).performClick() }
             compose.onNodeWithText(text(R.string.tutorial_forum_inbox_title)).assertExists()

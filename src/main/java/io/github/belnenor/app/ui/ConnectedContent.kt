@@ -255,8 +255,13 @@ internal fun ConnectedContent(
         } }
         ConnectedContentMicrophoneStatus(state, appSettings)
         ConnectedActionBar(
-            state, { onOpenChat(state.chat.activeMode, state.chat.activeTargetId, ""); showChat.value = true }, onToggleMicrophoneMute,
-            onToggleDeafen, onSubscribeAllChannels, onToggleAway = onToggleAway, onClearWhisper = onClearWhisper,
+            state, {
+                // Opening the chat marks it read; the channel tab follows the channel the user is in.
+                val mode = state.chat.activeMode
+                onOpenChat(mode, if (mode == ChatTargetMode.CHANNEL) snapshot.currentChannelId ?: 0 else state.chat.activeTargetId, "")
+                showChat.value = true
+            },
+            onToggleMicrophoneMute, onToggleDeafen, onSubscribeAllChannels, onToggleAway = onToggleAway, onClearWhisper = onClearWhisper,
             onOpenWhisperLists = { scope.launch { connectedContentShowWhisperListManager(onLoadWhisperLists, whisperLists, showWhisperListManager) } },
             onStartVoiceRecording = onStartVoiceRecording, onStopVoiceRecording = onStopVoiceRecording,
             onShareScreen = { video.onShareScreen(state, onStopVideoBroadcast) }, onWebcam = { video.onWebcam(state, onStopVideoBroadcast) },

@@ -407,7 +407,7 @@ fun ChatDialog(
                     Spacer(Modifier.width(8.dp))
                     FilterChip(
                         selected = state.chat.activeMode == ChatTargetMode.CHANNEL,
-                        onClick = { onSelectMode(ChatTargetMode.CHANNEL, 0) },
+                        onClick = { onSelectMode(ChatTargetMode.CHANNEL, state.snapshot.currentChannelId ?: 0) },
                         label = { Text(stringResource(R.string.chat_channel)) },
                     )
                     Spacer(Modifier.width(8.dp))

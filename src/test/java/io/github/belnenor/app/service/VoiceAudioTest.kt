@@ -106,7 +106,7 @@ class VoiceAudioTest {
         binder.setPushToTalkActive(true)
         await { state.isTransmitting && bobHears.get() > 5 }
         binder.setPushToTalkActive(false)
-        assertFalse(state.isTransmitting)
+        await { !state.isTransmitting }
         Thread.sleep(200)
         val heard = bobHears.get()
         Thread.sleep(300)
