@@ -45,8 +45,8 @@ internal fun MainActivity.MainActivityMainScreen(
         onSettingsChange = SettingsUpdateRef(settingsViewModel),
         onParticipantMutedChange = { key, muted -> serviceBinder?.setParticipantMuted(key, muted) },
         onParticipantVolumeChange = { key, volume -> serviceBinder?.setParticipantVolume(key, volume) },
-        onAudioRouteSelected = { }, // audio routing joins the binder here
-        onAudioInputSelected = { },
+        onAudioRouteSelected = { serviceBinder?.selectAudioRoute(it) },
+        onAudioInputSelected = { serviceBinder?.selectAudioInput(it) },
         onPushToTalkChanged = { serviceBinder?.setPushToTalkActive(it) },
         onJoinChannel = { id, password -> serviceBinder?.joinChannel(id, password) },
         onToggleMicrophoneMute = { serviceBinder?.setMicrophoneMuted(!state.microphoneMuted) },
@@ -116,8 +116,8 @@ internal fun MainActivity.MainActivityMainScreen(
         onNoteServerConnected = mainViewModel::noteServerConnected,
         onDismissPrivilegeTokenPrompt = mainViewModel::dismissPrivilegeTokenPrompt,
         onSaveRedeemedPrivilegeToken = { host, port, key -> key?.let { mainViewModel.saveRedeemedPrivilegeToken(host, port, it) } },
-        onStartVoiceRecording = { },
-        onStopVoiceRecording = { },
+        onStartVoiceRecording = { serviceBinder?.startVoiceRecording(it) },
+        onStopVoiceRecording = { serviceBinder?.stopVoiceRecording() },
         hostPort = hostPort,
         forumInbox = null, // the forum inbox notice joins here
         onOpenForumInbox = { },

@@ -60,8 +60,12 @@ class SettingsTest {
         DialogLayoutIdling.register()
     }
 
+    /** Also leaves the view model factory to the next test's Application. */
     @After
-    fun restoreSettings() = runBlocking { AppSettingsRepository(context).update { before } }
+    fun restore() {
+        runBlocking { AppSettingsRepository(context).update { before } }
+        freshViewModelFactory()
+    }
 
     private fun text(id: Int, vararg args: Any) = context.getString(id, *args)
 

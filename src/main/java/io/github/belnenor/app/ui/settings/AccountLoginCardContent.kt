@@ -47,7 +47,7 @@ internal fun ColumnScope.AccountLoginCardContent(
                 horizontalArrangement = Arrangement.spacedBy(14.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                ForumProfileAvatar(avatarUrl = null, avatarSize = 56.dp)
+                ForumProfileAvatar(bytes = null, size = 56.dp)
                 Text(
                     stringResource(R.string.account_login_hint),
                     style = MaterialTheme.typography.bodyMedium,

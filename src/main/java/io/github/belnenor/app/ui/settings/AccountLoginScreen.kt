@@ -118,15 +118,18 @@ fun AccountLoginScreen(
   handshakeRenewing: Boolean = false,
   handshakeStatus: String? = null,
   onRenewHandshake: () -> Unit = {},
+  onClearHandshakeRenewError: () -> Unit = {},
+  onOpenForumInbox: () -> Unit = {},
+  onClearHosterControlError: () -> Unit = {},
   onConnect: () -> Unit = {},
   onSyncAll: () -> Unit = {},
 ) {
   // The field is seeded once from the stored username. Later changes to account.username do not
   // overwrite what the user has typed.
-  var username by rememberSaveable { mutableStateOf(account.username) }
-  var code by rememberSaveable { mutableStateOf("") }
-  var loginPending by rememberSaveable { mutableStateOf(false) }
-  var showBadgeDialog by rememberSaveable { mutableStateOf(false) }
+  val username = rememberSaveable { mutableStateOf(account.username) }
+  val password = rememberSaveable { mutableStateOf("") }
+  val passwordVisible = rememberSaveable { mutableStateOf(false) }
+  val showBadgeDialog = rememberSaveable { mutableStateOf(false) }
   // This is keyed on account.loggedIn, so logging in or out resets it and each session gets its
   // own single automatic renewal. It is saveable, so a configuration change does not allow a
   // second attempt.
@@ -177,152 +180,65 @@ fun AccountLoginScreen(
       )
     },
   ) { padding ->
-    if (account.loggedIn) {
-      Column(
-        modifier = Modifier
-          .fillMaxWidth()
-          .padding(padding)
-          .padding(horizontal = 16.dp),
-      ) {
-        AccountProfileHeader(
-          displayName = account.displayName.ifBlank { account.username },
-          forumAvatar = forumAvatar,
-          staff = account.loggedIn,
-          staffTitle = account.displayName.orEmpty(),
-          licenseKind = account.premium.kind,
-          licenseExpired = false,
-          banned = false,
-          onOpenProfile = openProfile,
-        )
-      }
-
-    } else {
-      // A blank username makes submit a no-op. The username is trimmed but the code is passed
-      // exactly as typed. Clearing focus hides the keyboard. This one lambda serves both the
-      // button and the IME Done action.
-      val onSubmit = {
-        val trimmed = username.trim()
-        if (trimmed.isNotEmpty()) {
-          loginPending = true
-          focusManager.clearFocus()
-          onLogin(trimmed, code)
-        }
-      }
-      // Scaffold insets are applied first. The vertical scroll comes before the inner padding, so
-      // that padding scrolls with the content and the fields stay reachable when the keyboard is
-      // open.
-      Column(
-        modifier = Modifier
-          .padding(padding)
-          .fillMaxWidth()
-          .statusBarsPadding()
-          .verticalScroll(rememberScrollState())
-          .padding(horizontal = 24.dp, vertical = 16.dp),
-        verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.CenterHorizontally,
-      ) {
-        Spacer(Modifier.height(24.dp))
-        Spacer(Modifier.height(10.dp))
-        Text(
-          stringResource(R.string.account_login_title),
-          style = MaterialTheme.typography.headlineMedium,
-          textAlign = TextAlign.Center,
-        )
-        Spacer(Modifier.height(8.dp))
-        Text(
-          stringResource(R.string.account_login_body),
-          textAlign = TextAlign.Center,
-          color = MaterialTheme.colorScheme.onSurfaceVariant,
-        )
-        Spacer(Modifier.height(24.dp))
-        AccountCard {
-          // Any edit clears the pending flag and the shown error, so a stale message does not
-          // outlive the input it was about.
-          OutlinedTextField(
-            value = username,
-            onValueChange = {
-              username = it
-              loginPending = false
-              onClearError()
-            },
-            modifier = Modifier.fillMaxWidth(),
-            label = { Text(stringResource(R.string.account_login)) },
-            singleLine = true,
-            keyboardOptions = KeyboardOptions(
-              capitalization = KeyboardCapitalization.None,
-              imeAction = ImeAction.Next,
-            ),
-          )
-          Spacer(Modifier.height(12.dp))
-          OutlinedTextField(
-            value = code,
-            onValueChange = {
-              code = it
-              loginPending = false
-              onClearError()
-            },
-            modifier = Modifier.fillMaxWidth(),
-            label = { Text(stringResource(R.string.account_code)) },
-            singleLine = true,
-            visualTransformation = PasswordVisualTransformation(),
-            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
-            keyboardActions = KeyboardActions(onDone = { onSubmit() }),
-          )
-          // The error appears inside the card only when it has visible text.
-          if (!error.isNullOrBlank()) {
-            Spacer(Modifier.height(8.dp))
-            Text(
-              error,
-              color = Color(0xFFB00020),
-              textAlign = TextAlign.Center,
-              modifier = Modifier.fillMaxWidth(),
-            )
-          }
-          Spacer(Modifier.height(20.dp))
-          // The enabled check mirrors onSubmit's empty test, and busy blocks a second login while
-          // one is in flight.
-          Button(
-            onClick = onSubmit,
-            modifier = Modifier.fillMaxWidth(),
-            enabled = !busy && username.trim().isNotEmpty(),
-          ) {
-            // The spinner replaces the label while busy.
-            if (busy) {
-              CircularProgressIndicator(modifier = Modifier.size(20.dp), strokeWidth = 2.dp)
-            } else {
-              Text(stringResource(R.string.settings_apply))
-            }
-          }
-          Spacer(Modifier.height(12.dp))
-          Text(
-            stringResource(R.string.account_setup_note),
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-            textAlign = TextAlign.Center,
-            modifier = Modifier.fillMaxWidth(),
-          )
-        }
-      }
-    }
+    AccountLoginScreenPaddingContent(
+      account = account,
+      displayName = account.displayName.ifBlank { account.username },
+      forumAvatar = forumAvatar,
+      openProfile = openProfile,
+      handshakeProofFresh = handshakeProofFresh,
+      handshakeRenewing = handshakeRenewing,
+      onRenewHandshake = onRenewHandshake,
+      hosterServers = hosters,
+      onLogout = onLogout,
+      handshakeRenewError = handshakeStatus,
+      onClearHandshakeRenewError = onClearHandshakeRenewError,
+      onOpenForumInbox = onOpenForumInbox,
+      onOpenShop = onOpenShop,
+      hosterControlError = hosterNote,
+      hosterBusyIds = hosterIds,
+      onConnectHosterServer = onConnectHoster,
+      onClearHosterControlError = onClearHosterControlError,
+      onStartHosterServer = onStartHoster,
+      onStopHosterServer = onStopHoster,
+      onRestartHosterServer = onRestartHoster,
+      context = context,
+      onRefreshHosterServers = onRefreshHosterServers,
+      badgesState = state,
+      badgeImages = badgeImages,
+      badgeError = badgeError,
+      badgeLoading = badgeLoading,
+      onClearBadgeError = onClearBadgeError,
+      onSyncBadges = onSyncBadges,
+      showBadgeDialog = showBadgeDialog,
+      loginInProgress = busy,
+      username = username,
+      onClearError = onClearError,
+      password = password,
+      loginError = error,
+      focusManager = focusManager,
+      passwordVisible = passwordVisible,
+      onLogin = onLogin,
+    )(padding)
   }
 
   // The dialog needs both the flag and a non-null state. Save equips the badges and then closes
   // the dialog, while dismiss closes it without equipping anything.
-  if (showBadgeDialog && state != null) {
+  if (showBadgeDialog.value && state != null) {
     ForumBadgeConfigureDialog(
       state = state,
-      badgeImages = badgeImages,
-      busy = badgeLoading,
-      onDismiss = { showBadgeDialog = false },
-      onSave = {
+      remoteBadgeImages = badgeImages,
+      loading = badgeLoading,
+      onDismiss = { showBadgeDialog.value = false },
+      onConfirm = {
         onEquipBadges(it)
-        showBadgeDialog = false
+        showBadgeDialog.value = false
       },
     )
   }
 }
 
 @Composable
-private fun AccountProfileHeader(
+internal fun AccountProfileHeader(
   displayName: String,
   forumAvatar: ByteArray?,
   staff: Boolean,
@@ -346,11 +262,11 @@ private fun AccountProfileHeader(
           Text(displayName, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
 
           ForumAccountRoleRow(
-            staff = staff,
+            isStaff = staff,
             staffTitle = staffTitle,
-            banned = banned,
+            isBanned = banned,
             licenseKind = licenseKind,
-            licenseExpired = licenseExpired,
+            isLicenseExpired = licenseExpired,
           )
 
           // The member label appears only when none of staff, a license kind or banned applies.
@@ -370,7 +286,7 @@ private fun AccountProfileHeader(
 }
 
 @Composable
-private fun AccountSectionHeader(title: String) {
+internal fun AccountSectionHeader(title: String) {
   Text(
     text = title,
     modifier = Modifier
@@ -383,7 +299,7 @@ private fun AccountSectionHeader(title: String) {
 }
 
 @Composable
-private fun AccountCard(content: @Composable ColumnScope.() -> Unit) {
+internal fun AccountCard(content: @Composable ColumnScope.() -> Unit) {
   // The outer 16dp is margin outside the surface and the inner 16dp is padding inside it, because
   // tokenSurface sits between the two paddings.
   Column(
@@ -400,7 +316,7 @@ private fun AccountCard(content: @Composable ColumnScope.() -> Unit) {
 }
 
 @Composable
-private fun ForumProfileAvatar(
+internal fun ForumProfileAvatar(
   bytes: ByteArray?,
   size: Dp,
   onClick: (() -> Unit)? = null,
@@ -450,7 +366,7 @@ private fun ForumProfileAvatar(
 }
 
 @Composable
-private fun AccountNavRow(title: Int, onClick: () -> Unit) {
+internal fun AccountNavRow(title: Int, onClick: () -> Unit) {
   Row(
     modifier = Modifier
       .fillMaxWidth()
@@ -465,7 +381,7 @@ private fun AccountNavRow(title: Int, onClick: () -> Unit) {
 }
 
 @Composable
-private fun StaffToolRow(title: Int, url: String, onOpen: (String) -> Unit) {
+internal fun StaffToolRow(title: Int, url: String, onOpen: (String) -> Unit) {
   Row(
     modifier = Modifier
       .fillMaxWidth()
@@ -481,7 +397,7 @@ private fun StaffToolRow(title: Int, url: String, onOpen: (String) -> Unit) {
 }
 
 @Composable
-private fun HosterServerRow(
+internal fun HosterServerRow(
   server: HosterServer,
   busy: Boolean,
   showId: Boolean,
@@ -665,7 +581,7 @@ private fun HosterServerRow(
 }
 
 @Composable
-private fun PremiumLicenseContent(license: ForumPremiumLicense, onOpenShop: () -> Unit = {}) {
+internal fun PremiumLicenseContent(license: ForumPremiumLicense, onOpenShop: () -> Unit = {}) {
   val entries = license.visibleEntries()
   val days = license.daysUntilNearestExpiry()
   // The warning appears whenever the nearest expiry is 7 days away or less, and that includes 0

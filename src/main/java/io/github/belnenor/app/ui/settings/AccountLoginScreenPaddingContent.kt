@@ -49,7 +49,7 @@ internal class AccountLoginScreenPaddingContent(
     private val account: GreenTeaAccountState,
     private val displayName: String,
     private val forumAvatar: ByteArray?,
-    private val openProfile: () -> Unit,
+    private val openProfile: (() -> Unit)?,
     private val handshakeProofFresh: Boolean,
     private val handshakeRenewing: Boolean,
     private val onRenewHandshake: () -> Unit,
@@ -113,44 +113,23 @@ internal class AccountLoginScreenPaddingContent(
             openProfile,
         )
         if (!handshakeProofFresh) {
-          // clip comes before clickable so the ripple follows the rounded corners. Clicks are
-          // disabled while renewing so a second tap cannot start another renewal.
           Surface(
               modifier = Modifier
                   .fillMaxWidth()
-                  .padding(horizontal = 16.dp, vertical = 4.dp)
-                  .clip(RoundedCornerShape(16.dp))
-                  .clickable(enabled = !handshakeRenewing, onClick = onRenewHandshake),
+                  .padding(horizontal = 16.dp, vertical = 4.dp),
               shape = RoundedCornerShape(16.dp),
               color = MaterialTheme.colorScheme.errorContainer,
           ) {
-            Column(Modifier.padding(16.dp)) {
-              // When a renewal error exists, it replaces the prompt text.
-              Text(
-                  handshakeRenewError ?: "Tap to renew the server handshake",
-                  color = MaterialTheme.colorScheme.onErrorContainer,
-              )
-              // The spinner takes the place of the buttons during a renewal. Dismiss and Retry
-              // appear only after a failed attempt.
-              if (handshakeRenewing) {
-                CircularProgressIndicator(Modifier.padding(top = 8.dp))
-              } else if (handshakeRenewError != null) {
-                Row {
-                  TextButton(onClick = onClearHandshakeRenewError) { Text("Dismiss") }
-                  TextButton(onClick = onRenewHandshake) { Text("Retry") }
-                }
-              }
-            }
+            AccountLoginScreenHandshakeCard(handshakeRenewError, handshakeRenewing, onClearHandshakeRenewError, onRenewHandshake)()
           }
         }
         AccountSectionHeader(stringResource(R.string.forum_inbox_title))
         AccountCard {
-          TextButton(onClick = onOpenForumInbox) { Text(stringResource(R.string.forum_inbox_title)) }
+          AccountLoginScreenInboxRow(onOpenForumInbox)(this)
         }
         AccountSectionHeader(stringResource(R.string.account_premium_section))
         AccountCard {
-          Text("${account.premium.kind}")
-          TextButton(onClick = onOpenShop) { Text("Shop") }
+          AccountLoginScreenPremiumRow(account, onOpenShop)(this)
         }
         // There are three cases for the hoster section. With servers, the full control card is
         // shown. Staff with no servers get only the Refresh card from the next block. Non-staff
@@ -158,52 +137,43 @@ internal class AccountLoginScreenPaddingContent(
         if (hosterServers.isNotEmpty()) {
           AccountSectionHeader(stringResource(R.string.account_hoster_section))
           AccountCard {
-            // One control error is shown for the whole card, above every server row, rather than
-            // for each server.
-            if (hosterControlError != null) {
-              Text(hosterControlError, color = MaterialTheme.colorScheme.error)
-              TextButton(onClick = onClearHosterControlError) { Text("Dismiss") }
-            }
-            hosterServers.forEach { server ->
-              Text(server.toString())
-              Row {
-                TextButton(onClick = { onStartHosterServer(server) }) { Text("Start") }
-                TextButton(onClick = { onStopHosterServer(server) }) { Text("Stop") }
-                TextButton(onClick = { onRestartHosterServer(server) }) { Text("Restart") }
-              }
-            }
+            AccountLoginScreenLambda4(
+                hosterControlError,
+                hosterServers,
+                hosterBusyIds,
+                account,
+                onConnectHosterServer,
+                onClearHosterControlError,
+                onStartHosterServer,
+                onStopHosterServer,
+                onRestartHosterServer,
+                context,
+            )
           }
         }
         // This is the complement of the block above, so at most one hoster section is ever shown.
         if (account.staff && hosterServers.isEmpty()) {
           AccountSectionHeader(stringResource(R.string.account_hoster_section))
           AccountCard {
-            TextButton(onClick = onRefreshHosterServers) { Text("Refresh") }
+            AccountLoginScreenLambda5(onRefreshHosterServers, context)
           }
         }
         AccountSectionHeader(stringResource(R.string.forum_badges_section))
         AccountCard {
-          if (badgeError != null) {
-            Text(badgeError, color = MaterialTheme.colorScheme.error)
-            TextButton(onClick = onClearBadgeError) { Text("Dismiss") }
-          }
-          Row {
-            // Sync is disabled while a badge load is running, so syncs do not overlap.
-            TextButton(onClick = onSyncBadges, enabled = !badgeLoading) { Text("Sync") }
-            // The dialog is only reachable once a badge state exists and at least one badge image
-            // has loaded.
-            TextButton(
-                onClick = { showBadgeDialog.value = true },
-                enabled = badgesState != null && badgeImages.isNotEmpty(),
-            ) { Text("Show") }
-          }
+          AccountLoginBadgesContent(
+              badgesState,
+              badgeImages,
+              badgeError,
+              badgeLoading,
+              onClearBadgeError,
+              onSyncBadges,
+              showBadgeDialog,
+          )
         }
         if (account.staff) {
           AccountSectionHeader(stringResource(R.string.account_staff_section))
           AccountCard {
-            // A staff account with no title shows an empty line instead of the text "null".
-            Text(account.staffTitle ?: "")
-            TextButton(onClick = onOpenForumInbox) { Text(stringResource(R.string.forum_inbox_title)) }
+            AccountLoginStaffContent(account, onOpenForumInbox, context)
           }
         }
         Spacer(Modifier.height(12.dp))
@@ -220,67 +190,16 @@ internal class AccountLoginScreenPaddingContent(
       } else {
         AccountSectionHeader(stringResource(R.string.account_login_title))
         AccountCard {
-          // Any edit to either field clears the last login error, so a stale message does not stay
-          // next to changed input.
-          OutlinedTextField(
-              value = username.value,
-              onValueChange = {
-                username.value = it
-                onClearError()
-              },
-              modifier = Modifier.fillMaxWidth(),
-              enabled = !loginInProgress,
-              singleLine = true,
-              label = { Text("Username") },
-              keyboardOptions = KeyboardOptions(imeAction = ImeAction.Next),
-              keyboardActions = KeyboardActions(onNext = { focusManager.moveFocus(FocusDirection.Down) }),
+          AccountLoginCardContent(
+              loginInProgress,
+              username,
+              onClearError,
+              password,
+              loginError,
+              focusManager,
+              passwordVisible,
+              onLogin,
           )
-          // The field is masked unless passwordVisible is set. The trailing button flips that
-          // shared state, so the toggle survives recomposition of this class.
-          OutlinedTextField(
-              value = password.value,
-              onValueChange = {
-                password.value = it
-                onClearError()
-              },
-              modifier = Modifier.fillMaxWidth(),
-              enabled = !loginInProgress,
-              singleLine = true,
-              label = { Text("Password") },
-              visualTransformation =
-                  if (passwordVisible.value) VisualTransformation.None else PasswordVisualTransformation(),
-              trailingIcon = {
-                TextButton(onClick = { passwordVisible.value = !passwordVisible.value }) {
-                  Text(if (passwordVisible.value) "Hide" else "Show")
-                }
-              },
-              keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password, imeAction = ImeAction.Done),
-              keyboardActions = KeyboardActions(onDone = {
-                focusManager.clearFocus()
-                onLogin(username.value.trim(), password.value)
-              }),
-          )
-          if (loginError != null) {
-            Text(loginError, color = MaterialTheme.colorScheme.error)
-          }
-          // The button is disabled while a login is in progress, so only one login request is
-          // started from here at a time.
-          Button(
-              onClick = {
-                focusManager.clearFocus()
-                onLogin(username.value.trim(), password.value)
-              },
-              modifier = Modifier.fillMaxWidth(),
-              enabled = !loginInProgress,
-          ) {
-            // The spinner replaces the label while a login runs. Its height is limited to 20.dp so
-            // the button keeps its size.
-            if (loginInProgress) {
-              CircularProgressIndicator(Modifier.height(20.dp))
-            } else {
-              Text("Log in")
-            }
-          }
         }
         AccountSectionHeader(stringResource(R.string.account_premium_section))
         AccountCard {

@@ -13,6 +13,7 @@ import androidx.compose.ui.unit.dp
 
 import io.github.belnenor.app.R
 import io.github.belnenor.app.browser.InAppBrowser
+import io.github.belnenor.app.protocol.ForumStaffLinks
 import io.github.belnenor.app.settings.GreenTeaAccountState
 
 @Composable
@@ -37,39 +38,39 @@ internal fun ColumnScope.AccountLoginStaffContent(
     // the given context.
     StaffToolRow(
         R.string.account_staff_admin,
-        "https://voicehub.example/admin/",
+        ForumStaffLinks.ADMIN,
         { InAppBrowser.open(context, it) }
     )
     StaffToolRow(
         R.string.account_staff_hosting,
-        "https://voicehub.example/hosting",
+        ForumStaffLinks.HOSTING,
         { InAppBrowser.open(context, it) }
     )
     StaffToolRow(
         R.string.account_staff_members,
-        "https://voicehub.example/members",
+        ForumStaffLinks.MEMBERS,
         { InAppBrowser.open(context, it) }
     )
     StaffToolRow(
         R.string.account_staff_forum,
-        "https://voicehub.example/forum",
+        ForumStaffLinks.FORUM,
         { InAppBrowser.open(context, it) }
     )
     StaffToolRow(
         R.string.account_staff_requests,
-        "https://voicehub.example/feature-requests",
+        ForumStaffLinks.FEATURE_REQUESTS,
         { InAppBrowser.open(context, it) }
     )
     // Messages open the in-app forum inbox instead of the browser.
     StaffToolRow(
         R.string.account_staff_messages,
-        "https://voicehub.example/messages",
+        ForumStaffLinks.MESSAGES,
         { onOpenForumInbox() }
     )
     // The status page lives on a separate host from the other tools.
     StaffToolRow(
         R.string.account_staff_status,
-        "https://status.voicehub.example/status/pulse",
+        ForumStaffLinks.STATUS,
         { InAppBrowser.open(context, it) }
     )
 }

@@ -27,7 +27,7 @@ internal class ForumBadgeItemContent(
     private val items: List<ForumBadge>,
     private val selectedIds: MutableState<Set<Int>>,
     private val badgesState: ForumBadgesState,
-    private val remoteBadgeImages: Map<*, *>,
+    private val remoteBadgeImages: Map<String, ByteArray>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {

@@ -5,6 +5,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Create
 import androidx.compose.material.icons.filled.OpenInBrowser
 import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -18,6 +19,7 @@ import io.github.belnenor.app.R
 import io.github.belnenor.app.protocol.ForumConversationDetail
 import io.github.belnenor.app.settings.ForumInboxUiState
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun ForumInboxAppBarContent(
         state: ForumInboxUiState,
