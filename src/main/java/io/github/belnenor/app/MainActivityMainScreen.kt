@@ -29,7 +29,7 @@ internal fun MainActivity.MainActivityMainScreen(
         favoriteContacts = mainViewModel.favoriteContacts.collectAsState().value,
         openServerSessions = mainViewModel.openServerSessions.collectAsState().value,
         appSettings = settingsViewModel.settings.collectAsState().value,
-        hosterServers = emptyList(), // the forum account's servers join here
+        hosterServers = settingsViewModel.hosterServers.collectAsState().value,
         onConnectSavedServer = connect,
         onLeaveServerSession = { server ->
             // The service holds one live session, so leaving a background tab only drops it from the list.
@@ -119,8 +119,8 @@ internal fun MainActivity.MainActivityMainScreen(
         onStartVoiceRecording = { serviceBinder?.startVoiceRecording(it) },
         onStopVoiceRecording = { serviceBinder?.stopVoiceRecording() },
         hostPort = hostPort,
-        forumInbox = null, // the forum inbox notice joins here
-        onOpenForumInbox = { },
+        forumInbox = settingsViewModel.forumInboxNotice.collectAsState().value,
+        onOpenForumInbox = { settingsViewModel.loadForumInbox(); screen.value = AppScreen.ForumInbox },
         updateVersion = (settingsViewModel.appUpdate.collectAsState().value as? AppUpdateUiState.Available)?.info?.versionName,
         onOpenAppUpdate = onOpenAppUpdate,
         onConnectHosterServer = { connect(SavedServer(name = it.name, host = it.host, port = it.port, nickname = form.nickname)) },

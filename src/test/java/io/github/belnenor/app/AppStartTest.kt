@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,7 +31,7 @@ class AppStartTest {
     @Test
     fun launcherShowsWelcomeGateOnFirstRun() {
         val context = ApplicationProvider.getApplicationContext<android.app.Application>()
-        // BelneNorApplication joins once its start-up chain compiles
+        assertTrue(context is BelneNorApplication)
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         ActivityScenario.launch<MainActivity>(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).use { scenario ->
             compose.onNodeWithText(context.getString(R.string.welcome_login)).assertIsDisplayed()

@@ -16,7 +16,6 @@ import com.icegreen.greenmail.util.GreenMail
 import com.icegreen.greenmail.util.ServerSetup
 import io.github.belnenor.app.diagnostics.CrashMailConfig
 import io.github.belnenor.app.diagnostics.CrashReportDispatcher
-import io.github.belnenor.app.diagnostics.CrashReporter
 import io.github.belnenor.app.update.AppUpdateStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,7 +42,7 @@ class CrashReportTest {
 
     @Test
     fun crashReportIsOfferedAtNextStartAndDiscarded() {
-        CrashReporter.install(context) // as BelneNorApplication does at start
+        // BelneNorApplication installed the reporter at start
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
         val store = CrashReportDispatcher.store(context)
         assertTrue(store.read(store.pending().single())!!.contains("exception=java.lang.IllegalStateException"))

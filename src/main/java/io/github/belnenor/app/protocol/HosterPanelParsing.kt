@@ -158,7 +158,7 @@ object HosterPanelParsing {
         return if (t.startsWith("http://", true) || t.startsWith("https://", true)) {
             t
         } else {
-            "https://greenteaspeak.de/${t.removePrefix("/")}"
+            "${HosterControlApi.PANEL_URL.substringBeforeLast('/')}/${t.removePrefix("/")}"
         }
     }
 

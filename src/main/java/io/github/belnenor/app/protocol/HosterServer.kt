@@ -21,7 +21,7 @@ data class HosterServer(
     fun resolvedLogsUrl(): String? =
         logsUrl?.trim()?.takeIf { it.isNotEmpty() }
             ?: id?.trim()?.takeIf { it.isNotEmpty() }
-                ?.let { "https://greenteaspeak.de/hosting?action=log&id=$it" }
+                ?.let { "${HosterControlApi.PANEL_URL}?action=log&id=$it" }
 
     /**
      * Blank or whitespace-only host gives "", otherwise trimmed host plus port, e.g. host " h "

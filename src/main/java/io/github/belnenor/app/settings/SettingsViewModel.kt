@@ -31,6 +31,7 @@ import io.github.belnenor.app.protocol.ForumAvatarResolver
 import io.github.belnenor.app.protocol.ForumBadgeApi
 import io.github.belnenor.app.protocol.ForumConversation
 import io.github.belnenor.app.protocol.ForumInboxApi
+import io.github.belnenor.app.protocol.ForumInboxNotice
 import io.github.belnenor.app.protocol.ForumSession
 import io.github.belnenor.app.protocol.HosterControlAction
 import io.github.belnenor.app.protocol.HosterControlApi
@@ -201,6 +202,8 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     val hosterControlError: StateFlow<String?> = mutableHosterControlError.asStateFlow()
     private val mutableForumInbox = MutableStateFlow(ForumInboxUiState())
     val forumInbox: StateFlow<ForumInboxUiState> = mutableForumInbox.asStateFlow()
+    private val mutableForumInboxNotice = MutableStateFlow<ForumInboxNotice?>(null)
+    val forumInboxNotice: StateFlow<ForumInboxNotice?> = mutableForumInboxNotice.asStateFlow()
 
     init {
         accountRepository.loadSessionData()?.let(forumSession::restoreSession)
@@ -214,8 +217,9 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     private fun refreshForumAccount() {
         val account = accountRepository.loadState().also { mutableAccount.value = it }
         mutableHandshakeProofFresh.value = forumSession.isHandshakeProofFresh()
-        val session = accountRepository.loadSessionData() ?: return run { mutableForumAvatar.value = null }
+        val session = accountRepository.loadSessionData() ?: return run { mutableForumAvatar.value = null; mutableForumInboxNotice.value = null }
         viewModelScope.launch(Dispatchers.IO) {
+            mutableForumInboxNotice.value = runCatching { inboxApi.fetchUnread(session.authKey, session.rawData) }.getOrNull()
             mutableForumAvatar.value = ForumAvatarResolver.collectCandidates(
                 session.rawData, session.userId, listOf(account.username, account.displayName), fetchHtmlScraper(),
             ).firstNotNullOfOrNull(::downloadUrl)

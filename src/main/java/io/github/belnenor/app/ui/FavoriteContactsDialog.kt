@@ -1,7 +1,9 @@
 package io.github.belnenor.app.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Star
@@ -9,13 +11,13 @@ import androidx.compose.material.icons.outlined.StarOutline
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
 import io.github.belnenor.app.R
 import io.github.belnenor.app.settings.FavoriteContact
 import io.github.belnenor.protocol.Ts3Participant
@@ -55,12 +57,11 @@ internal fun FavoriteContactsDialog(
     )
 }
 
+/** A tap on the row adds or removes the contact. */
 @Composable
 private fun FavoriteContactRow(name: String, favorite: Boolean, onToggle: () -> Unit) {
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+    Row(Modifier.fillMaxWidth().clickable(onClick = onToggle).padding(vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(name, Modifier.weight(1f))
-        IconButton(onClick = onToggle) {
-            Icon(if (favorite) Icons.Filled.Star else Icons.Outlined.StarOutline, contentDescription = null)
-        }
+        Icon(if (favorite) Icons.Filled.Star else Icons.Outlined.StarOutline, contentDescription = null)
     }
 }

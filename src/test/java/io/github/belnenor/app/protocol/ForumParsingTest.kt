@@ -56,7 +56,7 @@ class ForumParsingTest {
         val html = """
             <div class="hosting-card" data-id="42"><h3 class="hosting_servername">My TS</h3>
               <span class="hosting_owner">bob</span><span class="hosting_hostname">ts.example.org</span> Port 10011
-              <span class="hosting_online">online</span> <div>32 Slots</div></div>
+              <span class="hosting_online">online</span> <div>32 Slots</div><a href="/hosting?action=log&id=42">Log</a></div>
             <div class="hosting-card" data-id="43"><span class="hosting_hostname">10.0.0.2</span> gestoppt</div>
         """
         val servers = HosterControlApi().parseServersHtml(html)
@@ -65,5 +65,8 @@ class ForumParsingTest {
         assertEquals(listOf("My TS", "bob", "ts.example.org:10011"), listOf(first.name, first.ownerName, first.addressLabel))
         assertEquals(listOf(true, 32, true), listOf(first.running, first.maxClients, first.canControl))
         assertEquals(listOf("10.0.0.2", false), listOf(servers[1].name, servers[1].running))
+        // log links, given or built from the id, lie on the panel's host
+        assertEquals("https://forum.example/hosting?action=log&id=42", first.resolvedLogsUrl())
+        assertEquals("https://forum.example/hosting?action=log&id=43", servers[1].resolvedLogsUrl())
     }
 }
