@@ -3,11 +3,14 @@ package io.github.belnenor.app.service
 import android.content.ComponentName
 import io.github.belnenor.app.MainActivity
 import io.github.belnenor.app.R
+import io.github.belnenor.app.settings.GreenTeaAccountRepository
 import io.github.belnenor.protocol.ChatMessage
 import io.github.belnenor.protocol.ChatTargetMode
 import io.github.belnenor.protocol.ClientPokeNotification
 import io.github.belnenor.protocol.ConnectionPhase
 import io.github.belnenor.protocol.ConnectionStatus
+import io.github.belnenor.protocol.ForumBadge
+import io.github.belnenor.protocol.ForumBadgesState
 import io.github.belnenor.protocol.ServerConfig
 import io.github.belnenor.protocol.SessionSnapshot
 import io.github.belnenor.protocol.Ts3IdentityCodec
@@ -129,6 +132,13 @@ class TeamSpeakServiceTest {
         assertNull(state.incomingPoke)
         binder.pokeClient(bob.id, "ping")
         assertEquals("ping", bob.next(ClientPokeNotification::class.java).message)
+    }
+
+    @Test fun equippedForumBadgesGoWithTheClient() {
+        GreenTeaAccountRepository(app).saveBadgesState(ForumBadgesState(badges = listOf(ForumBadge(2, "Helper", "https://forum.example/b/2.png"))))
+        connect()
+        val bob = Peer("Bob")
+        await { bob.snapshot.participants.find { it.id == state.snapshot.ownClientId }?.forumBadges?.map { it.id } == listOf(2) }
     }
 
     @Test fun moderationNeedsConnectionAndPermission() = runBlocking {
