@@ -120,7 +120,7 @@ internal fun MainActivity.MainActivityMainScreen(
         onStopVoiceRecording = { serviceBinder?.stopVoiceRecording() },
         hostPort = hostPort,
         forumInbox = settingsViewModel.forumInboxNotice.collectAsState().value,
-        onOpenForumInbox = { settingsViewModel.loadForumInbox(); screen.value = AppScreen.ForumInbox },
+        onOpenForumInbox = { forumInboxOpenNonce.intValue++ },
         updateVersion = (settingsViewModel.appUpdate.collectAsState().value as? AppUpdateUiState.Available)?.info?.versionName,
         onOpenAppUpdate = onOpenAppUpdate,
         onConnectHosterServer = { connect(SavedServer(name = it.name, host = it.host, port = it.port, nickname = form.nickname)) },

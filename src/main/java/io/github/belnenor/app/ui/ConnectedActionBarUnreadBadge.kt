@@ -3,17 +3,14 @@ package io.github.belnenor.app.ui
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.material3.Badge
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import io.github.belnenor.app.service.TeamSpeakServiceState
 
 internal class ConnectedActionBarUnreadBadge(
     private val state: TeamSpeakServiceState,
-) : Function3<BoxScope, Composer, Int, Unit> {
-    override fun invoke(
-        scope: BoxScope,
-        composer: Composer,
-        changed: Int
-    ) {
+) {
+    @Composable
+    operator fun invoke(scope: BoxScope) {
         // A zero or negative count shows no badge at all.
         if (state.chat.unreadCount > 0) {
             Badge {

@@ -1,7 +1,7 @@
 package io.github.belnenor.app.ui
 
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import io.github.belnenor.app.R
@@ -9,11 +9,9 @@ import io.github.belnenor.app.service.TeamSpeakServiceState
 
 internal class ConnectedActionBarWhisperLabel(
     private val state: TeamSpeakServiceState,
-) : Function2<Composer, Int, Unit> {
-    override fun invoke(
-        composer: Composer,
-        changed: Int,
-    ) {
+) {
+    @Composable
+    operator fun invoke() {
         // Falls back to the open-lists label when no whisper target is active. It is kept to one
         // ellipsized line.
         Text(text = state.activeWhisperLabel ?: stringResource(R.string.whisper_lists_open), overflow = TextOverflow.Ellipsis, maxLines = 1)

@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -21,12 +22,7 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.outlined.Chat
-import androidx.compose.material.icons.automirrored.outlined.VolumeOff
-import androidx.compose.material.icons.automirrored.outlined.VolumeUp
 import androidx.compose.material.icons.filled.LiveTv
-import androidx.compose.material.icons.outlined.Mic
-import androidx.compose.material.icons.outlined.MicOff
 import androidx.compose.material.icons.filled.BeachAccess
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.FiberManualRecord
@@ -34,7 +30,6 @@ import androidx.compose.material.icons.filled.RssFeed
 import androidx.compose.material.icons.filled.ScreenShare
 import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
@@ -63,7 +58,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
@@ -269,7 +263,7 @@ fun ConnectedActionBar(
  * container colours.
  */
 @Composable
-private fun ActionCircleButton(
+internal fun ActionCircleButton(
     active: Boolean,
     onClick: () -> Unit,
     contentDescription: String,
@@ -726,27 +720,17 @@ internal fun ConnectedSessionDialogs(
 }
 
 // The action bar's icons, labels and badges. Icons carry no description: the button around them has it.
-@Composable private fun ConnectedActionIcon(onOpenChat: () -> Unit) =
-    ActionCircleButton(active = false, onClick = onOpenChat, contentDescription = stringResource(R.string.chat_open)) {
-        Icon(imageVector = Icons.AutoMirrored.Outlined.Chat, contentDescription = null)
-    }
+@Composable private fun BoxScope.ConnectedActionIcon(onOpenChat: () -> Unit) = ConnectedActionBarOpenChatButton(onOpenChat)(this)
 
-// Falls back to the open-lists label when no whisper target is active.
-@Composable private fun WhisperChipLabel(state: TeamSpeakServiceState) =
-    Text(text = state.activeWhisperLabel ?: stringResource(R.string.whisper_lists_open), overflow = TextOverflow.Ellipsis, maxLines = 1)
+@Composable private fun WhisperChipLabel(state: TeamSpeakServiceState) = ConnectedActionBarWhisperLabel(state)()
 
-// No badge for a zero count; counts above 99 show as 99.
-@Composable private fun ConnectedBadge(state: TeamSpeakServiceState) {
-    if (state.chat.unreadCount > 0) Badge { Text(text = state.chat.unreadCount.coerceAtMost(99).toString()) }
-}
+@Composable private fun BoxScope.ConnectedBadge(state: TeamSpeakServiceState) = ConnectedActionBarUnreadBadge(state)(this)
 
-@Composable private fun MicrophoneIcon(state: TeamSpeakServiceState) =
-    Icon(imageVector = if (state.microphoneMuted) Icons.Outlined.MicOff else Icons.Outlined.Mic, contentDescription = null)
+@Composable private fun MicrophoneIcon(state: TeamSpeakServiceState) = ConnectedActionBarMicIcon(state)()
 
-@Composable private fun DeafenIcon(state: TeamSpeakServiceState) =
-    Icon(imageVector = if (state.deafened) Icons.AutoMirrored.Outlined.VolumeOff else Icons.AutoMirrored.Outlined.VolumeUp, contentDescription = null)
+@Composable private fun DeafenIcon(state: TeamSpeakServiceState) = ConnectedActionBarDeafenedIcon(state)()
 
-@Composable private fun LiveStreamBadge(liveStreamCount: Int) = Badge { Text(text = liveStreamCount.coerceAtMost(99).toString()) }
+@Composable private fun BoxScope.LiveStreamBadge(liveStreamCount: Int) = ConnectedActionBarLiveStreamBadge(liveStreamCount)(this)
 
 @Composable private fun LiveStreamIcon(active: Boolean, onClick: () -> Unit) =
     ActionCircleButton(active = active, onClick = onClick, contentDescription = stringResource(R.string.remote_video_picker_title)) {
