@@ -3,6 +3,7 @@ package io.github.belnenor.app
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.inspector.WindowInspector
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -49,4 +50,21 @@ fun screenshot(activity: android.app.Activity, name: String) {
     val png = File("target/screenshots/$name.png").apply { parentFile!!.mkdirs() }
     png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     println("screenshot: ${png.absolutePath} ${bitmap.width}x${bitmap.height}")
+}
+
+/** Like [screenshot], with the open dialogs and popups drawn over the dimmed window. */
+fun screenshotWithDialog(activity: android.app.Activity, name: String) {
+    val root = activity.window.decorView
+    val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+    Canvas(bitmap).apply {
+        root.draw(this)
+        WindowInspector.getGlobalWindowViews().filter { it !== root && it.isShown && it.width > 0 }.forEach { dialog ->
+            drawARGB(0x80, 0, 0, 0)
+            save()
+            translate((bitmap.width - dialog.width) / 2f, (bitmap.height - dialog.height) / 2f)
+            dialog.draw(this)
+            restore()
+        }
+    }
+    File("target/screenshots/$name.png").apply { parentFile!!.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
 }

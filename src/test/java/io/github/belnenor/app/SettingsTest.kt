@@ -4,8 +4,6 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.content.pm.ActivityInfo
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import android.view.KeyEvent
@@ -38,7 +36,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 
 /** The settings screen, identities, welcome gate and tutorial, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -216,20 +213,5 @@ class SettingsTest {
         compose.waitForIdle()
         val request = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
-    }
-
-    /** The activity with the newest dialog drawn over it, centred as its window is. */
-    private fun screenshotWithDialog(activity: Activity, name: String) {
-        val view = activity.window.decorView
-        val dialog = ShadowDialog.getLatestDialog().window!!.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        Canvas(bitmap).apply {
-            view.draw(this)
-            drawARGB(0x80, 0, 0, 0)
-            translate((bitmap.width - dialog.width) / 2f, (bitmap.height - dialog.height) / 2f)
-            dialog.draw(this)
-        }
-        val png = File("target/screenshots/$name.png").apply { parentFile!!.mkdirs() }
-        png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }

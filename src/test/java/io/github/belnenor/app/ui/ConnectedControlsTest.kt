@@ -3,8 +3,6 @@ package io.github.belnenor.app.ui
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.media.AudioRecord
 import android.net.Uri
 import androidx.compose.ui.test.hasAnyAncestor
@@ -28,6 +26,7 @@ import io.github.belnenor.app.AppVersion
 import io.github.belnenor.app.DialogLayoutIdling
 import io.github.belnenor.app.MainActivity
 import io.github.belnenor.app.R
+import io.github.belnenor.app.screenshotWithDialog
 import io.github.belnenor.app.service.TeamSpeakService
 import io.github.belnenor.app.settings.SavedServer
 import io.github.belnenor.app.settings.SavedServersRepository
@@ -62,7 +61,6 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowDialog
 import stubs.ts3server.StandInServer
 
 /** The action bar and its dialogs (chat, whisper lists, files, recording, push-to-talk) through MainActivity on the stand-in server. */
@@ -148,7 +146,7 @@ class ConnectedControlsTest {
         assertEquals("hello Bob", bobHears.poll(10, TimeUnit.SECONDS)!!.message)
         bob!!.sendTextMessage(ChatTargetMode.CHANNEL, state.snapshot.currentChannelId!!, "hi Alice, see https://example.org")
         until("hi Alice")
-        screenshotWithDialog("chat")
+        scenario.onActivity { screenshotWithDialog(it, "chat") }
     }
 
     @Test fun privateChatOpensAndCloses() {
@@ -183,7 +181,7 @@ class ConnectedControlsTest {
         compose.onNodeWithText("Lobby").performTouchInput { longClick() }
         click(text(R.string.channel_files))
         until("readme.txt")
-        screenshotWithDialog("files")
+        scenario.onActivity { screenshotWithDialog(it, "files") }
         val picked = File(app.cacheDir, "notes.txt").apply { writeText("meeting at 8") }
         click(text(R.string.channel_files_upload))
         scenario.onActivity { a ->
@@ -235,19 +233,5 @@ class ConnectedControlsTest {
         await { state.isTransmitting }
         talk.performTouchInput { up() }
         await { !state.isTransmitting }
-    }
-
-    /** Like screenshot(), with the newest dialog drawn over the activity, centred as its window is. */
-    private fun screenshotWithDialog(name: String) = scenario.onActivity { a ->
-        val view = a.window.decorView
-        val dialog = ShadowDialog.getLatestDialog().window!!.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        Canvas(bitmap).apply {
-            view.draw(this)
-            drawARGB(0x80, 0, 0, 0)
-            translate((view.width - dialog.width) / 2f, (view.height - dialog.height) / 2f)
-            dialog.draw(this)
-        }
-        File("target/screenshots/$name.png").apply { parentFile!!.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }

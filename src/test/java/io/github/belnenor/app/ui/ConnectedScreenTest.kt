@@ -1,9 +1,6 @@
 package io.github.belnenor.app.ui
 
 import android.content.ComponentName
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.view.inspector.WindowInspector
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -35,6 +32,7 @@ import io.github.belnenor.app.fetchServerDetail
 import io.github.belnenor.app.listGroupPermissions
 import io.github.belnenor.app.removeGroupPermission
 import io.github.belnenor.app.screenshot
+import io.github.belnenor.app.screenshotWithDialog
 import io.github.belnenor.app.service.TeamSpeakService
 import io.github.belnenor.app.setGroupPermission
 import io.github.belnenor.app.settings.AppSettings
@@ -51,7 +49,6 @@ import io.github.belnenor.protocol.Ts3IdentityCodec
 import io.github.belnenor.protocol.Ts3SessionListener
 import io.github.belnenor.protocol.Ts3jSessionClient
 import io.github.belnenor.protocol.VoiceFrame
-import java.io.File
 import java.nio.file.Path
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -260,21 +257,6 @@ class ConnectedScreenTest {
     }
 
     /** The activity with the dialogs it shows drawn over it, centred as their windows are. */
-    private fun screenshotWithDialog(activity: android.app.Activity, name: String) {
-        val root = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-        Canvas(bitmap).apply {
-            root.draw(this)
-            WindowInspector.getGlobalWindowViews().filter { it !== root && it.isShown && it.width > 0 }.forEach { dialog ->
-                drawARGB(0x80, 0, 0, 0)
-                save()
-                translate((bitmap.width - dialog.width) / 2f, (bitmap.height - dialog.height) / 2f)
-                dialog.draw(this)
-                restore()
-            }
-        }
-        File("target/screenshots/$name.png").apply { parentFile!!.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
 }
 
 /** ConnectedContent with MainActivity's binder calls (ui.md §2.2), as MainScreen passes them. */

@@ -2,8 +2,6 @@ package io.github.belnenor.app.ui
 
 import android.content.ComponentName
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -24,12 +22,12 @@ import io.github.belnenor.app.DialogLayoutIdling
 import io.github.belnenor.app.MainActivity
 import io.github.belnenor.app.R
 import io.github.belnenor.app.screenshot
+import io.github.belnenor.app.screenshotWithDialog
 import io.github.belnenor.app.service.TeamSpeakService
 import io.github.belnenor.app.settings.SavedServer
 import io.github.belnenor.app.settings.SavedServersRepository
 import io.github.belnenor.app.update.AppUpdateStore
 import io.github.belnenor.protocol.ConnectionPhase
-import java.io.File
 import java.net.DatagramSocket
 import java.nio.file.Path
 import kotlinx.coroutines.runBlocking
@@ -46,7 +44,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowDialog
 import stubs.ts3server.StandInServer
 
 /** The main screen through MainActivity: saved servers, connecting to the stand-in server, links and tabs. */
@@ -211,19 +208,5 @@ class MainScreenTest {
             compose.onAllNodesWithText("Alice").onLast().performClick()
             compose.waitUntil { favourites().isEmpty() }
         }
-    }
-
-    /** Like [screenshot], with the newest dialog drawn over the activity, centred as its window is. */
-    private fun screenshotWithDialog(activity: android.app.Activity, name: String) {
-        val view = activity.window.decorView
-        val dialog = ShadowDialog.getLatestDialog().window!!.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        Canvas(bitmap).apply {
-            view.draw(this)
-            drawARGB(0x80, 0, 0, 0)
-            translate((view.width - dialog.width) / 2f, (view.height - dialog.height) / 2f)
-            dialog.draw(this)
-        }
-        File("target/screenshots/$name.png").apply { parentFile!!.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }
