@@ -1,8 +1,6 @@
-// Stand-in for the maker's update servers (repo.updates.example and updates.example, see app/update/AppUpdateApi):
-// an HTTPS proxy on 127.0.0.1 that a run names with the JVM's own settings https.proxyHost / https.proxyPort, so
-// the code's URLs, its https-only rule and its allowed hosts stay as they are. It takes CONNECT to those two hosts
-// only, ends TLS with a self-signed certificate for them (made by the JDK's keytool; only a client that uses
-// trustingContext() accepts it), and answers the requests AppUpdateApi sends from the releases it holds:
+// Stand-in for the maker's update servers (repo.updates.example and updates.example, see app/update/AppUpdateApi),
+// behind stubs.web.HttpsProxyStandIn for those two hosts. It answers the requests AppUpdateApi sends from the
+// releases it holds:
 //   GET repo.updates.example/client/android/latest                  newest version on line 1, then its notes
 //   GET repo.updates.example/client/android/                        HTML listing of the version folders
 //   GET repo.updates.example/client/android/<v>/changelog.txt       the notes of <v>
@@ -11,58 +9,29 @@
 // Anything else is 404. The newest release is the one published last.
 package stubs.updates;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManagerFactory;
+import stubs.web.HttpsProxyStandIn;
 
-public final class UpdateServer implements AutoCloseable {
+public final class UpdateServer extends HttpsProxyStandIn {
     private static final String REPO = "repo.updates.example", GO = "updates.example", BASE = "/client/android/";
-    private static final char[] PASS = "stand-in".toCharArray();
 
     private final Map<String, String> notes = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, byte[]> apks = Collections.synchronizedMap(new LinkedHashMap<>());
     /** "host path" of every request answered, in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
-    private final KeyStore keys;
-    private final ServerSocket server;
 
     public UpdateServer() throws Exception {
-        Path dir = Files.createTempDirectory("update-stand-in"), store = dir.resolve("keys.p12");
-        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-alias", "stand-in", "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "2",
-                "-dname", "CN=update stand-in", "-ext", "SAN=dns:" + REPO + ",dns:" + GO,
-                "-keystore", store.toString(), "-storetype", "PKCS12", "-storepass", new String(PASS))
-                .redirectErrorStream(true).start();
-        keytool.getInputStream().readAllBytes();
-        if (keytool.waitFor() != 0) throw new IOException("keytool failed");
-        keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(store)) { keys.load(in, PASS); }
-        Files.delete(store);
-        Files.delete(dir);
-        server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        Thread accept = new Thread(this::acceptLoop, "update-stand-in");
-        accept.setDaemon(true);
-        accept.start();
+        super("update", List.of(REPO, GO));
+        start();
     }
-
-    public int port() { return server.getLocalPort(); }
 
     /** Publishes a release: it becomes the newest. */
     public void publish(String version, String changelog, byte[] apk) {
@@ -71,55 +40,10 @@ public final class UpdateServer implements AutoCloseable {
         apks.put(version, apk);
     }
 
-    /** A client TLS context that trusts this stand-in's certificate and nothing else. */
-    public SSLContext trustingContext() throws Exception {
-        KeyStore trust = KeyStore.getInstance("PKCS12");
-        trust.load(null, null);
-        trust.setCertificateEntry("stand-in", keys.getCertificate("stand-in"));
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
-        tmf.init(trust);
-        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
-        context.init(null, tmf.getTrustManagers(), null);
-        return context;
-    }
-
-    @Override public void close() throws IOException { server.close(); }
-
-    private void acceptLoop() {
-        try {
-            SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-            kmf.init(keys, PASS);
-            tls.init(kmf.getKeyManagers(), null, null);
-            while (!server.isClosed()) {
-                Socket raw = server.accept();
-                new Thread(() -> serve(tls, raw), "update-stand-in-conn").start();
-            }
-        } catch (Exception closed) {
-            // the server socket was closed
-        }
-    }
-
-    private void serve(SSLContext tls, Socket raw) {
-        try (raw) {
-            String[] connect = readHead(raw.getInputStream()).split(" ");
-            String host = connect[1].substring(0, connect[1].lastIndexOf(':'));
-            OutputStream out = raw.getOutputStream();
-            if (!connect[0].equals("CONNECT") || !(host.equals(REPO) || host.equals(GO))) {
-                out.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                return;
-            }
-            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-            out.flush();
-            try (SSLSocket socket = (SSLSocket) tls.getSocketFactory().createSocket(raw, host, 443, false)) {
-                socket.setUseClientMode(false);
-                String path = readHead(socket.getInputStream()).split(" ")[1];
-                requests.add(host + " " + path);
-                answer(socket.getOutputStream(), host, path);
-            }
-        } catch (Exception e) {
-            // the client went away
-        }
+    @Override protected void handle(SSLSocket socket, String host) throws Exception {
+        String path = readHead(socket.getInputStream()).get("").split(" ")[1];
+        requests.add(host + " " + path);
+        answer(socket.getOutputStream(), host, path);
     }
 
     private void answer(OutputStream out, String host, String path) throws IOException {
@@ -154,17 +78,5 @@ public final class UpdateServer implements AutoCloseable {
                 + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
         out.write(body);
         out.flush();
-    }
-
-    /** Reads a request or CONNECT head up to its blank line, byte by byte; returns its first line. */
-    private static String readHead(InputStream in) throws IOException {
-        ByteArrayOutputStream head = new ByteArrayOutputStream();
-        int b;
-        while ((b = in.read()) >= 0) {
-            head.write(b);
-            String text = head.toString(StandardCharsets.ISO_8859_1);
-            if (text.endsWith("\r\n\r\n")) return text.substring(0, text.indexOf("\r\n"));
-        }
-        throw new IOException("connection closed");
     }
 }

@@ -1,9 +1,7 @@
 // Stand-in for the maker's forum web services (app/protocol ForumSession, ForumInboxApi, ForumBadgeApi,
-// HosterControlApi, PublicGtsServerDirectory and the avatar / badge image URLs): an HTTPS proxy on 127.0.0.1 that a
-// run names with the JVM's own settings https.proxyHost / https.proxyPort, so the code's URLs, hosts and https stay
-// as they are. It takes CONNECT to the forum's hosts only, ends TLS with a self-signed certificate for them (made by
-// the JDK's keytool; only a client that uses trustingContext() accepts it) and answers, from the accounts,
-// conversations, badges and hosted servers it holds, changing them as the requests ask:
+// HosterControlApi, PublicGtsServerDirectory and the avatar / badge image URLs), behind HttpsProxyStandIn for the
+// forum's hosts. It answers, from the accounts, conversations, badges and hosted servers it holds, changing them as
+// the requests ask:
 //   POST /?web-api/v1/login                 form username, password: auth-key, sign and the account's data
 //   GET  /?web-api/v1/renew-data?auth-key=K fresh data for the key       GET /?web-api/v1/logout?... ends the key
 //   POST /api/client.php                    JSON action: inbox|messages|conversations, conversation, reply, compose,
@@ -22,16 +20,9 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -41,17 +32,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import javax.imageio.ImageIO;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.TrustManagerFactory;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class ForumWebServer implements AutoCloseable {
+public final class ForumWebServer extends HttpsProxyStandIn {
     static final List<String> HOSTS = List.of("forum-host.example", "community.example", "forum.example",
             "acmechat.example", "weblist.greenteaspeak.de");
-    private static final char[] PASS = "stand-in".toCharArray();
     private static final long DAY = 86_400L;
 
     public static final class Message {
@@ -97,12 +84,11 @@ public final class ForumWebServer implements AutoCloseable {
     /** "host METHOD path" of every request answered, in order. */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final SecureRandom random = new SecureRandom();
-    private final KeyStore keys;
-    private final ServerSocket server;
     private int nextConversation = 100;
 
     /** Starts with one account, alice / tea-secret, and her inbox, badges and two hosted servers. */
     public ForumWebServer() throws Exception {
+        super("web", HOSTS);
         long now = System.currentTimeMillis() / 1000;
         Account alice = new Account("alice", "tea-secret", "Alice Tea", 42);
         alice.licences.put("hoster", now + 5 * DAY);
@@ -124,78 +110,16 @@ public final class ForumWebServer implements AutoCloseable {
         accounts.put(alice.username, alice);
         publicServers.add(new String[] {"Community Hub", "127.0.0.1", "9990"});
 
-        Path dir = Files.createTempDirectory("web-stand-in"), store = dir.resolve("keys.p12");
-        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
-                "-genkeypair", "-alias", "stand-in", "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "2",
-                "-dname", "CN=forum stand-in", "-ext", "SAN=dns:" + String.join(",dns:", HOSTS),
-                "-keystore", store.toString(), "-storetype", "PKCS12", "-storepass", new String(PASS))
-                .redirectErrorStream(true).start();
-        keytool.getInputStream().readAllBytes();
-        if (keytool.waitFor() != 0) throw new IOException("keytool failed");
-        keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = Files.newInputStream(store)) { keys.load(in, PASS); }
-        Files.delete(store);
-        Files.delete(dir);
-        server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
-        Thread accept = new Thread(this::acceptLoop, "web-stand-in");
-        accept.setDaemon(true);
-        accept.start();
+        start();
     }
 
-    public int port() { return server.getLocalPort(); }
-
-    /** A client TLS context that trusts this stand-in's certificate and nothing else. */
-    public SSLContext trustingContext() throws Exception {
-        KeyStore trust = KeyStore.getInstance("PKCS12");
-        trust.load(null, null);
-        trust.setCertificateEntry("stand-in", keys.getCertificate("stand-in"));
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
-        tmf.init(trust);
-        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
-        context.init(null, tmf.getTrustManagers(), null);
-        return context;
-    }
-
-    @Override public void close() throws IOException { server.close(); }
-
-    private void acceptLoop() {
-        try {
-            SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-            kmf.init(keys, PASS);
-            tls.init(kmf.getKeyManagers(), null, null);
-            while (!server.isClosed()) {
-                Socket raw = server.accept();
-                new Thread(() -> serve(tls, raw), "web-stand-in-conn").start();
-            }
-        } catch (Exception closed) {
-            // the server socket was closed
-        }
-    }
-
-    private void serve(SSLContext tls, Socket raw) {
-        try (raw) {
-            String[] connect = readHead(raw.getInputStream()).get("").split(" ");
-            String host = connect[1].substring(0, connect[1].lastIndexOf(':'));
-            OutputStream out = raw.getOutputStream();
-            if (!connect[0].equals("CONNECT") || !HOSTS.contains(host)) {
-                out.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                return;
-            }
-            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-            out.flush();
-            try (SSLSocket socket = (SSLSocket) tls.getSocketFactory().createSocket(raw, host, 443, false)) {
-                socket.setUseClientMode(false);
-                Map<String, String> head = readHead(socket.getInputStream());
-                String[] line = head.get("").split(" ");
-                byte[] body = socket.getInputStream().readNBytes(Integer.parseInt(head.getOrDefault("content-length", "0")));
-                requests.add(host + " " + line[0] + " " + line[1]);
-                Account account = accountFor(head);
-                synchronized (this) { answer(socket.getOutputStream(), host, line[1], head, new String(body, StandardCharsets.UTF_8), account); }
-            }
-        } catch (Exception e) {
-            // the client went away
-        }
+    @Override protected void handle(SSLSocket socket, String host) throws Exception {
+        Map<String, String> head = readHead(socket.getInputStream());
+        String[] line = head.get("").split(" ");
+        byte[] body = socket.getInputStream().readNBytes(Integer.parseInt(head.getOrDefault("content-length", "0")));
+        requests.add(host + " " + line[0] + " " + line[1]);
+        Account account = accountFor(head);
+        synchronized (this) { answer(socket.getOutputStream(), host, line[1], head, new String(body, StandardCharsets.UTF_8), account); }
     }
 
     private Account accountFor(Map<String, String> head) {
@@ -436,26 +360,5 @@ public final class ForumWebServer implements AutoCloseable {
                 + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
         out.write(body);
         out.flush();
-    }
-
-    /** Reads a request or CONNECT head up to its blank line: "" is the first line, then the headers in lower case. */
-    private static Map<String, String> readHead(InputStream in) throws IOException {
-        ByteArrayOutputStream head = new ByteArrayOutputStream();
-        int b;
-        while ((b = in.read()) >= 0) {
-            head.write(b);
-            String text = head.toString(StandardCharsets.ISO_8859_1);
-            if (text.endsWith("\r\n\r\n")) {
-                Map<String, String> fields = new HashMap<>();
-                String[] lines = text.trim().split("\r\n");
-                fields.put("", lines[0]);
-                for (int i = 1; i < lines.length; i++) {
-                    int colon = lines[i].indexOf(':');
-                    if (colon > 0) fields.put(lines[i].substring(0, colon).trim().toLowerCase(), lines[i].substring(colon + 1).trim());
-                }
-                return fields;
-            }
-        }
-        throw new IOException("connection closed");
     }
 }
