@@ -45,7 +45,8 @@ public abstract class Command {
         return map;
     }
 
-    private static String escape(String s) {
+    /** TS3 escaping of a name or value (\s \p \/ \\ \n ...); the stand-in server speaks it too. */
+    public static String escape(String s) {
         StringBuilder out = new StringBuilder(s.length());
         for (char c : s.toCharArray()) {
             switch (c) {
@@ -61,6 +62,31 @@ public abstract class Command {
                 case '\t': out.append("\\t"); break;
                 case '\u000b': out.append("\\v"); break;
                 default: out.append(c);
+            }
+        }
+        return out.toString();
+    }
+
+    public static String unescape(String s) {
+        StringBuilder out = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c != '\\' || i + 1 == s.length()) {
+                out.append(c);
+                continue;
+            }
+            char e = s.charAt(++i);
+            switch (e) {
+                case 's': out.append(' '); break;
+                case 'p': out.append('|'); break;
+                case 'a': out.append('\u0007'); break;
+                case 'b': out.append('\b'); break;
+                case 'f': out.append('\f'); break;
+                case 'n': out.append('\n'); break;
+                case 'r': out.append('\r'); break;
+                case 't': out.append('\t'); break;
+                case 'v': out.append('\u000b'); break;
+                default: out.append(e); // \\ and \/
             }
         }
         return out.toString();

@@ -301,8 +301,8 @@ public class LocalTeamspeakClientSocket extends AbstractTeamspeakClientSocket {
                 if (token.isEmpty()) continue;
                 int eq = token.indexOf('=');
                 if (rows.isEmpty() && name == null && eq < 0 && row.isEmpty()) name = token;
-                else if (eq < 0) row.put(unescape(token), "");
-                else row.put(unescape(token.substring(0, eq)), unescape(token.substring(eq + 1)));
+                else if (eq < 0) row.put(Command.unescape(token), "");
+                else row.put(Command.unescape(token.substring(0, eq)), Command.unescape(token.substring(eq + 1)));
             }
             rows.add(row);
         }
@@ -417,28 +417,4 @@ public class LocalTeamspeakClientSocket extends AbstractTeamspeakClientSocket {
         }
     }
 
-    private static String unescape(String s) {
-        StringBuilder out = new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c != '\\' || i + 1 == s.length()) {
-                out.append(c);
-                continue;
-            }
-            char e = s.charAt(++i);
-            switch (e) {
-                case 's': out.append(' '); break;
-                case 'p': out.append('|'); break;
-                case 'a': out.append('\u0007'); break;
-                case 'b': out.append('\b'); break;
-                case 'f': out.append('\f'); break;
-                case 'n': out.append('\n'); break;
-                case 'r': out.append('\r'); break;
-                case 't': out.append('\t'); break;
-                case 'v': out.append('\u000b'); break;
-                default: out.append(e); // \\ and \/
-            }
-        }
-        return out.toString();
-    }
 }
