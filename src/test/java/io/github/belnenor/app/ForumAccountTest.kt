@@ -195,6 +195,20 @@ class ForumAccountTest {
     }
 
     @Test
+    fun hosterServersShowOnTheMainScreenAfterARestartAndConnect() {
+        logIn()
+        waitFor("Alice Tea")
+        scenario.close()
+        freshViewModelFactory()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        waitFor("Tea Lounge")
+        compose.onAllNodesWithText(text(R.string.account_hoster_connect)).onFirst().performClick()
+        compose.waitForIdle()
+        // bindService intents are recorded as started services too; the connect is the last one
+        assertEquals("io.github.belnenor.app.service.CONNECT", generateSequence { shadowOf(context).nextStartedService }.last().action)
+    }
+
+    @Test
     fun unsignedForumDataIsNotSentToTheVoiceServer() {
         logIn()
         waitFor("Alice Tea")

@@ -208,6 +208,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     init {
         accountRepository.loadSessionData()?.let(forumSession::restoreSession)
         refreshForumAccount()
+        refreshHosterServers() // the main screen lists them too
         mutableBadgesState.value?.let { state -> viewModelScope.launch(Dispatchers.IO) { prefetchBadgeImages(state.badges + state.owned) } }
     }
 

@@ -673,7 +673,9 @@ internal fun ConnectedSessionDialogs(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     if (showChat.value) {
-        ChatDialog(state, { showChat.value = false }, { mode, id -> onOpenChat(mode, id, "") }, onClosePrivateChat, onSendChatMessage)
+        // Closing marks read what came in while the chat was open, as opening does.
+        val close = { showChat.value = false; onOpenChat(state.chat.activeMode, state.chat.activeTargetId, "") }
+        ChatDialog(state, close, { mode, id -> onOpenChat(mode, id, "") }, onClosePrivateChat, onSendChatMessage)
     }
     if (showWhisperListManager.value) {
         WhisperListManagerDialog(

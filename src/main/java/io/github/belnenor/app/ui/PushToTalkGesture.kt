@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.changedToUpIgnoreConsumed
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.input.pointer.positionChangeIgnoreConsumed
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import io.github.belnenor.app.R
@@ -35,8 +36,7 @@ internal suspend fun AwaitPointerEventScope.pushToTalkGesture(
     pressed: MutableState<Boolean>,
     currentPushToTalkChanged: State<(active: Boolean) -> Unit>,
 ) {
-    val down = awaitFirstDown()
-    var last = down.position
+    awaitFirstDown()
     pressed.value = true
     currentPushToTalkChanged.value(true)
     // The slop is widened 2.5 times so a small finger wobble doesn't cut off talking.
@@ -49,8 +49,8 @@ internal suspend fun AwaitPointerEventScope.pushToTalkGesture(
             val event = awaitPointerEvent()
             val change = event.changes.firstOrNull() ?: break
             if (change.changedToUpIgnoreConsumed()) break
-            val delta = change.position - last
-            last = change.position
+            // Both ends of the step are in the button's current place, so the button keeps up as it moves.
+            val delta = change.positionChangeIgnoreConsumed()
             // Path length is summed, not net displacement: moving 10 right, then 10 left twice
             // adds 30 even ending near the start.
             travel += delta.getDistance()

@@ -252,6 +252,8 @@ class OpusVoiceEngine(
                 onMicrophoneFailure(e)
             }
         } finally {
+            // A frame reported after updateCapture's stop would leave the state transmitting.
+            if (capture == null && transmitting) { transmitting = false; onCaptureActivity(false, 0f) }
             gain?.release()
             if (activeRecord === record) activeRecord = null
             runCatching { record.stop() }

@@ -5,6 +5,8 @@ import android.content.ComponentName
 import android.content.Intent
 import android.media.AudioRecord
 import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -28,6 +30,7 @@ import io.github.belnenor.app.MainActivity
 import io.github.belnenor.app.R
 import io.github.belnenor.app.screenshotWithDialog
 import io.github.belnenor.app.service.TeamSpeakService
+import io.github.belnenor.app.settings.AppSettingsRepository
 import io.github.belnenor.app.settings.SavedServer
 import io.github.belnenor.app.settings.SavedServersRepository
 import io.github.belnenor.app.update.AppUpdateStore
@@ -113,6 +116,7 @@ class ConnectedControlsTest {
         val end = System.currentTimeMillis() + 15_000
         while (!condition()) {
             if (System.currentTimeMillis() > end) throw AssertionError("timed out: $state")
+            shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
     }
@@ -140,13 +144,18 @@ class ConnectedControlsTest {
 
     @Test fun channelMessageReachesASecondClientAndItsReplyShows() {
         bob()
+        bob!!.sendTextMessage(ChatTargetMode.CHANNEL, state.snapshot.currentChannelId!!, "anyone here?")
+        await { state.chat.unreadCount == 1 }
         compose.onNodeWithContentDescription(text(R.string.chat_open)).performClick()
+        await { state.chat.unreadCount == 0 }
         compose.onNodeWithText(text(R.string.chat_hint)).performTextInput("hello Bob")
         click(text(R.string.chat_send))
-        assertEquals("hello Bob", bobHears.poll(10, TimeUnit.SECONDS)!!.message)
+        assertTrue(generateSequence { bobHears.poll(10, TimeUnit.SECONDS) }.any { it.message == "hello Bob" }) // after his own
         bob!!.sendTextMessage(ChatTargetMode.CHANNEL, state.snapshot.currentChannelId!!, "hi Alice, see https://example.org")
         until("hi Alice")
         scenario.onActivity { screenshotWithDialog(it, "chat") }
+        click(text(R.string.cancel)) // what came in while the chat was open is read
+        await { state.chat.unreadCount == 0 }
     }
 
     @Test fun privateChatOpensAndCloses() {
@@ -233,5 +242,18 @@ class ConnectedControlsTest {
         await { state.isTransmitting }
         talk.performTouchInput { up() }
         await { !state.isTransmitting }
+    }
+
+    @Test fun pushToTalkButtonFollowsADragAndKeepsItsPlace() {
+        val talk = compose.onNodeWithContentDescription(text(R.string.notification_ptt))
+        val before = talk.fetchSemanticsNode().boundsInRoot.left
+        talk.performTouchInput { down(center) }
+        repeat(10) { talk.performTouchInput { moveBy(Offset(-20f, -10f)) }; compose.waitForIdle() }
+        talk.performTouchInput { up() }
+        val after = talk.fetchSemanticsNode().boundsInRoot.left
+        assertEquals(-140f, after - before, 2f) // the first three steps stay within the widened touch slop
+        // the saved place is the overlay's, whose icon sits 26 dp in (8 dp padding, centred in the 64 dp button)
+        await { AppSettingsRepository(app).currentBlocking().pttOverlayXDp >= 0f }
+        assertEquals(after / app.resources.displayMetrics.density - 26f, AppSettingsRepository(app).currentBlocking().pttOverlayXDp, 1f)
     }
 }
