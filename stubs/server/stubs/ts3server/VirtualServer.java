@@ -29,6 +29,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 final class VirtualServer {
     static final int ADMIN_GROUP = 6, GUEST_GROUP = 8, CHANNEL_ADMIN_GROUP = 5, OPERATOR_GROUP = 6, CHANNEL_GUEST_GROUP = 8;
@@ -41,6 +42,20 @@ final class VirtualServer {
         "b_client_private_textmessage_send", "b_group_modify", "b_group_permission_list", "b_channel_group_assign",
         "b_ft_upload", "b_ft_download", "b_ft_manage", "b_ft_ignore_password", "i_client_talk_power",
         "i_group_needed_modify_power");
+    /** With further real TS3 permissions that groups may hold (the app's permission editor sets them) but nothing here checks. */
+    private static final List<String> KNOWN_PERMISSIONS = Stream.concat(PERMISSIONS.stream(), Stream.of(
+        "b_virtualserver_modify_name", "b_virtualserver_modify_welcomemessage", "b_virtualserver_modify_password",
+        "b_virtualserver_modify_maxclients", "b_virtualserver_modify_hostbanner", "b_virtualserver_modify_icon_id",
+        "b_virtualserver_info_view", "b_channel_create_semi_permanent", "b_channel_create_temporary", "b_channel_create_with_topic",
+        "b_channel_create_with_password", "b_channel_modify_name", "b_channel_modify_topic", "b_channel_modify_password",
+        "b_channel_modify_maxclients", "b_channel_delete_permanent", "b_channel_delete_semi_permanent", "b_channel_delete_temporary",
+        "b_channel_join_permanent", "i_channel_needed_join_power", "b_channel_ignore_view_power", "b_channel_ignore_description_view_power",
+        "i_client_kick_from_server_power", "i_client_kick_from_channel_power", "i_client_ban_power", "i_client_ban_max_bantime",
+        "i_client_move_power", "i_client_poke_power", "i_client_needed_talk_power", "b_client_ignore_antiflood",
+        "b_virtualserver_servergroup_create", "b_virtualserver_servergroup_delete", "b_virtualserver_channelgroup_create",
+        "i_group_modify_power", "i_group_member_add_power", "i_group_needed_member_add_power", "i_group_member_remove_power",
+        "i_group_needed_member_remove_power", "b_icon_manage", "b_client_use_avatar", "i_ft_file_upload_power",
+        "i_ft_file_download_power", "i_ft_file_delete_power")).toList();
     private static final Set<String> CLIENT_UPDATE_KEYS = Set.of("client_nickname", "client_input_muted",
         "client_output_muted", "client_away", "client_away_message", "client_badges", "client_flag_avatar",
         "client_is_channel_commander", "client_input_hardware", "client_output_hardware", "client_nickname_phonetic",
@@ -528,7 +543,7 @@ final class VirtualServer {
             case "servergrouppermlist": groupPermList(c, group(serverGroups, num(r, "sgid")), "sgid", reply); break;
             case "channelgrouppermlist": groupPermList(c, group(channelGroups, num(r, "cgid")), "cgid", reply); break;
             case "permissionlist":
-                for (String perm : PERMISSIONS) reply.add(kv("permid", permId(perm), "permname", perm, "permdesc", ""));
+                for (String perm : KNOWN_PERMISSIONS) reply.add(kv("permid", permId(perm), "permname", perm, "permdesc", ""));
                 break;
             case "permoverview": permOverview(r, reply); break;
             case "clientpermlist": throw err(1281, "database empty result set"); // no per-client permissions here
@@ -1393,13 +1408,13 @@ final class VirtualServer {
         return record.channelGroups.getOrDefault(channelId, num(props, "virtualserver_default_channel_group", CHANNEL_GUEST_GROUP));
     }
 
-    private static int permId(String name) { return PERMISSIONS.indexOf(name) + 1; }
+    private static int permId(String name) { return KNOWN_PERMISSIONS.indexOf(name) + 1; }
 
     private static String permName(Map<String, String> row) throws Ts3Error {
         String name = row.containsKey("permsid") ? row.get("permsid") : row.containsKey("permid")
-            ? (num(row, "permid", 0) >= 1 && num(row, "permid", 0) <= PERMISSIONS.size() ? PERMISSIONS.get(num(row, "permid", 0) - 1) : "")
+            ? (num(row, "permid", 0) >= 1 && num(row, "permid", 0) <= KNOWN_PERMISSIONS.size() ? KNOWN_PERMISSIONS.get(num(row, "permid", 0) - 1) : "")
             : "";
-        if (!PERMISSIONS.contains(name)) throw err(2562, "invalid permission ID");
+        if (!KNOWN_PERMISSIONS.contains(name)) throw err(2562, "invalid permission ID");
         return name;
     }
 

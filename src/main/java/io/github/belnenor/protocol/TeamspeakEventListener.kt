@@ -303,6 +303,12 @@ internal class TeamspeakEventListener(
                 client.publishSnapshotWhenConnected(clientSocket, token)
             }
         }
+        // A client's channel group was set (setclientchannelgroup); the client list shows the new one.
+        if (command == "notifyclientchannelgroupchanged") {
+            val groupId = map["cgid"]?.toIntOrNull() ?: 0
+            client.snapshotStore.updateParticipant(map["clid"]?.toIntOrNull() ?: 0) { it.copy(channelGroupId = groupId) }
+            client.publishSnapshotWhenConnected(clientSocket, token)
+        }
         // Any command starting with "notifymusic" is passed on with its full parameter map.
         if (command.startsWith("notifymusic")) {
             client.listener?.onMusicBotNotify(map)

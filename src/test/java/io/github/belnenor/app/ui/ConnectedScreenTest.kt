@@ -1,15 +1,17 @@
 package io.github.belnenor.app.ui
 
 import android.content.ComponentName
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -22,20 +24,9 @@ import io.github.belnenor.app.AppVersion
 import io.github.belnenor.app.DialogLayoutIdling
 import io.github.belnenor.app.MainActivity
 import io.github.belnenor.app.R
-import io.github.belnenor.app.banIdentity
-import io.github.belnenor.app.controlMusicBot
-import io.github.belnenor.app.createChannelGroup
-import io.github.belnenor.app.createServerGroup
-import io.github.belnenor.app.fetchChannelDetail
-import io.github.belnenor.app.fetchClientDetail
-import io.github.belnenor.app.fetchServerDetail
-import io.github.belnenor.app.listGroupPermissions
-import io.github.belnenor.app.removeGroupPermission
 import io.github.belnenor.app.screenshot
 import io.github.belnenor.app.screenshotWithDialog
 import io.github.belnenor.app.service.TeamSpeakService
-import io.github.belnenor.app.setGroupPermission
-import io.github.belnenor.app.settings.AppSettings
 import io.github.belnenor.app.settings.SavedServer
 import io.github.belnenor.app.settings.SavedServersRepository
 import io.github.belnenor.app.update.AppUpdateStore
@@ -45,6 +36,8 @@ import io.github.belnenor.protocol.ConnectionPhase
 import io.github.belnenor.protocol.ConnectionStatus
 import io.github.belnenor.protocol.ServerConfig
 import io.github.belnenor.protocol.SessionSnapshot
+import io.github.belnenor.protocol.Ts3GroupKind
+import io.github.belnenor.protocol.Ts3GroupPermTarget
 import io.github.belnenor.protocol.Ts3IdentityCodec
 import io.github.belnenor.protocol.Ts3SessionListener
 import io.github.belnenor.protocol.Ts3jSessionClient
@@ -256,40 +249,31 @@ class ConnectedScreenTest {
         gone("Bob")
     }
 
-    /** The activity with the dialogs it shows drawn over it, centred as their windows are. */
-}
+    private fun inDialog(role: Role) =
+        compose.onAllNodes(SemanticsMatcher("role") { it.config.getOrNull(SemanticsProperties.Role) == role } and hasAnyAncestor(isDialog()))
 
-/** ConnectedContent with MainActivity's binder calls (ui.md §2.2), as MainScreen passes them. */
-@androidx.compose.runtime.Composable
-private fun ConnectedScreen(a: MainActivity, s: io.github.belnenor.app.service.TeamSpeakServiceState, savedServers: List<SavedServer>) {
-    val b = a.serviceBinder!!
-    ConnectedContent(
-        Modifier, s, savedServers, emptyList(), emptyList(), AppSettings(), emptyList(),
-        onDisconnectAll = {}, onConnectSavedServer = {}, onLeaveServerSession = {}, onEnsureOpenServerSession = { _, _ -> },
-        onAddFavoriteContact = { _, _ -> }, onRemoveFavoriteContact = {}, onSettingsChange = {},
-        onParticipantMutedChange = b::setParticipantMuted, onParticipantVolumeChange = b::setParticipantVolume,
-        onAudioRouteSelected = { b.selectAudioRoute(it) }, onAudioInputSelected = { b.selectAudioInput(it) }, onPushToTalkChanged = b::setPushToTalkActive,
-        onJoinChannel = b::joinChannel, onToggleMicrophoneMute = {}, onToggleDeafen = {}, onOpenChat = b::openChat, onClosePrivateChat = b::closePrivateChat,
-        onSendChatMessage = b::sendChatMessage, onSubscribeAllChannels = { b.subscribeAllChannels() }, onSetChannelSubscribed = { c, on -> b.setChannelSubscribed(c, on) },
-        liveSessionLimitReached = false, onPokeClient = { c, m -> b.pokeClient(c, m) }, onDismissIncomingPoke = { b.dismissIncomingPoke() },
-        onKickClient = { c, r -> b.kickClient(c, r) }, onKickClientFromChannel = { c, r -> b.kickClientFromChannel(c, r) }, onMoveClient = { c, ch -> b.moveClient(c, ch) },
-        onGrantTalkPower = { b.grantTalkPower(it) }, onSetChannelCommander = { c, on -> b.setChannelCommander(c, on) },
-        onComplainAboutClient = { c, m -> b.complainAboutClient(c, m) }, onBanClient = { c, r, d -> b.banClient(c, r, d) },
-        onListBans = b::listBans, onDeleteBan = b::deleteBan, onBanIdentity = a::banIdentity,
-        onUpdateClientServerGroups = { c, g -> b.updateClientServerGroups(c, g) }, onSetClientChannelGroup = { c, ch, g -> b.setClientChannelGroup(c, ch, g) },
-        onCreateServerGroup = a::createServerGroup, onCreateChannelGroup = a::createChannelGroup, onAddServerGroupPermission = { g, n, v -> b.addServerGroupPermission(g, n, v) },
-        onListGroupPermissions = a::listGroupPermissions, onSetGroupPermission = a::setGroupPermission, onRemoveGroupPermission = a::removeGroupPermission,
-        onWhisperToClient = { c, n -> b.whisperToClient(c, n) }, onWhisperToChannel = { c, n -> b.whisperToChannel(c, n) }, onClearWhisper = { b.clearWhisper() },
-        onLoadWhisperLists = b::loadWhisperLists, onCreateWhisperList = b::createWhisperList, onSaveWhisperList = b::saveWhisperList,
-        onDeleteWhisperList = b::deleteWhisperList, onActivateWhisperList = { b.activateWhisperList(it) }, onAddWhisperListEntry = b::addWhisperListEntry,
-        onLoadClientDetail = a::fetchClientDetail, onControlMusicBot = a::controlMusicBot, onLoadChannelDetail = a::fetchChannelDetail, onLoadServerDetail = a::fetchServerDetail,
-        onListChannelFiles = b::listChannelFiles, onDownloadChannelFile = b::downloadChannelFile, onDownloadChannelFileResumable = { c, p, n -> b.downloadChannelFileResumable(c, p, n.orEmpty()) },
-        onUploadChannelFile = b::uploadChannelFile, onDeleteChannelFile = b::deleteChannelFile, onCreateChannelDirectory = b::createChannelDirectory,
-        onStartScreenShare = { _, _ -> }, onStartCameraShare = {}, onStopVideoBroadcast = {}, onSwitchCamera = {}, onSetCameraTorch = {}, onSetCameraQuality = {},
-        onSetCameraBitrate = {}, onToggleAway = {}, onWatchRemoteVideo = {}, onStopWatchingRemoteVideo = {}, onEnterRemoteVideoPip = {},
-        onCreateChannel = { n, p, pw, t -> b.createChannel(n, p, pw.orEmpty(), t.orEmpty()) }, onEditChannel = { c, n, pw, t -> b.editChannel(c, n, pw.orEmpty(), t.orEmpty()) },
-        onDeleteChannel = b::deleteChannel, onEditServer = b::editServer, onUsePrivilegeKey = b::usePrivilegeKey,
-        onNoteServerConnected = { _, _ -> }, onDismissPrivilegeTokenPrompt = { _, _ -> }, onSaveRedeemedPrivilegeToken = { _, _, _ -> },
-        onStartVoiceRecording = b::startVoiceRecording, onStopVoiceRecording = b::stopVoiceRecording,
-    )
+    @Test fun createsAGroupAndGrantsItAPermission() {
+        connect()
+        compose.waitUntil(15_000) { isAdmin() }
+        headerButton(1).performClick()
+        click("+ " + text(R.string.group_create_server))
+        type(R.string.group_name, "Mods")
+        click(text(R.string.save))
+        until(text(R.string.back))
+        inDialog(Role.Checkbox).onFirst().performClick()
+        val mods = Ts3GroupPermTarget(Ts3GroupKind.SERVER, state.snapshot.serverGroups.single { it.name == "Mods" }.id)
+        val binder = service.get().onBind(null) as TeamSpeakService.SessionBinder
+        compose.waitUntil(10_000) { runBlocking { binder.listGroupPermissions(mods) }.any { it.name == "b_virtualserver_modify_name" } }
+    }
+
+    @Test fun assignsAClientsChannelGroup() {
+        connect()
+        compose.waitUntil(15_000) { isAdmin() }
+        val bob = Peer("Bob")
+        longClick("Bob")
+        click(text(R.string.client_groups))
+        inDialog(Role.RadioButton)[state.snapshot.channelGroups.indexOfFirst { it.name == "Operator" }].performClick()
+        click(text(R.string.save))
+        compose.waitUntil(10_000) { state.snapshot.participants.single { it.id == bob.id }.channelGroupId == 6 }
+    }
 }
