@@ -87,6 +87,7 @@ class ConnectedScreenTest {
         init {
             client.connect(ServerConfig("127.0.0.1", server.port, nickname), Ts3IdentityCodec.generate(8), this)
             compose.waitUntil(15_000) { snapshot.ownClientId != null && state.snapshot.participants.any { it.id == id } }
+            until(nickname)
         }
 
         override fun onStatusChanged(status: ConnectionStatus) { this.status = status }
