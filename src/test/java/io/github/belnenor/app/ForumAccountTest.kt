@@ -17,7 +17,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -67,12 +66,11 @@ class ForumAccountTest {
         System.setProperty("https.proxyHost", "127.0.0.1")
         System.setProperty("https.proxyPort", web.port().toString())
         HttpsURLConnection.setDefaultSSLSocketFactory(web.trustingContext().socketFactory)
-        // Robolectric runs no content provider, so androidx.startup never starts WorkManager: each test gets its own,
-        // in this process; and the lifecycle library's static view model factory would keep the first test's Application
         // the app's start-up tasks, which cancel the poll of a logged-out account, finish before this test's WorkManager starts
         (BelneNorApplication::class.java.getDeclaredField("dnsExecutor").apply { isAccessible = true }.get(context) as ExecutorService).submit {}.get()
+        // Robolectric runs no content provider, so androidx.startup never starts WorkManager: each test gets its own, in this process
         WorkManagerImpl.setDelegate(WorkManagerImpl(context, Configuration.Builder().setDefaultProcessName(Application.getProcessName()).build()))
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        freshViewModelFactory()
         AppUpdateStore(context).run { markTutorialCompleted(); markWhatsNewShown(AppVersion.name) } // their dialogs
         val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
         scenario = ActivityScenario.launch(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))

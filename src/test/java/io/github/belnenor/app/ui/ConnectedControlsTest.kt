@@ -21,13 +21,13 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.core.content.FileProvider
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import io.github.belnenor.app.AppVersion
 import io.github.belnenor.app.DialogLayoutIdling
 import io.github.belnenor.app.MainActivity
 import io.github.belnenor.app.R
+import io.github.belnenor.app.freshViewModelFactory
 import io.github.belnenor.app.screenshotWithDialog
 import io.github.belnenor.app.service.TeamSpeakService
 import io.github.belnenor.app.settings.AppSettingsRepository
@@ -87,9 +87,7 @@ class ConnectedControlsTest {
     /** MainActivity, connected as Server Admin to the stand-in server by a tap on its saved entry. */
     @Before fun start() {
         DialogLayoutIdling.register()
-        // The factory and FileProvider keep the first test's Application and files dir in static fields.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+        freshViewModelFactory()
         server.start()
         service = Robolectric.buildService(TeamSpeakService::class.java).create()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TeamSpeakService::class.java), service.get().onBind(null))

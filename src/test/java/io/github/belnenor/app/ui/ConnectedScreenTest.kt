@@ -18,12 +18,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import io.github.belnenor.app.AppVersion
 import io.github.belnenor.app.DialogLayoutIdling
 import io.github.belnenor.app.MainActivity
 import io.github.belnenor.app.R
+import io.github.belnenor.app.freshViewModelFactory
 import io.github.belnenor.app.screenshot
 import io.github.belnenor.app.screenshotWithDialog
 import io.github.belnenor.app.service.TeamSpeakService
@@ -101,8 +101,7 @@ class ConnectedScreenTest {
 
     @Before fun start() {
         DialogLayoutIdling.register()
-        // The factory keeps the first test's Application in a static field, and with it that test's saved servers.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        freshViewModelFactory()
         server.start()
         service = Robolectric.buildService(TeamSpeakService::class.java).create()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, TeamSpeakService::class.java), service.get().onBind(null))
