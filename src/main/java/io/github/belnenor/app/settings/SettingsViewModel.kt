@@ -214,13 +214,15 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
 
     private fun authKey(): String? = accountRepository.loadSessionData()?.authKey
 
-    /** Re-reads the stored account and the proof's age, and loads the avatar of a logged-in account. */
+    /** Re-reads the stored account and the proof's age, and loads the avatar and unread notice of a logged-in account. */
     private fun refreshForumAccount() {
         val account = accountRepository.loadState().also { mutableAccount.value = it }
         mutableHandshakeProofFresh.value = forumSession.isHandshakeProofFresh()
         val session = accountRepository.loadSessionData() ?: return run { mutableForumAvatar.value = null; mutableForumInboxNotice.value = null }
         viewModelScope.launch(Dispatchers.IO) {
             mutableForumInboxNotice.value = runCatching { inboxApi.fetchUnread(session.authKey, session.rawData) }.getOrNull()
+        }
+        viewModelScope.launch(Dispatchers.IO) {
             mutableForumAvatar.value = ForumAvatarResolver.collectCandidates(
                 session.rawData, session.userId, listOf(account.username, account.displayName), fetchHtmlScraper(),
             ).firstNotNullOfOrNull(::downloadUrl)
