@@ -1,12 +1,27 @@
 package io.github.belnenor.app.service
 
+import android.Manifest
 import android.content.ComponentName
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
+import android.os.Looper
+import android.telephony.TelephonyManager
+import com.github.manevolent.ts3j.command.SingleCommand
+import com.github.manevolent.ts3j.command.parameter.CommandSingleParameter
+import com.github.manevolent.ts3j.protocol.ProtocolRole
+import com.github.manevolent.ts3j.protocol.socket.client.LocalTeamspeakClientSocket
 import io.github.belnenor.app.MainActivity
 import io.github.belnenor.app.R
+import io.github.belnenor.app.settings.AppSettings
+import io.github.belnenor.app.settings.AppSettingsRepository
 import io.github.belnenor.app.settings.GreenTeaAccountRepository
+import io.github.belnenor.audio.opus.AudioRouteKind
 import io.github.belnenor.protocol.ChatMessage
 import io.github.belnenor.protocol.ChatTargetMode
 import io.github.belnenor.protocol.ClientPokeNotification
+import io.github.belnenor.protocol.ConnectionDiagnosticLog
 import io.github.belnenor.protocol.ConnectionPhase
 import io.github.belnenor.protocol.ConnectionStatus
 import io.github.belnenor.protocol.ForumBadge
@@ -19,6 +34,7 @@ import io.github.belnenor.protocol.Ts3jSessionClient
 import io.github.belnenor.protocol.VoiceFrame
 import io.github.belnenor.protocol.WhisperEntryKind
 import io.github.belnenor.protocol.WhisperTargetEntry
+import java.net.InetSocketAddress
 import java.nio.file.Path
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -38,6 +54,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 import stubs.ts3server.StandInServer
 
 /** The voice service through MainActivity's binder, against the stand-in voice server on 127.0.0.1. */
@@ -86,7 +104,12 @@ class TeamSpeakServiceTest {
         peers.forEach { it.client.close() }
         service.destroy()
         server.stop()
+        settings { before }
     }
+
+    /** Settings a test changes; the DataStore outlives the test, so stop() puts [before] back. */
+    private val before = AppSettingsRepository(app).currentBlocking()
+    private fun settings(change: (AppSettings) -> AppSettings) = runBlocking { AppSettingsRepository(app).update(change) }
 
     private fun connect() {
         TeamSpeakService.connect(activity, ServerConfig(host = "127.0.0.1", port = server.port, nickname = "Alice"))
@@ -102,6 +125,7 @@ class TeamSpeakServiceTest {
         val end = System.currentTimeMillis() + 15_000
         while (!condition()) {
             if (System.currentTimeMillis() > end) throw AssertionError("timed out: ${activity.serviceBinder?.state?.value}")
+            shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
     }
@@ -211,5 +235,55 @@ class TeamSpeakServiceTest {
         server = StandInServer(port, 0, Path.of("stubs/server/channels.txt")).also { it.start() }
         await { state.status.phase == ConnectionPhase.CONNECTED && ownChannel == 3 }
         assertNull(state.channelTreeCachedAtMs)
+    }
+
+    @Test fun aPhoneCallSetsAwayOnTheServerUntilItEnds() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        settings { it.copy(setAwayOnCall = true, awayMessage = "On the phone") }
+        await { activity.settingsViewModel.settings.value.awayMessage == "On the phone" }
+        connect()
+        val carol = LocalTeamspeakClientSocket().apply { connect(InetSocketAddress("127.0.0.1", server.port), "", 10_000) }
+        val clientInfo = SingleCommand("clientinfo", ProtocolRole.CLIENT, CommandSingleParameter("clid", "${state.snapshot.ownClientId}"))
+        fun away() = carol.executeCommand(clientInfo).get().single().toMap().let { it["client_away"] to it["client_away_message"] }
+        val phone = shadowOf(activity.getSystemService(TelephonyManager::class.java))
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING)
+        await { away() == ("1" to "On the phone") }
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE)
+        await { away().first == "0" }
+        carol.close()
+    }
+
+    @Test fun nearMovesPlaybackToTheEarpieceAndFarMovesItBack() {
+        val sensors = shadowOf(activity.getSystemService(SensorManager::class.java))
+        val proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY).also { shadowOf(it).setMaximumRange(5f); sensors.addSensor(it) }
+        shadowOf(app.getSystemService(AudioManager::class.java))
+            .setOutputDevices(listOf(device(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, 1), device(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, 2)))
+        settings { it.copy(useProximitySensor = true) }
+        connect()
+        binder.selectAudioRoute(1)
+        await { sensors.listeners.isNotEmpty() }
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(floatArrayOf(0f)).build())
+        assertEquals(AudioRouteKind.EARPIECE, state.audioRouting.selectedRoute.kind)
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(floatArrayOf(5f)).build())
+        assertEquals(1, state.audioRouting.selectedRouteId)
+    }
+
+    @Test fun unlockedThirdPartyServersMayTakeTheTeamSpeakHandshake() {
+        connect()
+        assertFalse(service.get().session!!.usesVanillaTeamSpeakHandshake())
+        TeamSpeakService.disconnect(activity)
+        startCommand()
+        await { state.status.phase == ConnectionPhase.DISCONNECTED }
+        settings { it.copy(thirdPartySoftwareEnabled = true) }
+        await { service.get().appSettings.thirdPartySoftwareEnabled }
+        connect()
+        assertTrue(service.get().session!!.usesVanillaTeamSpeakHandshake())
+    }
+
+    @Test fun debugLogFollowsItsSwitchWhileTheAppRuns() {
+        settings { it.copy(enableDebugLog = false) }
+        await { !ConnectionDiagnosticLog.enabled }
+        settings { it.copy(enableDebugLog = true) }
+        await { ConnectionDiagnosticLog.enabled }
     }
 }

@@ -194,11 +194,6 @@ class VoiceAudioTest {
 
     private fun setSettings(change: (AppSettings) -> AppSettings) = runBlocking { AppSettingsRepository(app).update(change) }
 
-    /** The builder gives every device id 0; real ones differ. */
-    private fun device(type: Int, id: Int) = AudioDeviceInfoBuilder.newBuilder().setType(type).build().also {
-        ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(ReflectionHelpers.getField<Any>(it, "mPort"), "mHandle"), "mId", id)
-    }
-
     private fun await(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
@@ -206,4 +201,9 @@ class VoiceAudioTest {
             Thread.sleep(20)
         }
     }
+}
+
+/** The builder gives every device id 0; real ones differ. */
+internal fun device(type: Int, id: Int) = AudioDeviceInfoBuilder.newBuilder().setType(type).build().also {
+    ReflectionHelpers.setField(ReflectionHelpers.getField<Any>(ReflectionHelpers.getField<Any>(it, "mPort"), "mHandle"), "mId", id)
 }
