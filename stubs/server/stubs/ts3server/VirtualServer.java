@@ -243,7 +243,7 @@ final class VirtualServer {
 
     void attach(FileTransfer fileTransfer) { this.fileTransfer = fileTransfer; }
 
-    /** Data file: one TS3-format line each: server / channel / token / ban / file (see stubs/server/channels.txt). */
+    /** Data file: one TS3-format line each: server / channel / token / ban / file / musicbot (see stubs/server/channels.txt). */
     private void load(Path dataFile) throws IOException {
         for (String line : Files.readAllLines(dataFile, StandardCharsets.UTF_8)) {
             if (line.isBlank() || line.trim().startsWith("#")) continue;
@@ -288,6 +288,9 @@ final class VirtualServer {
                     }
                     tree(num(r, "cid", 0)).remove("/");
                     tree(num(r, "cid", 0)).put(path, new FileNode(false, r.getOrDefault("text", "").getBytes(StandardCharsets.UTF_8)));
+                    break;
+                case "musicbot":
+                    addMusicBot(p.rows);
                     break;
                 default:
                     throw new IOException("unknown data line: " + line);
@@ -357,7 +360,7 @@ final class VirtualServer {
         body.get(data);
         byte[] out = ByteBuffer.allocate(3 + data.length).putShort((short) c.clid).put((byte) codec).put(data).array();
         for (Client t : targets) {
-            if (t != c && !flag(t.props, "client_output_muted")) server.sendVoice(t.conn, type, out);
+            if (t != c && t.conn != null && !flag(t.props, "client_output_muted")) server.sendVoice(t.conn, type, out);
         }
     }
 
@@ -669,8 +672,10 @@ final class VirtualServer {
         }
         Change change = new Change();
         clients.remove(target.clid);
-        target.conn.client = null;
-        server.drop(target.conn);
+        if (target.conn != null) {
+            target.conn.client = null;
+            server.drop(target.conn);
+        }
         change.publish(reason, by, message);
         dropEmptyTemporaryChannels();
     }
@@ -680,7 +685,7 @@ final class VirtualServer {
         row.putAll(clientProps(o));
         row.putAll(kv("client_created", o.db.created, "client_lastconnected", o.db.lastConnected,
             "client_totalconnections", o.db.connections, "connection_client_ip", o.ip,
-            "client_idle_time", System.currentTimeMillis() - o.conn.lastSeen));
+            "client_idle_time", o.conn == null ? 0 : System.currentTimeMillis() - o.conn.lastSeen));
         return row;
     }
 
@@ -1224,6 +1229,37 @@ final class VirtualServer {
         for (Client o : clientsIn(Set.of(b.owner.channel))) tell(o, "notifybroadcastvideo", row);
     }
 
+    // ---- music bots: clients without a connection (MusicBot) ----
+
+    private final Map<Integer, MusicBot> musicBots = new HashMap<>();
+
+    /** A data line's music bot: a client (client_* init keys, uid music#…) in channel cid, with one song a row. */
+    private void addMusicBot(List<Map<String, String>> rows) throws IOException {
+        Map<String, String> r = rows.get(0);
+        Channel ch = channels.get(num(r, "cid", 0));
+        if (ch == null) throw new IOException("musicbot: channel not defined above: " + r);
+        int dbid = nextDbid++;
+        DbClient record = new DbClient(dbid, r.getOrDefault("client_unique_identifier", "music#" + dbid));
+        record.serverGroups.add(num(props, "virtualserver_default_server_group", GUEST_GROUP));
+        db.put(record.dbid, record);
+        dbByUid.put(record.uid, record);
+        Client bot = new Client(nextClid++, null, record, "127.0.0.1");
+        bot.props.put("client_nickname", "Music Bot");
+        r.forEach((k, v) -> { if (CLIENT_INIT_KEYS.contains(k)) bot.props.put(k, v); });
+        bot.channel = ch.id;
+        clients.put(bot.clid, bot);
+        musicBots.put(bot.clid, new MusicBot(record.dbid, bot, rows));
+    }
+
+    /** What the server tells a music bot: a private text message to it is a command, answered to its sender. */
+    private void hear(Client bot, String name, Map<String, String> row) {
+        MusicBot musicBot = musicBots.get(bot.clid);
+        Client sender = clients.get(num(row, "invokerid", 0));
+        if (musicBot == null || sender == null || sender == bot || !name.equals("notifytextmessage") || !"1".equals(row.get("targetmode"))) return;
+        Map<String, String> status = musicBot.command(row.getOrDefault("msg", ""));
+        if (status != null) tell(sender, "notifymusicstatusupdate", status);
+    }
+
     // ---- visibility: who sees which client ----
 
     /** Records who sees whom; publish() then sends enterview / moved / leftview for every difference. */
@@ -1376,11 +1412,12 @@ final class VirtualServer {
     // ---- helpers ----
 
     private void tell(Client to, String name, Map<String, String> row) {
-        server.sendCommand(to.conn, Wire.build(name, row));
+        if (to.conn == null) hear(to, name, row);
+        else server.sendCommand(to.conn, Wire.build(name, row));
     }
 
     private void tellRows(Client to, String name, List<Map<String, String>> rows) {
-        server.sendCommand(to.conn, Wire.build(name, rows));
+        if (to.conn != null) server.sendCommand(to.conn, Wire.build(name, rows));
     }
 
     private void tellEveryone(String name, Map<String, String> row) {

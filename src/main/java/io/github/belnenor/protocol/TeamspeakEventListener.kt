@@ -309,8 +309,12 @@ internal class TeamspeakEventListener(
             client.snapshotStore.updateParticipant(map["clid"]?.toIntOrNull() ?: 0) { it.copy(channelGroupId = groupId) }
             client.publishSnapshotWhenConnected(clientSocket, token)
         }
-        // Any command starting with "notifymusic" is passed on with its full parameter map.
+        // Any command starting with "notifymusic" updates that bot's status (parsed when new, merged when known)
+        // and is passed on with its full parameter map.
         if (command.startsWith("notifymusic")) {
+            MusicBots.parseBot(map)?.let { bot ->
+                client.musicBots.compute(bot.botId) { _, known -> known?.let { MusicBots.mergeNotify(it, map) } ?: bot }
+            }
             client.listener?.onMusicBotNotify(map)
         }
         // RTC / broadcast / stream notifications are forwarded with their raw

@@ -46,6 +46,8 @@ internal class Ts3jSessionClient : Ts3SessionClient {
     val suppressLiveJoinNotifications = AtomicBoolean()
     val snapshotStore = SessionSnapshotStore()
     val permissionNameById: MutableMap<Int, String> = ConcurrentHashMap()
+    /** Each music bot's status as its notifymusic… notifications tell it, by bot id. */
+    val musicBots: MutableMap<Int, MusicBotStatus> = ConcurrentHashMap()
 
     private val talking = ConcurrentHashMap.newKeySet<Int>()
     private val subscribedChannels = ConcurrentHashMap.newKeySet<Int>()
@@ -132,6 +134,7 @@ internal class Ts3jSessionClient : Ts3SessionClient {
         old?.let { runCatching { it.close() } }
         snapshotStore.clear()
         permissionNameById.clear()
+        musicBots.clear()
         subscribedChannels.clear()
         talking.clear()
         fileEvents.clear()
@@ -681,15 +684,20 @@ internal class Ts3jSessionClient : Ts3SessionClient {
         run("setclientchannelgroup", "cgid" to channelGroupId, "cid" to channelId, "cldbid" to databaseId(clientId))
     }
 
-    /** The bot takes its commands (MusicBots.chatArgs) as a private text message. */
+    /**
+     * The bot takes its commands (MusicBots.chatArgs) as a private text message and answers with a notifymusic…
+     * notification; the status returned is the one known for the bot once that answer is in (or the wait ends).
+     */
     override fun controlMusicBot(request: MusicBotRequest): MusicBotStatus {
         val args = MusicBots.chatArgs(request.action, request.volume, request.url)
             ?: throw IllegalArgumentException("No URL to add")
+        val known = { MusicBots.matchBot(musicBots.values.toList(), request.clientId, request.uniqueId) }
+        val before = known()
         sendTextMessage(ChatTargetMode.PRIVATE, request.clientId, args)
-        return MusicBotStatus(
-            botId = request.botId.takeIf { it > 0 } ?: request.clientId, clientId = request.clientId,
-            name = request.nickname, volume = request.volume, playlistId = request.playlistId,
-        )
+        // The answer arrives on the event thread, which stores it as a new status object.
+        val end = System.currentTimeMillis() + MUSIC_BOT_ANSWER_TIMEOUT_MS
+        while (known() === before && System.currentTimeMillis() < end) Thread.sleep(20)
+        return known() ?: throw TimeoutException("music bot not answered")
     }
 
     // ---- voice, video, connection ----
@@ -738,6 +746,7 @@ internal class Ts3jSessionClient : Ts3SessionClient {
         val TERMINAL_DISCONNECT_REASONS = setOf(5, 6)
         private const val CONNECT_TIMEOUT_MS = 15_000L
         private const val TRANSFER_TIMEOUT_MS = 15_000L
+        private const val MUSIC_BOT_ANSWER_TIMEOUT_MS = 3_000L
 
         private fun Map<String, String>.flag(key: String): Boolean? = this[key]?.let { it == "1" }
         private fun Map<String, String>.int(key: String) = this[key]?.trim()?.toIntOrNull() ?: 0

@@ -111,7 +111,7 @@ class Ts3jSessionClientTest {
         bob.disconnect("bye")
         val left = a.await<ClientLeaveNotification>()
         assertEquals(listOf(bobId, 8, "Bob", "bye"), listOf(left.clientId, left.reasonId, left.nickname, left.reasonMessage))
-        assertEquals(listOf("Alice"), a.awaitSnapshot { it.participants.size == 1 }.participants.map { it.nickname })
+        assertEquals(listOf("Alice", "DJ Bot"), a.awaitSnapshot { it.participants.size == 2 }.participants.map { it.nickname })
     }
 
     @Test

@@ -3,7 +3,9 @@ package io.github.belnenor.app.service
 import io.github.belnenor.app.R
 import io.github.belnenor.protocol.MusicBotRequest
 import io.github.belnenor.protocol.MusicBotStatus
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 
 /** Sends a request to a music bot and returns its status, or null if the request failed. */
 suspend fun TeamSpeakService.controlMusicBot(request: MusicBotRequest): MusicBotStatus? {
@@ -11,7 +13,8 @@ suspend fun TeamSpeakService.controlMusicBot(request: MusicBotRequest): MusicBot
     // and become null.
     return runCatching {
         sessionMutex.withLock {
-            session?.controlMusicBot(request)
+            // The session waits (bounded) for the bot's answer: off the caller's thread.
+            withContext(Dispatchers.IO) { session?.controlMusicBot(request) }
                 ?: error(getString(R.string.error_not_connected))
         }
     }.onFailure(::reportActionError).getOrNull()

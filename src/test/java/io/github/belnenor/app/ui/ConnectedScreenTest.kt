@@ -219,7 +219,7 @@ class ConnectedScreenTest {
         assertEquals(listOf("Lobby", "Gaming", "Squad A", "Squad B", "Music", "AFK"), state.snapshot.channels.map { it.name })
     }
 
-    @Test fun pokesAndKicksAClientAndShowsAMusicBot() {
+    @Test fun pokesAndKicksAClient() {
         connect()
         val bob = Peer("Bob")
         longClick("Bob")
@@ -233,20 +233,25 @@ class ConnectedScreenTest {
         click(text(R.string.poke_acknowledge))
         compose.waitUntil(5_000) { state.incomingPoke == null }
 
-        val bot = Peer("MusicBot")
-        click("MusicBot")
-        until(text(R.string.client_action_volume, 80))
-        assertEquals("info", bot.next(ChatMessage::class.java).message)
-        click(text(R.string.musicbot_play))
-        assertEquals("play", bot.next(ChatMessage::class.java).message)
-        click(text(R.string.close))
-
         longClick("Bob")
         click(text(R.string.client_kick_server))
         type(R.string.client_complain_label, "bye")
         click(text(R.string.client_kick_server))
         compose.waitUntil(15_000) { bob.status.phase == ConnectionPhase.DISCONNECTED }
         gone("Bob")
+    }
+
+    /** The stand-in's bot (Music channel, volume 35, playing) answers the dialog's commands with its own state. */
+    @Test fun showsTheMusicBotsOwnStatus() {
+        connect()
+        click("Music")
+        until("DJ Bot")
+        click("DJ Bot")
+        until(text(R.string.client_action_volume, 35))
+        until("Morning Tune")
+        click(text(R.string.musicbot_pause))
+        until(text(R.string.musicbot_play))
+        scenario.onActivity { screenshotWithDialog(it, "connected-music-bot") }
     }
 
     private fun inDialog(role: Role) =
