@@ -41,11 +41,11 @@ final class VirtualServer {
         "b_client_use_channel_commander", "b_client_server_textmessage_send", "b_client_channel_textmessage_send",
         "b_client_private_textmessage_send", "b_group_modify", "b_group_permission_list", "b_channel_group_assign",
         "b_ft_upload", "b_ft_download", "b_ft_manage", "b_ft_ignore_password", "i_client_talk_power",
-        "i_group_needed_modify_power");
-    /** With further real TS3 permissions that groups may hold (the app's permission editor sets them) but nothing here checks. */
+        "i_group_needed_modify_power", "b_virtualserver_modify_name", "b_virtualserver_modify_welcomemessage",
+        "b_virtualserver_modify_password", "b_virtualserver_modify_maxclients");
+    /** With further real TS3 permissions that groups may hold (the app's permission editor sets them) but nothing here checks; i_icon_id is the group's icon. */
     private static final List<String> KNOWN_PERMISSIONS = Stream.concat(PERMISSIONS.stream(), Stream.of(
-        "b_virtualserver_modify_name", "b_virtualserver_modify_welcomemessage", "b_virtualserver_modify_password",
-        "b_virtualserver_modify_maxclients", "b_virtualserver_modify_hostbanner", "b_virtualserver_modify_icon_id",
+        "b_virtualserver_modify_hostbanner", "b_virtualserver_modify_icon_id",
         "b_virtualserver_info_view", "b_channel_create_semi_permanent", "b_channel_create_temporary", "b_channel_create_with_topic",
         "b_channel_create_with_password", "b_channel_modify_name", "b_channel_modify_topic", "b_channel_modify_password",
         "b_channel_modify_maxclients", "b_channel_delete_permanent", "b_channel_delete_semi_permanent", "b_channel_delete_temporary",
@@ -55,7 +55,7 @@ final class VirtualServer {
         "b_virtualserver_servergroup_create", "b_virtualserver_servergroup_delete", "b_virtualserver_channelgroup_create",
         "i_group_modify_power", "i_group_member_add_power", "i_group_needed_member_add_power", "i_group_member_remove_power",
         "i_group_needed_member_remove_power", "b_icon_manage", "b_client_use_avatar", "i_ft_file_upload_power",
-        "i_ft_file_download_power", "i_ft_file_delete_power")).toList();
+        "i_ft_file_download_power", "i_ft_file_delete_power", "i_icon_id")).toList();
     private static final Set<String> CLIENT_UPDATE_KEYS = Set.of("client_nickname", "client_input_muted",
         "client_output_muted", "client_away", "client_away_message", "client_badges", "client_flag_avatar",
         "client_is_channel_commander", "client_input_hardware", "client_output_hardware", "client_nickname_phonetic",
@@ -882,13 +882,19 @@ final class VirtualServer {
 
     // ---- server, bans, tokens, groups, permissions ----
 
+    /** A property with a b_virtualserver_modify_* permission of its own needs that too; the password flag goes with the password. */
     private void serverEdit(Client c, Map<String, String> r) throws Ts3Error {
         require(c, "b_virtualserver_modify", 0);
-        for (String key : r.keySet()) {
+        Map<String, String> edit = new LinkedHashMap<>(r);
+        // The flag follows the password (serverRow): 0 clears it, 1 sets the password sent beside it.
+        if ("0".equals(edit.remove("virtualserver_flag_password"))) edit.put("virtualserver_password", "");
+        for (String key : edit.keySet()) {
             if (!key.startsWith("virtualserver_") || SERVER_READ_ONLY.contains(key)) throw err(1538, "invalid parameter", kv("extra_msg", key));
+            String own = "b_virtualserver_modify_" + key.substring("virtualserver_".length());
+            if (PERMISSIONS.contains(own)) require(c, own, 0);
         }
         Map<String, String> before = serverRow(false);
-        props.putAll(r);
+        props.putAll(edit);
         publishServerEdit(before, c);
     }
 
@@ -1024,15 +1030,21 @@ final class VirtualServer {
         }
     }
 
+    /** A change that alters the group's row (its icon, its needed modify power) is sent to everyone as a new group list. */
     private void groupPerms(Client c, Group g, List<Map<String, String>> rows, boolean add) throws Ts3Error {
         require(c, "b_group_modify", 0);
         List<String> names = new ArrayList<>();
         for (Map<String, String> row : rows) names.add(permName(row));
+        Map<Integer, Group> groups = g.channelGroup ? channelGroups : serverGroups;
+        List<Map<String, String>> before = groupRows(groups, g.channelGroup ? "cgid" : "sgid");
         for (int i = 0; i < rows.size(); i++) {
             Map<String, String> row = rows.get(i);
             if (add) g.perms.put(names.get(i), new int[] {num(row, "permvalue", 0), num(row, "permnegated", 0), num(row, "permskip", 0)});
             else g.perms.remove(names.get(i));
         }
+        List<Map<String, String>> after = groupRows(groups, g.channelGroup ? "cgid" : "sgid");
+        if (after.equals(before)) return;
+        for (Client o : clients.values()) tellRows(o, g.channelGroup ? "notifychannelgrouplist" : "notifyservergrouplist", after);
     }
 
     private void groupPermList(Client c, Group g, String idKey, List<Map<String, String>> reply) throws Ts3Error {
@@ -1363,7 +1375,8 @@ final class VirtualServer {
         List<Map<String, String>> rows = new ArrayList<>();
         for (Group g : groups.values()) {
             int modify = g.perms.getOrDefault("i_group_needed_modify_power", new int[] {0})[0];
-            rows.add(kv(idKey, g.id, "name", g.name, "type", 1, "iconid", 0, "savedb", 1, "sortid", g.id, "namemode", 0,
+            int icon = g.perms.getOrDefault("i_icon_id", new int[] {0})[0];
+            rows.add(kv(idKey, g.id, "name", g.name, "type", 1, "iconid", Integer.toUnsignedLong(icon), "savedb", 1, "sortid", g.id, "namemode", 0,
                 "n_modifyp", modify, "n_member_addp", modify, "n_member_removep", modify));
         }
         return rows;

@@ -629,7 +629,10 @@ internal class Ts3jSessionClient : Ts3SessionClient {
         "channel_flag_permanent" to permanent.bit,
     ).first().int("cid")
 
-    /** All changes in one serveredit; if that is refused, each change on its own, so the permitted ones still apply. */
+    /**
+     * All changes in one serveredit; if that is refused, each change on its own, so the permitted ones still apply,
+     * and then the first refusal is thrown.
+     */
     override fun editServer(name: String?, welcomeMessage: String?, password: String?, maxClients: Int?, clearPassword: Boolean) {
         val current = snapshotStore.snapshot()
         val batches = ServerEditPlan.batches(
@@ -638,7 +641,7 @@ internal class Ts3jSessionClient : Ts3SessionClient {
         )
         val combined = ServerEditPlan.combined(batches)
         if (combined != null && runCatching { run(command("serveredit", combined.parameters)) }.isSuccess) return
-        batches.forEach { run(command("serveredit", it.parameters)) }
+        batches.map { runCatching { run(command("serveredit", it.parameters)) } }.firstNotNullOfOrNull { it.exceptionOrNull() }?.let { throw it }
     }
 
     override fun createServerGroup(name: String): Int = run("servergroupadd", "name" to name.trim()).first().int("sgid")

@@ -13,6 +13,8 @@ import io.github.belnenor.protocol.ForumBadge
 import io.github.belnenor.protocol.ForumBadgesState
 import io.github.belnenor.protocol.ServerConfig
 import io.github.belnenor.protocol.SessionSnapshot
+import io.github.belnenor.protocol.Ts3GroupKind
+import io.github.belnenor.protocol.Ts3GroupPermTarget
 import io.github.belnenor.protocol.Ts3IdentityCodec
 import io.github.belnenor.protocol.Ts3SessionListener
 import io.github.belnenor.protocol.Ts3jSessionClient
@@ -29,6 +31,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -167,6 +170,18 @@ class TeamSpeakServiceTest {
         binder.kickClient(bob.id, "bye")
         await { bob.status.phase == ConnectionPhase.DISCONNECTED }
         assertEquals(5, bob.status.reasonId)
+    }
+
+    @Test fun editsTheServerAndAppliesThePermittedChangesWhenOneIsRefused() = runBlocking {
+        connect()
+        assertTrue(binder.usePrivilegeKey("adminkey123"))
+        assertTrue(binder.editServer("Home", "Hi", "pw", 20, false))
+        await { state.snapshot.serverName == "Home" && state.snapshot.serverMaxClients == 20 }
+        assertEquals("invalid server password", assertThrows(Exception::class.java) { Peer("Carol") }.message)
+        assertTrue(binder.removeGroupPermission(Ts3GroupPermTarget(Ts3GroupKind.SERVER, 6), "b_virtualserver_modify_password"))
+        assertFalse(binder.editServer("Home 2", "Hello", "pw2", 30, false))
+        assertTrue(state.channelError!!.contains("permission"))
+        await { state.snapshot.serverName == "Home 2" && state.snapshot.serverWelcomeMessage == "Hello" && state.snapshot.serverMaxClients == 30 }
     }
 
     @Test fun uploadsThenResumesADownload() = runBlocking {
