@@ -3,6 +3,8 @@ package io.github.belnenor.app.service
 import android.content.ComponentName
 import io.github.belnenor.app.MainActivity
 import io.github.belnenor.app.R
+import io.github.belnenor.app.settings.AppSettings
+import io.github.belnenor.app.settings.AppSettingsRepository
 import io.github.belnenor.app.settings.GreenTeaAccountRepository
 import io.github.belnenor.protocol.ChatMessage
 import io.github.belnenor.protocol.ChatTargetMode
@@ -132,6 +134,16 @@ class TeamSpeakServiceTest {
         assertNull(state.incomingPoke)
         binder.pokeClient(bob.id, "ping")
         assertEquals("ping", bob.next(ClientPokeNotification::class.java).message)
+    }
+
+    @Test fun notificationTalkActionFollowsTheMicrophoneMode() {
+        connect()
+        val talk = { shadowOf(service.get()).lastForegroundNotification.actions[0].title.toString() }
+        assertEquals(app.getString(R.string.notification_ptt), talk())
+        runBlocking { AppSettingsRepository(app).update { it.copy(defaultMicMode = AppSettings.MODE_VOICE_ACTIVATION) } }
+        await { talk() == app.getString(R.string.notification_mute) }
+        runBlocking { AppSettingsRepository(app).update { it.copy(defaultMicMode = AppSettings.MODE_PUSH_TO_TALK) } }
+        await { talk() == app.getString(R.string.notification_ptt) }
     }
 
     @Test fun equippedForumBadgesGoWithTheClient() {
