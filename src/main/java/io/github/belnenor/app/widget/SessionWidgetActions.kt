@@ -34,7 +34,7 @@ internal object SessionWidgetActions {
 
     fun cycleFavorite(context: Context) {
         val servers = SavedServersRepository(context).servers.value
-        SessionWidgetStore.setSelectedFavoriteId(context, WidgetFavoriteSelection.nextId(servers, SessionWidgetStore.selectedFavoriteId(context)))
+        SessionWidgetStore.setSelectedFavoriteId(context, WidgetFavoriteSelection.nextId(servers, selectedFavorite(context, servers)?.id.orEmpty()))
         SessionWidgetUpdater.publishIdleFavorite(context)
     }
 

@@ -65,4 +65,14 @@ class SessionWidgetTest {
         val own = { state.snapshot.participants.firstOrNull { it.id == state.snapshot.ownClientId } }
         await { own()?.isInputMuted == true && text(R.id.widget_btn_mute) == app.getString(R.string.widget_action_unmute) }
     }
+
+    @Test fun firstNextStepsFromTheFavoriteShown() {
+        runBlocking { listOf("One", "Two").forEach { SavedServersRepository(app).upsert(SavedServer(name = it, host = "127.0.0.1", nickname = "Alice")) } }
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val widget = widgets.getViewFor(widgets.createWidget(SessionHomeWidgetProvider::class.java, R.layout.session_widget))
+        assertEquals("One", widget.findViewById<TextView>(R.id.widget_title)!!.text.toString())
+        widget.findViewById<View>(R.id.widget_btn_cycle)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Two", widget.findViewById<TextView>(R.id.widget_title)!!.text.toString())
+    }
 }
