@@ -24,7 +24,6 @@ import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.ConcurrentLinkedQueue
-import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 import kotlin.math.log10
@@ -239,7 +238,7 @@ class OpusVoiceEngine(
                     recorder.feedCapture(pcm)
                     encoded.add(out.copyOf(encoder.encode(pcm, 0, FRAME, out, 0, out.size)))
                     while (encoded.size > MAX_QUEUED) encoded.poll()
-                }
+                } else if (recorder.activeMode == SessionRecordMode.CHANNEL) recorder.feedCapture(ShortArray(FRAME))
                 if (open != transmitting || ++frames % 5 == 0) {
                     transmitting = open
                     onCaptureActivity(open, level)
@@ -254,6 +253,8 @@ class OpusVoiceEngine(
         } finally {
             // A frame reported after updateCapture's stop would leave the state transmitting.
             if (capture == null && transmitting) { transmitting = false; onCaptureActivity(false, 0f) }
+            // The channel mix holds no microphone once it is closed.
+            if (recorder.activeMode == SessionRecordMode.CHANNEL) recorder.feedCapture(ShortArray(FRAME))
             gain?.release()
             if (activeRecord === record) activeRecord = null
             runCatching { record.stop() }
@@ -265,18 +266,22 @@ class OpusVoiceEngine(
         val me = Thread.currentThread()
         var media = false
         val stereo = ShortArray(MAX_FRAME * 2)
+        // The recorder's clock: with nobody talking by then, it gets a frame of silence.
+        var due = System.nanoTime()
         try {
             while (true) {
                 val inputs = lock.withLock {
-                    while (playback === me && talkers.values.all { it.frames.isEmpty() }) frameReady.await(1, TimeUnit.SECONDS)
+                    while (playback === me && talkers.values.all { it.frames.isEmpty() } && due - System.nanoTime() > 0) frameReady.awaitNanos(due - System.nanoTime())
                     if (playback !== me) return
                     talkers.mapNotNull { (id, talker) ->
                         talker.frames.removeFirstOrNull()?.let { ParticipantGainMixer.Input(it, participantGain(id) * masterVolume) }
                     }
                 }
-                val mixed = ParticipantGainMixer.mix(inputs, inputs.maxOf { it.samples.size })
+                val length = inputs.maxOfOrNull { it.samples.size } ?: FRAME
+                due = maxOf(due, System.nanoTime()) + length * 1_000_000_000L / SAMPLE_RATE
+                val mixed = ParticipantGainMixer.mix(inputs, length)
+                recorder.feedPlayback(mixed.takeIf { it.isNotEmpty() } ?: ShortArray(length))
                 if (mixed.isEmpty()) continue
-                recorder.feedPlayback(mixed)
                 val out = track.takeIf { it != null && media == router.mediaVolume } ?: run {
                     track?.release()
                     media = router.mediaVolume

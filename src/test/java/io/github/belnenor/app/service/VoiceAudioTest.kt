@@ -29,6 +29,7 @@ import java.nio.file.Path
 import java.util.Collections
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.math.abs
 import kotlin.math.sin
 import kotlin.math.sqrt
 import kotlinx.coroutines.runBlocking
@@ -151,28 +152,41 @@ class VoiceAudioTest {
         assertEquals(app.getString(R.string.audio_device_disconnected_fallback), state.audioRouting.error)
     }
 
-    @Test fun recordingIsValidWavOfPlayedLength() {
+    @Test fun recordingIsValidWavHoldingThePlayback() {
         binder.startVoiceRecording(SessionRecordMode.CHANNEL)
         assertTrue(state.recordingActive)
         val samples = bobSays().let { rmsOfPlayback(it); played.sumOf { b -> b.size } / 4 }
         binder.stopVoiceRecording()
         val bytes = File(state.lastRecordingPath!!).readBytes()
         val header = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
-        assertTrue(samples > 0)
+        assertTrue(samples > 0 && bytes.size - 44 >= samples * 2)
         assertArrayEquals("RIFF".toByteArray(), bytes.copyOfRange(0, 4))
-        assertEquals(36 + samples * 2, header.getInt(4))
+        assertEquals(bytes.size - 8, header.getInt(4))
         assertArrayEquals("WAVEfmt ".toByteArray(), bytes.copyOfRange(8, 16))
         assertEquals(48000, header.getInt(24))
         assertArrayEquals("data".toByteArray(), bytes.copyOfRange(36, 40))
-        assertEquals(samples * 2, header.getInt(40))
-        assertEquals(44 + samples * 2, bytes.size)
+        assertEquals(bytes.size - 44, header.getInt(40))
     }
 
-    /** Bob speaks 25 Opus frames of a tone; returns his queue, empty once all are sent. */
-    private fun bobSays(): ConcurrentLinkedQueue<ByteArray> {
+    @Test fun channelRecordingHoldsOwnTalkAndNoStaleMicrophone() {
+        binder.startVoiceRecording(SessionRecordMode.CHANNEL)
+        binder.setPushToTalkActive(true)
+        await { bobHears.get() > 10 }
+        binder.setPushToTalkActive(false)
+        await { !state.isTransmitting }
+        rmsOfPlayback(bobSays(amplitude = 0.0))
+        binder.stopVoiceRecording()
+        val bytes = File(state.lastRecordingPath!!).readBytes()
+        val pcm = ShortArray((bytes.size - 44) / 2).also { ByteBuffer.wrap(bytes, 44, it.size * 2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(it) }
+        assertTrue(pcm.count { abs(it.toInt()) > 7000 } > 2000) // own voice, a tone of 8000
+        assertTrue(pcm.takeLast(24000).all { abs(it.toInt()) < 1000 }) // Bob's silence, with no microphone added
+    }
+
+    /** Bob speaks 25 Opus frames of a tone of [amplitude]; returns his queue, empty once all are sent. */
+    private fun bobSays(amplitude: Double = 6000.0): ConcurrentLinkedQueue<ByteArray> {
         played.clear()
         val encoder = OpusEncoder(48000, 1, OpusApplication.OPUS_APPLICATION_VOIP)
-        val pcm = ShortArray(960) { (6000 * sin(it * 2 * Math.PI * 440 / 48000)).toInt().toShort() }
+        val pcm = ShortArray(960) { (amplitude * sin(it * 2 * Math.PI * 440 / 48000)).toInt().toShort() }
         val out = ByteArray(1275)
         val frames = ConcurrentLinkedQueue(List(25) { out.copyOf(encoder.encode(pcm, 0, pcm.size, out, 0, out.size)) })
         bob.setVoiceSource(object : EncodedVoiceSource {
