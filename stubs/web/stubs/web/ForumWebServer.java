@@ -8,6 +8,7 @@
 //                                           hosting_status, and start/stop/restart (the verb in the action's name)
 //   GET  /messages[?id=N]                   the scraped inbox and conversation pages
 //   GET  /hosting                           the hosting panel's server cards
+//   POST /hosting                           form action (its verb), id | server_id | sid: start/stop/restart a held server
 //   POST /api/badges.php                    JSON action sync | equip (badge_ids)
 //   GET  weblist.greenteaspeak.de/api       the public server list: its own entries and every running hosted server
 //   GET  /uploads/...                       avatar and badge images (PNG)
@@ -217,6 +218,11 @@ public final class ForumWebServer extends HttpsProxyStandIn {
                         .append(esc(last(c).body)).append("</span></a>\n");
             }
             html(out, page.toString());
+        } else if (path.startsWith("/hosting") && head.get("").startsWith("POST")) {
+            Map<String, String> f = form(body);
+            String verb = control(a.servers.get(f.getOrDefault("id", f.getOrDefault("server_id", f.getOrDefault("sid", "")))), f.getOrDefault("action", ""));
+            if (verb == null) send(out, 404, "text/html", "<p class=\"flash_hosting_not_found\">Server nicht gefunden</p>".getBytes(StandardCharsets.UTF_8));
+            else html(out, "<p class=\"flash\">Server " + Map.of("start", "gestartet", "stop", "gestoppt", "restart", "neu gestartet").get(verb) + "</p>");
         } else if (path.startsWith("/hosting")) {
             StringBuilder page = new StringBuilder("<h1>Hosting</h1>\n<input type=\"hidden\" name=\"csrf_token\" value=\"" + hex(8) + "\">\n");
             synchronized (a.servers) {
@@ -278,19 +284,25 @@ public final class ForumWebServer extends HttpsProxyStandIn {
                 json(out, 200, status);
             }
             default -> {
-                String verb = action.contains("restart") ? "restart" : action.contains("start") ? "start" : action.contains("stop") ? "stop" : "";
-                if (verb.isEmpty() || s == null) {
-                    json(out, 200, new JSONObject().put("ok", false).put("error", verb.isEmpty() ? "Unknown action" : "Server not found"));
+                if (control(s, action) == null) {
+                    json(out, 200, new JSONObject().put("ok", false).put("error", s != null ? "Unknown action" : "Server not found"));
                     return;
-                }
-                if (verb.equals("stop")) s.running = false;
-                else {
-                    if (verb.equals("restart") || !s.running) s.startedAt = System.currentTimeMillis();
-                    s.running = true;
                 }
                 json(out, 200, new JSONObject().put("ok", true));
             }
         }
+    }
+
+    /** Starts, stops or restarts [s] by the verb in the action's name; the verb, or null for no server or verb. */
+    private static String control(Hosted s, String action) {
+        String verb = action.contains("restart") ? "restart" : action.contains("start") ? "start" : action.contains("stop") ? "stop" : "";
+        if (verb.isEmpty() || s == null) return null;
+        if (verb.equals("stop")) s.running = false;
+        else {
+            if (verb.equals("restart") || !s.running) s.startedAt = System.currentTimeMillis();
+            s.running = true;
+        }
+        return verb;
     }
 
     private JSONObject session(Account a) throws Exception {
