@@ -161,6 +161,16 @@ class TeamSpeakServiceTest {
         assertEquals("ping", bob.next(ClientPokeNotification::class.java).message)
     }
 
+    @Test fun notificationTalkActionFollowsTheMicrophoneMode() {
+        connect()
+        val talk = { shadowOf(service.get()).lastForegroundNotification.actions[0].title.toString() }
+        assertEquals(app.getString(R.string.notification_ptt), talk())
+        runBlocking { AppSettingsRepository(app).update { it.copy(defaultMicMode = AppSettings.MODE_VOICE_ACTIVATION) } }
+        await { talk() == app.getString(R.string.notification_mute) }
+        runBlocking { AppSettingsRepository(app).update { it.copy(defaultMicMode = AppSettings.MODE_PUSH_TO_TALK) } }
+        await { talk() == app.getString(R.string.notification_ptt) }
+    }
+
     @Test fun equippedForumBadgesGoWithTheClient() {
         GreenTeaAccountRepository(app).saveBadgesState(ForumBadgesState(badges = listOf(ForumBadge(2, "Helper", "https://forum.example/b/2.png"))))
         connect()
