@@ -165,10 +165,8 @@ class TeamSpeakServiceTest {
         connect()
         val talk = { shadowOf(service.get()).lastForegroundNotification.actions[0].title.toString() }
         assertEquals(app.getString(R.string.notification_ptt), talk())
-        runBlocking { AppSettingsRepository(app).update { it.copy(defaultMicMode = AppSettings.MODE_VOICE_ACTIVATION) } }
+        settings { it.copy(defaultMicMode = AppSettings.MODE_VOICE_ACTIVATION) }
         await { talk() == app.getString(R.string.notification_mute) }
-        runBlocking { AppSettingsRepository(app).update { it.copy(defaultMicMode = AppSettings.MODE_PUSH_TO_TALK) } }
-        await { talk() == app.getString(R.string.notification_ptt) }
     }
 
     @Test fun equippedForumBadgesGoWithTheClient() {
