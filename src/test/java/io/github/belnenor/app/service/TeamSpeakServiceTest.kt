@@ -107,12 +107,11 @@ class TeamSpeakServiceTest {
         peers.forEach { it.client.close() }
         service.destroy()
         server.stop()
-        settings { before }
+        setSettings { before }
     }
 
-    /** Settings a test changes; the DataStore outlives the test, so stop() puts [before] back. */
+    /** Settings as a test finds them; the DataStore outlives the test, so stop() puts them back. */
     private val before = AppSettingsRepository(app).currentBlocking()
-    private fun settings(change: (AppSettings) -> AppSettings) = runBlocking { AppSettingsRepository(app).update(change) }
 
     private fun connect() {
         TeamSpeakService.connect(activity, ServerConfig(host = "127.0.0.1", port = server.port, nickname = "Alice"))
@@ -165,7 +164,7 @@ class TeamSpeakServiceTest {
         connect()
         val talk = { shadowOf(service.get()).lastForegroundNotification.actions[0].title.toString() }
         assertEquals(app.getString(R.string.notification_ptt), talk())
-        settings { it.copy(defaultMicMode = AppSettings.MODE_VOICE_ACTIVATION) }
+        setSettings { it.copy(defaultMicMode = AppSettings.MODE_VOICE_ACTIVATION) }
         await { talk() == app.getString(R.string.notification_mute) }
     }
 
@@ -262,7 +261,7 @@ class TeamSpeakServiceTest {
 
     @Test fun aPhoneCallSetsAwayOnTheServerUntilItEnds() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
-        settings { it.copy(setAwayOnCall = true, awayMessage = "On the phone") }
+        setSettings { it.copy(setAwayOnCall = true, awayMessage = "On the phone") }
         await { activity.settingsViewModel.settings.value.awayMessage == "On the phone" }
         connect()
         val carol = LocalTeamspeakClientSocket().apply { connect(InetSocketAddress("127.0.0.1", server.port), "", 10_000) }
@@ -281,7 +280,7 @@ class TeamSpeakServiceTest {
         val proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY).also { shadowOf(it).setMaximumRange(5f); sensors.addSensor(it) }
         shadowOf(app.getSystemService(AudioManager::class.java))
             .setOutputDevices(listOf(device(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, 1), device(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, 2)))
-        settings { it.copy(useProximitySensor = true) }
+        setSettings { it.copy(useProximitySensor = true) }
         connect()
         binder.selectAudioRoute(1)
         await { sensors.listeners.isNotEmpty() }
@@ -297,16 +296,16 @@ class TeamSpeakServiceTest {
         TeamSpeakService.disconnect(activity)
         startCommand()
         await { state.status.phase == ConnectionPhase.DISCONNECTED }
-        settings { it.copy(thirdPartySoftwareEnabled = true) }
+        setSettings { it.copy(thirdPartySoftwareEnabled = true) }
         await { service.get().appSettings.thirdPartySoftwareEnabled }
         connect()
         assertTrue(service.get().session!!.usesVanillaTeamSpeakHandshake())
     }
 
     @Test fun debugLogFollowsItsSwitchWhileTheAppRuns() {
-        settings { it.copy(enableDebugLog = false) }
+        setSettings { it.copy(enableDebugLog = false) }
         await { !ConnectionDiagnosticLog.enabled }
-        settings { it.copy(enableDebugLog = true) }
+        setSettings { it.copy(enableDebugLog = true) }
         await { ConnectionDiagnosticLog.enabled }
     }
 }

@@ -206,8 +206,6 @@ class VoiceAudioTest {
 
     private fun config(nickname: String) = ServerConfig(host = "127.0.0.1", port = server.port, nickname = nickname)
 
-    private fun setSettings(change: (AppSettings) -> AppSettings) = runBlocking { AppSettingsRepository(app).update(change) }
-
     private fun await(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
@@ -216,6 +214,9 @@ class VoiceAudioTest {
         }
     }
 }
+
+internal fun setSettings(change: (AppSettings) -> AppSettings) =
+    runBlocking { AppSettingsRepository(RuntimeEnvironment.getApplication()).update(change) }
 
 /** The builder gives every device id 0; real ones differ. */
 internal fun device(type: Int, id: Int) = AudioDeviceInfoBuilder.newBuilder().setType(type).build().also {
