@@ -106,6 +106,9 @@ class VideoTest {
         val live = bob.next("notifybroadcastvideo")
         assertEquals(listOf("0", SdpVideoCompat.sendVideoSsrc(offer).toString()), listOf(live["bt"], live["ssrc"]))
         await { state.videoBroadcastKind == VideoBroadcastKind.CAMERA && state.localVideoTrack != null }
+        // The app sends a quality change only once its own notifybroadcastvideo has given it the broadcast id.
+        val broadcastId = VideoBroadcastManager::class.java.getDeclaredField("broadcastId").apply { isAccessible = true }
+        await { broadcastId.getInt(service.get().videoBroadcast) > 0 }
         assertEquals(listOf(true, 1280, 720), state.cameraControls.let { listOf(it.frontFacing, it.captureWidth, it.captureHeight) })
 
         binder.switchCamera()
