@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.util.ReflectionHelpers
 import org.webrtc.StandInWebRtc
 import stubs.ts3server.StandInServer
 
@@ -107,8 +108,7 @@ class VideoTest {
         assertEquals(listOf("0", SdpVideoCompat.sendVideoSsrc(offer).toString()), listOf(live["bt"], live["ssrc"]))
         await { state.videoBroadcastKind == VideoBroadcastKind.CAMERA && state.localVideoTrack != null }
         // The app sends a quality change only once its own notifybroadcastvideo has given it the broadcast id.
-        val broadcastId = VideoBroadcastManager::class.java.getDeclaredField("broadcastId").apply { isAccessible = true }
-        await { broadcastId.getInt(service.get().videoBroadcast) > 0 }
+        await { ReflectionHelpers.getField<Int>(service.get().videoBroadcast, "broadcastId") > 0 }
         assertEquals(listOf(true, 1280, 720), state.cameraControls.let { listOf(it.frontFacing, it.captureWidth, it.captureHeight) })
 
         binder.switchCamera()
