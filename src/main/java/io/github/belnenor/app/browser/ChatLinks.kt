@@ -141,13 +141,14 @@ object ChatLinks {
     ): List<ChatLink> {
         // Unchanged text means the offsets recorded before styling are still valid.
         if (beforeStyle == afterStyle || links.isEmpty()) return links
+        val mark = ('\uE000'..'\uF8FF').first { it !in beforeStyle }
         return links.mapNotNull { link ->
             val label = beforeStyle.substring(link.start, link.end)
-            // Removing style tags shifts offsets, so each link is relocated by searching for its
-            // label text; the first occurrence is used, and a link whose label is no longer found
-            // is dropped.
-            val start = afterStyle.indexOf(label)
-            if (start < 0) null else ChatLink(start, start + label.length, link.url)
+            // Removing style tags shifts offsets, so each link is relocated by restyling the text
+            // with a marker at its start; a link whose label is no longer found there is dropped.
+            val marked = StringBuilder(beforeStyle).insert(link.start, mark).toString()
+            val start = applyStyleMarkup(marked).text.indexOf(mark)
+            if (start < 0 || !afterStyle.startsWith(label, start)) null else ChatLink(start, start + label.length, link.url)
         }
     }
 
