@@ -12,6 +12,7 @@ object CrashReportFormatter {
     private val sensitiveAssignment = Regex(
         pattern = """([A-Za-z0-9_.\-]*(?:password|passwd|pwd|secret|token|api[_-]?key|apikey|""" +
             """private[_-]?key|privatekey|identity|credential|hash|salt|keyoffset)[A-Za-z0-9_.\-]*)""" +
+            """(?<!\.java)(?<!\.kt)""" +
             """(\s*[=:]\s*)"?([^\s"&,;)\]}]*)"?""",
         option = RegexOption.IGNORE_CASE,
     )
