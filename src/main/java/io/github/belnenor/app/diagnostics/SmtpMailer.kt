@@ -125,7 +125,11 @@ class SmtpMailer(
             } else {
                 command("AUTH LOGIN", 334)
                 command(b64user, 334)
-                command(b64pass, 235)
+                try {
+                    command(b64pass, 235)
+                } catch (e: IOException) {
+                    throw IOException("SMTP AUTH LOGIN password rejected")
+                }
             }
         }
 
