@@ -8,6 +8,8 @@ import io.github.belnenor.app.R
 import io.github.belnenor.protocol.Ts3IdentityCodec
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
@@ -54,11 +56,13 @@ class IdentityVault(context: Context) {
 
     /** Material of the server's selected profile; a first profile is generated when it has none. */
     suspend fun selectedMaterial(host: String, port: Int): String {
-        val server = withContext(Dispatchers.IO) { read(host, port) }
-        return profiles(server).firstOrNull { it.getString("id") == server.optString("selected") }?.getString("material")
-            ?: withContext(Dispatchers.Default) { Ts3IdentityCodec.generate() }.also {
-                add(host, port, it, Ts3IdentityCodec.securityLevel(it), select = true)
-            }
+        return materialLock.withLock {
+            val server = withContext(Dispatchers.IO) { read(host, port) }
+            profiles(server).firstOrNull { it.getString("id") == server.optString("selected") }?.getString("material")
+                ?: withContext(Dispatchers.Default) { Ts3IdentityCodec.generate() }.also {
+                    add(host, port, it, Ts3IdentityCodec.securityLevel(it), select = true)
+                }
+        }
     }
 
     /** Adds exported identity text as the server's selected profile; throws when ts3j can't read it. */
@@ -90,5 +94,8 @@ class IdentityVault(context: Context) {
 
     private companion object {
         const val PREFS_NAME = "identity_vault"
+
+        /** Shared by every vault, as the service opens a new one for each connect. */
+        val materialLock = Mutex()
     }
 }
