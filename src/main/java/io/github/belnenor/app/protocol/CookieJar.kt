@@ -20,9 +20,10 @@ class CookieJar {
     fun store(connection: HttpURLConnection) {
         var i = 0
         while (true) {
-            val key = connection.getHeaderFieldKey(i) ?: break
+            val key = connection.getHeaderFieldKey(i)
             val value = connection.getHeaderField(i) ?: break
             i += 1
+            if (key == null) continue
 
             if (key.equals("Set-Cookie", ignoreCase = true)) {
                 // Only name=value is kept; attributes after ';' are dropped, and a repeated name
