@@ -3,7 +3,7 @@
 // forum's hosts. It answers, from the accounts, conversations, badges and hosted servers it holds, changing them as
 // the requests ask:
 //   POST /?web-api/v1/login                 form username, password: auth-key, sign and the account's data
-//   GET  /?web-api/v1/renew-data?auth-key=K fresh data for the key       GET /?web-api/v1/logout?... ends the key
+//   GET  /?web-api/v1/renew-data&auth-key=K fresh data for the key       GET /?web-api/v1/logout&... ends the key
 //   POST /api/client.php                    JSON action: inbox|messages|conversations, conversation, reply, compose,
 //                                           hosting_status, and start/stop/restart (the verb in the action's name)
 //   GET  /messages[?id=N]                   the scraped inbox and conversation pages
@@ -138,7 +138,7 @@ public final class ForumWebServer extends HttpsProxyStandIn {
             throws Exception {
         String query = path.contains("?") ? path.substring(path.indexOf('?') + 1) : "";
         if (path.startsWith("/?web-api/v1/")) {
-            String action = query.substring("web-api/v1/".length()).split("\\?")[0];
+            String action = query.substring("web-api/v1/".length()).split("&")[0];
             if (action.equals("login")) {
                 Map<String, String> form = form(body);
                 Account login = accounts.get(form.getOrDefault("username", ""));

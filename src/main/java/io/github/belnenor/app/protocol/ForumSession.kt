@@ -106,7 +106,7 @@ class ForumSession(
             append("/?web-api/v1/")
             append(action)
             if (method == "GET" && encodedParams.isNotEmpty()) {
-                append('?')
+                append('&')
                 append(encodedParams)
             }
         }
