@@ -374,9 +374,8 @@ class HosterControlApi(
                             lower.contains("server neu gestartet") -> true
                         lower.contains("flash_hosting_not_found") ||
                             lower.contains("nicht gefunden") -> false
-                        // A 2xx body without a flash marker still counts as success if it mentions
-                        // hosting or server.
-                        lower.contains("hosting") || lower.contains("server") -> true
+                        // A 2xx body without a flash marker does not count as success, even if it
+                        // mentions hosting or server.
                         else -> false
                     }
                 }
