@@ -65,7 +65,7 @@ object HosterPanelParsing {
 
         val text = chunk.stripTags()
         Regex(
-            """(?:uptime|laufzeit)\s*:?\s*([0-9dhm\s]+)""",
+            """(?:uptime|laufzeit)\s*:?\s*([0-9dhms\s]+)""",
             RegexOption.IGNORE_CASE,
         ).find(text)?.groupValues?.getOrNull(1)?.let { return parseDurationSeconds(it) }
 
@@ -129,11 +129,11 @@ object HosterPanelParsing {
     }
 
     fun mergeStatsJson(server: HosterServer, json: JSONObject): HosterServer {
-        val uptimeRaw = json.opt("uptime_seconds")
-            ?: json.opt("uptime")
+        val uptimeRaw = json.opt("uptime_seconds").takeUnless { it == JSONObject.NULL }
+            ?: json.opt("uptime").takeUnless { it == JSONObject.NULL }
             ?: json.opt("server_uptime")
-        val restartRaw = json.opt("restart_at")
-            ?: json.opt("next_restart_at")
+        val restartRaw = json.opt("restart_at").takeUnless { it == JSONObject.NULL }
+            ?: json.opt("next_restart_at").takeUnless { it == JSONObject.NULL }
             ?: json.opt("scheduled_restart_at")
         // optString yields "" for a missing key, so a blank value counts as absent.
         val logsUrl = json.optString("logs_url").takeIf { it.isNotBlank() }
