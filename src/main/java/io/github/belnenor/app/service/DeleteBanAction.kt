@@ -6,7 +6,7 @@ internal class DeleteBanAction(private val banId: Int, private val service: Team
     suspend operator fun invoke(): Boolean {
         // Ids of zero or below fail fast, before locking or reporting any error.
         if (banId <= 0) return false
-        return runCatching { service.sessionMutex.withLock { service.session?.deleteBan(banId) }; true }
+        return runCatching { service.sessionMutex.withLock { service.session?.let { it.deleteBan(banId); true } ?: false } }
             .onFailure(service::reportActionError)
             .getOrDefault(false)
     }
