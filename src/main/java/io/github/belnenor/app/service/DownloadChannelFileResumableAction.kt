@@ -3,7 +3,9 @@ package io.github.belnenor.app.service
 import io.github.belnenor.app.R
 import io.github.belnenor.app.transfer.PendingFileTransfer
 import java.io.File
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 
@@ -35,7 +37,11 @@ class DownloadChannelFileResumableAction(
         // The session is only read under the lock, so the download itself runs without holding
         // sessionMutex.
         val client = sessionMutex.withLock { session }
-            ?: return@with null
+            ?: run {
+                mutableState.update { it.copy(channelFileTransferProgress = null, channelFileRecoveryMessage = getString(R.string.channel_files_failed)) }
+                return@with null
+            }
+        val progressJobs = java.util.Collections.synchronizedList(mutableListOf<Job>())
 
         val downloaded = client.downloadChannelFileTo(channelId, remotePath, partFile, password, offset) { done, total ->
             val progress = total.takeIf { it > 0 }?.let { done / it.toFloat() }
@@ -43,7 +49,7 @@ class DownloadChannelFileResumableAction(
                 it.copy(channelFileTransferProgress = progress, channelFileRecoveryMessage = getString(R.string.channel_files_downloading))
             }
             // Runs as a separate coroutine in serviceScope, so the callback does not wait for it.
-            serviceScope.launch {
+            progressJobs += serviceScope.launch {
                     downloadProgressUpdate(
                         transferKey,
                         endpoint,
@@ -66,6 +72,7 @@ class DownloadChannelFileResumableAction(
         partFile.renameTo(finalFile)
         // The record is cleared only after success; on failure it stays so a later call can
         // resume.
+        synchronized(progressJobs) { progressJobs.toList() }.joinAll()
         fileTransferRepository.clear(transferKey)
         mutableState.update { it.copy(channelFileTransferProgress = 1f, channelFileRecoveryMessage = null) }
         finalFile
