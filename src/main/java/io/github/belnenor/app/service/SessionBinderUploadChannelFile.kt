@@ -3,7 +3,9 @@ package io.github.belnenor.app.service
 import io.github.belnenor.app.R
 import io.github.belnenor.app.transfer.FileTransferDirection
 import io.github.belnenor.app.transfer.PendingFileTransfer
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 
@@ -20,10 +22,11 @@ suspend fun TeamSpeakService.uploadChannelFile(
         val password = channelPassword.ifBlank { passwordForChannel(channelId) }
         val transferKey = PendingFileTransfer.transferKey(endpoint.host, endpoint.port, channelId, remotePath)
         val cacheFile = fileTransferRepository.uploadCacheFile(transferKey)
-        // The cache is rewritten only when it is missing or its size differs, so a resumed upload
-        // keeps the file it started from.
-        if (!cacheFile.exists() || cacheFile.length() != data.size.toLong()) {
+        // The cache is rewritten only when it is missing or its content differs, so a resumed upload
+        // keeps the file it started from; new content drops the saved transfer.
+        if (!cacheFile.exists() || !cacheFile.readBytes().contentEquals(data)) {
             cacheFile.writeBytes(data)
+            fileTransferRepository.clear(transferKey)
         }
         val pending = fileTransferRepository.load(transferKey)
         // Resume only if the saved transfer refers to the same cache file.
@@ -37,6 +40,7 @@ suspend fun TeamSpeakService.uploadChannelFile(
             )
         }
         val client = sessionMutex.withLock { session } ?: error(getString(R.string.error_not_connected))
+        val saves = mutableListOf<Job>()
         // A total of zero yields null progress instead of dividing by zero.
         val result =
             client.uploadChannelFile(
@@ -56,7 +60,7 @@ suspend fun TeamSpeakService.uploadChannelFile(
                 }
                 // Saving runs on the service scope so the progress callback never waits on
                 // storage.
-                serviceScope.launch {
+                saves += serviceScope.launch {
                     fileTransferRepository.save(
                         PendingFileTransfer(
                             key = transferKey,
@@ -76,6 +80,7 @@ suspend fun TeamSpeakService.uploadChannelFile(
         // On a false result, the pending record and cache file stay in place so a later call can
         // resume.
         if (result) {
+            saves.joinAll()
             fileTransferRepository.clear(transferKey)
             cacheFile.delete()
             mutableState.update {
