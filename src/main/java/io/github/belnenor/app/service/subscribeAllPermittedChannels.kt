@@ -5,9 +5,12 @@ import io.github.belnenor.app.R
 import kotlinx.coroutines.sync.withLock
 
 internal suspend fun TeamSpeakService.subscribeAllPermittedChannels() {
-    sessionMutex.withLock {
-        session?.subscribeAllPermittedChannels()
+    val subscribed = sessionMutex.withLock {
+        val current = session ?: return@withLock false
+        current.subscribeAllPermittedChannels()
+        true
     }
+    if (!subscribed) return
     appendServerChatMessage(getString(R.string.chat_log_channels_subscribed))
     // Toast must be shown on the main thread; this suspend function may resume elsewhere.
     runOnMainThread {
