@@ -14,11 +14,18 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * The delegate keeps a single DataStore per process for this file.
  */
 private val Context.appSettingsDataStore by preferencesDataStore(name = "app_settings")
+
+/**
+ * Serializes update() calls so each one reads the snapshot left by the previous one.
+ */
+private val appSettingsUpdateLock = Mutex()
 
 class AppSettingsRepository(private val context: Context) {
     /**
@@ -105,7 +112,7 @@ class AppSettingsRepository(private val context: Context) {
      */
     fun currentBlocking(): AppSettings = runBlocking { settings.first() }
 
-    suspend fun update(transform: (AppSettings) -> AppSettings) {
+    suspend fun update(transform: (AppSettings) -> AppSettings): Unit = appSettingsUpdateLock.withLock {
         // The transform sees a snapshot taken before the edit opens. Every field below is then
         // written from that snapshot, so defaults and clamped values become stored keys after the
         // first update.
