@@ -9,6 +9,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 class FavoriteContactsRepository(context: Context) {
@@ -38,7 +40,9 @@ class FavoriteContactsRepository(context: Context) {
     private val mutableContacts = MutableStateFlow(loadContacts())
     val contacts: StateFlow<List<FavoriteContact>> = mutableContacts.asStateFlow()
 
-    suspend fun addOrUpdate(uniqueId: String, nickname: String) = withContext(Dispatchers.IO) {
+    private val editMutex = Mutex()
+
+    suspend fun addOrUpdate(uniqueId: String, nickname: String) = editMutex.withLock { withContext(Dispatchers.IO) {
         val uid = uniqueId.trim()
         if (uid.isBlank()) return@withContext
         val normalizedNickname = nickname.trim()
@@ -61,9 +65,9 @@ class FavoriteContactsRepository(context: Context) {
         }
 
         persist(current)
-    }
+    } }
 
-    suspend fun removeByUniqueId(uniqueId: String) = withContext(Dispatchers.IO) {
+    suspend fun removeByUniqueId(uniqueId: String) = editMutex.withLock { withContext(Dispatchers.IO) {
         val uid = uniqueId.trim()
         if (uid.isBlank()) return@withContext
         // Removes every entry that matches ignoring case.
@@ -71,7 +75,7 @@ class FavoriteContactsRepository(context: Context) {
             it.uniqueId.equals(uid, ignoreCase = true)
         }
         persist(filtered)
-    }
+    } }
 
     private fun persist(contacts: List<FavoriteContact>) {
         val normalized = contacts
