@@ -8,6 +8,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 class SavedServersRepository(context: Context) {
@@ -35,6 +37,7 @@ class SavedServersRepository(context: Context) {
     val servers: StateFlow<List<SavedServer>> = mutableServers.asStateFlow()
     private val mutableOpenSessions = MutableStateFlow(loadOpenSessions())
     val openSessions: StateFlow<List<SavedServer>> = mutableOpenSessions.asStateFlow()
+    private val editMutex = Mutex()
 
     /**
      * Sessions are repaired before saving, so the flow always publishes exactly what was stored.
@@ -57,7 +60,7 @@ class SavedServersRepository(context: Context) {
         return sessions
     }
 
-    suspend fun upsert(server: SavedServer) = withContext(Dispatchers.IO) {
+    suspend fun upsert(server: SavedServer) = editMutex.withLock { withContext(Dispatchers.IO) {
         val normalized = server.normalized()
         val current = mutableServers.value.toMutableList()
         // An existing id is replaced in place and keeps its position; a new id is appended to the
@@ -69,13 +72,13 @@ class SavedServersRepository(context: Context) {
             current.add(normalized)
         }
         persist(current)
-    }
+    } }
 
-    suspend fun delete(serverId: String) = withContext(Dispatchers.IO) {
+    suspend fun delete(serverId: String) = editMutex.withLock { withContext(Dispatchers.IO) {
         persist(mutableServers.value.filterNot { it.id == serverId })
-    }
+    } }
 
-    suspend fun move(fromIndex: Int, toIndex: Int) = withContext(Dispatchers.IO) {
+    suspend fun move(fromIndex: Int, toIndex: Int) = editMutex.withLock { withContext(Dispatchers.IO) {
         val current = mutableServers.value.toMutableList()
         // Out-of-range or equal indices leave the list unchanged and write nothing.
         if (fromIndex !in current.indices || toIndex !in current.indices || fromIndex == toIndex) {
@@ -86,9 +89,9 @@ class SavedServersRepository(context: Context) {
         val item = current.removeAt(fromIndex)
         current.add(toIndex, item)
         persist(current)
-    }
+    } }
 
-    suspend fun ensureDefault(host: String, port: Int, nickname: String) = withContext(Dispatchers.IO) {
+    suspend fun ensureDefault(host: String, port: Int, nickname: String) = editMutex.withLock { withContext(Dispatchers.IO) {
         // Seeds one entry only when no servers are saved yet.
         if (mutableServers.value.isNotEmpty()) return@withContext
         persist(
@@ -104,7 +107,7 @@ class SavedServersRepository(context: Context) {
                 ),
             ),
         )
-    }
+    } }
 
     private fun persist(servers: List<SavedServer>) {
         val normalized = servers.map { server -> SavedServerPersistence.repair(server) }
