@@ -9,8 +9,11 @@ suspend fun mainScreenConnectedContentLoadClientDetail(onLoadClientDetail: suspe
             // Returns early if details exist or a load is running, avoiding duplicate requests.
             if (infoDetail.value != null || infoLoading.value) return
             infoLoading.value = true
-            val result = onLoadClientDetail(participant.id)
-            // A null result allows a later retry.
-            infoDetail.value = result
-            infoLoading.value = false
+            try {
+                val result = onLoadClientDetail(participant.id)
+                // A null result allows a later retry.
+                infoDetail.value = result
+            } finally {
+                infoLoading.value = false
+            }
         }
