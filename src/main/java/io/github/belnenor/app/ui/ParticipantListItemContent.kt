@@ -27,7 +27,9 @@ import androidx.compose.material3.Slider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -98,6 +100,8 @@ class ParticipantListItemContent(
         // index must be within items. It comes from the lazy list scope that iterates this same
         // list.
         val participant = items[index]
+        // The tap detector outlives recompositions, so it reads the row's participant through this.
+        val currentParticipant by rememberUpdatedState(participant)
         // This key identifies the row in participantAudioSettings, in the mute and volume
         // callbacks, and in the shared menu and expansion state.
         val audioKey = participant.audioControlKey()
@@ -183,10 +187,10 @@ class ParticipantListItemContent(
                                     detectTapGestures(
                                         onDoubleTap = { onMutedChange(audioKey, !audio.muted) },
                                         onTap = {
-                                            if (participant.isMusicBot) {
-                                                onOpenMusicBot(participant)
+                                            if (currentParticipant.isMusicBot) {
+                                                onOpenMusicBot(currentParticipant)
                                             } else {
-                                                onClientContext(participant)
+                                                onClientContext(currentParticipant)
                                             }
                                         },
                                     )
