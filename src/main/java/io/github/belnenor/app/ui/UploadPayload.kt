@@ -3,6 +3,8 @@ package io.github.belnenor.app.ui
 import android.content.Context
 import android.net.Uri
 import android.provider.OpenableColumns
+import java.io.ByteArrayOutputStream
+import java.io.InputStream
 
 /**
  * The generated equals compares [bytes] by reference, not by content.
@@ -31,6 +33,19 @@ internal fun readUploadPayload(context: Context, uri: Uri): UploadPayload? = run
     }
     val fileName = name?.takeIf { it.isNotBlank() } ?: uri.lastPathSegment?.substringAfterLast('/') ?: "file.bin"
     if (size > MAX_UPLOAD_BYTES) return@runCatching UploadPayload(fileName, ByteArray(0), tooLarge = true)
-    val bytes = context.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
-    UploadPayload(fileName, bytes, tooLarge = bytes.size > MAX_UPLOAD_BYTES)
+    val bytes = context.contentResolver.openInputStream(uri)!!.use { readAtMost(it, MAX_UPLOAD_BYTES) }
+    if (bytes.size > MAX_UPLOAD_BYTES) return@runCatching UploadPayload(fileName, ByteArray(0), tooLarge = true)
+    UploadPayload(fileName, bytes)
 }.getOrNull()
+
+/** Reads [input] until its end or until more than [limit] bytes have been read. */
+private fun readAtMost(input: InputStream, limit: Long): ByteArray {
+    val out = ByteArrayOutputStream()
+    val buf = ByteArray(8192)
+    while (out.size() <= limit) {
+        val n = input.read(buf)
+        if (n < 0) break
+        out.write(buf, 0, n)
+    }
+    return out.toByteArray()
+}
