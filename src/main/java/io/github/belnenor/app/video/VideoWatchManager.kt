@@ -320,7 +320,18 @@ class VideoWatchManager(
             mainHandler.post {
                 // Checked by broadcast id rather than generation: a response for a broadcast that
                 // is no longer watched is ignored.
-                if (!active.get() || watchedBid != bid) return@post
+                if (!active.get() || watchedBid != bid) {
+                    // The watch ended while this join was in flight; release the server-side join.
+                    if (err == null) {
+                        signalExecutor.execute {
+                            sender.sendCommand(
+                                "broadcastvideoleave",
+                                RtcBroadcastParams.leave(bid),
+                            )
+                        }
+                    }
+                    return@post
+                }
                 if (err != null) {
                     // One delayed retry when the server reports a transient disconnect.
                     if (joinRetryCount < 1 && err.contains("disconnected", ignoreCase = true)) {
