@@ -8,11 +8,16 @@ import androidx.datastore.preferences.preferencesDataStore
 import io.github.belnenor.protocol.WhisperEntryKind
 import io.github.belnenor.protocol.WhisperTargetEntry
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * One DataStore file holds every server's lists, each under its own key.
  */
 private val Context.whisperListDataStore by preferencesDataStore(name = "whisper_lists")
+
+/** Serialises load-modify-save updates to the lists. */
+private val whisperListMutex = Mutex()
 
 /** Repository for whisper lists.
  *  Per-server storage, keyed by host and port.
@@ -33,22 +38,26 @@ class WhisperListRepository(private val context: Context) {
     }
 
     suspend fun upsert(host: String, port: Int, list: WhisperList) {
-        val current = load(host, port).toMutableList()
-        // Lists match by id. A match is replaced in place, keeping its position, and a new list is
-        // appended at the end.
-        val index = current.indexOfFirst { it.id == list.id }
-        if (index >= 0) {
-            current[index] = list
-        } else {
-            current.add(list)
+        whisperListMutex.withLock {
+            val current = load(host, port).toMutableList()
+            // Lists match by id. A match is replaced in place, keeping its position, and a new list is
+            // appended at the end.
+            val index = current.indexOfFirst { it.id == list.id }
+            if (index >= 0) {
+                current[index] = list
+            } else {
+                current.add(list)
+            }
+            save(host, port, current)
         }
-        save(host, port, current)
     }
 
     suspend fun delete(host: String, port: Int, listId: String) {
-        // An unknown listId still saves, writing back the unchanged lists.
-        val current = load(host, port).filterNot { it.id == listId }
-        save(host, port, current)
+        whisperListMutex.withLock {
+            // An unknown listId still saves, writing back the unchanged lists.
+            val current = load(host, port).filterNot { it.id == listId }
+            save(host, port, current)
+        }
     }
 
     /**
@@ -57,23 +66,25 @@ class WhisperListRepository(private val context: Context) {
      *  equal entry is already present.
      */
     suspend fun addEntry(host: String, port: Int, listId: String, entry: WhisperTargetEntry): WhisperList? {
-        val current = load(host, port).toMutableList()
-        val index = current.indexOfFirst { it.id == listId }
-        if (index < 0) return null
-        val list = current[index]
-        // Duplicates match on kind, targetId and groupTarget only, so entries that differ just in
-        // name or channelTarget count as the same entry.
-        val hasDuplicate = list.entries.any {
-            it.kind == entry.kind &&
-                it.targetId == entry.targetId &&
-                it.groupTarget == entry.groupTarget
+        whisperListMutex.withLock {
+            val current = load(host, port).toMutableList()
+            val index = current.indexOfFirst { it.id == listId }
+            if (index < 0) return null
+            val list = current[index]
+            // Duplicates match on kind, targetId and groupTarget only, so entries that differ just in
+            // name or channelTarget count as the same entry.
+            val hasDuplicate = list.entries.any {
+                it.kind == entry.kind &&
+                    it.targetId == entry.targetId &&
+                    it.groupTarget == entry.groupTarget
+            }
+            // An existing duplicate returns the stored list without writing anything.
+            if (hasDuplicate) return list
+            val updated = list.copy(entries = list.entries + entry)
+            current[index] = updated
+            save(host, port, current)
+            return updated
         }
-        // An existing duplicate returns the stored list without writing anything.
-        if (hasDuplicate) return list
-        val updated = list.copy(entries = list.entries + entry)
-        current[index] = updated
-        save(host, port, current)
-        return updated
     }
 
     /**
