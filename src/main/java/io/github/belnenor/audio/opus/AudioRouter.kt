@@ -95,7 +95,8 @@ class AudioRouter(context: Context, private val onChanged: (AudioRoutingState) -
         val effective = if (selected == SYSTEM_AUDIO_ROUTE_ID) preferredAudioRouteId(useBluetooth, handsFree, routes) else selected
         outputId = effective
         val lost = requestedRouteId != SYSTEM_AUDIO_ROUTE_ID && state.selectedRouteId == requestedRouteId && selected != requestedRouteId
-        val error = if (lost) appContext.getString(R.string.audio_device_disconnected_fallback) else applyOutput(effective?.let { devices[it] })
+        val applied = applyOutput(effective?.let { devices[it] })
+        val error = if (lost) appContext.getString(R.string.audio_device_disconnected_fallback) else applied
         mediaVolume = usesMediaPlaybackVolume(routes.firstOrNull { it.id == effective }?.kind, outputs.any { isWidebandHeadsetType(it.type) })
         runCatching { audioManager.mode = playbackAudioMode(mediaVolume) }
         publish(
