@@ -53,16 +53,17 @@ class EncryptedChannelSession private constructor(
         frame: ByteArray,
         aad: ByteArray = ByteArray(0),
     ): ByteArray {
-        require(frame.size >= 36) { "encrypted frame too short" }
+        require(frame.size >= 24) { "encrypted frame too short" }
         val buffer = ByteBuffer.wrap(frame)
         val seq = buffer.getLong()
         val expected = recvSequence[kind.ordinal]
         require(seq == expected) { "sequence mismatch: expected $expected, got $seq" }
-        recvSequence[kind.ordinal] = expected + 1
         val ciphertext = ByteArray(buffer.remaining())
         buffer.get(ciphertext)
         val nonce = nonceFor(seq)
-        return aesGcmDecrypt(keyFor(kind), ciphertext, nonce, aad)
+        val plaintext = aesGcmDecrypt(keyFor(kind), ciphertext, nonce, aad)
+        recvSequence[kind.ordinal] = expected + 1
+        return plaintext
     }
 
     fun nextSendSequence(kind: EncryptedChannelKind): Long = sendSequence[kind.ordinal]
