@@ -37,7 +37,9 @@ object ForumBadgeCodec {
             val ext = extensionFromUrl(badge.imageUrl).let { if (it == "jpeg") "jpg" else it }
             "${badge.id}::$ext"
         }
-        return ("gts=" + shortEntries.joinToString(",")).take(MAX_INFO_DATA_LEN)
+        val short = "gts=" + shortEntries.joinToString(",")
+        if (short.length <= MAX_INFO_DATA_LEN) return short
+        return short.take(MAX_INFO_DATA_LEN + 1).substringBeforeLast(",")
     }
 
     fun parse(raw: String?): List<ForumBadge> {
