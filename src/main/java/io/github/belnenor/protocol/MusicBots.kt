@@ -119,8 +119,8 @@ object MusicBots {
         MusicPlayerState.PLAYING -> 1
         MusicPlayerState.PAUSED -> 2
         MusicPlayerState.LOADING -> 3
-        // UNKNOWN encodes as 1, so it comes back from stateFromInt as PLAYING.
-        MusicPlayerState.UNKNOWN -> 1
+        // UNKNOWN encodes as -1, so it comes back from stateFromInt as UNKNOWN.
+        MusicPlayerState.UNKNOWN -> -1
     }
 
     /**
