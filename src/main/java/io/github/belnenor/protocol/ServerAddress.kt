@@ -13,7 +13,9 @@ const val DEFAULT_TS3_PORT = 9987
  */
 fun formatServerAddress(host: String, port: Int = DEFAULT_TS3_PORT): String =
     host.trim().let { trimmed ->
-        if (port != DEFAULT_TS3_PORT) "$trimmed:$port" else trimmed
+        if (port == DEFAULT_TS3_PORT) trimmed
+        else if (trimmed.contains(':') && !trimmed.startsWith("[")) "[$trimmed]:$port"
+        else "$trimmed:$port"
     }
 
 /**
@@ -27,7 +29,7 @@ fun parseHostPort(value: String): Pair<String, Int>? {
         if (end > 0 && end + 1 < trimmed.length && trimmed[end + 1] == ':') {
             val host = trimmed.substring(1, end)
             val port = trimmed.substring(end + 2).toIntOrNull() ?: return null
-            return host to port
+            return if (port in 1..65535) host to port else null
         }
         return null
     }
