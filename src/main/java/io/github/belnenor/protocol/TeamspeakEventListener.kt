@@ -60,11 +60,13 @@ internal class TeamspeakEventListener(
     }
 
     override fun onChannelList(event: ChannelListEvent) {
+        if (token != client.generation.get()) return
         client.snapshotStore.putChannel(client.toChannel(event.map, event.channelId))
         client.publishSnapshotWhenConnected(clientSocket, token)
     }
 
     override fun onClientJoin(event: ClientJoinEvent) {
+        if (token != client.generation.get()) return
         // Only visible voice clients enter the snapshot or raise join notifications.
         if (!isVisibleVoiceClient(event.clientType)) return
         client.snapshotStore.putParticipant(client.toParticipant(event))
@@ -83,6 +85,7 @@ internal class TeamspeakEventListener(
     }
 
     override fun onClientLeave(event: ClientLeaveEvent) {
+        if (token != client.generation.get()) return
         // Read the nickname before removal, because removing the participant discards it.
         val removed = client.snapshotStore.snapshot().participants.firstOrNull { it.id == event.clientId }
         val nickname = removed?.nickname.orEmpty()
@@ -103,6 +106,7 @@ internal class TeamspeakEventListener(
     }
 
     override fun onClientMoved(event: ClientMovedEvent) {
+        if (token != client.generation.get()) return
         val existing = client.snapshotStore.snapshot().participants.firstOrNull { it.id == event.clientId }
         // Captured before the update below; 0 when the client was not yet known.
         val fromChannelId = existing?.channelId ?: 0
@@ -132,6 +136,7 @@ internal class TeamspeakEventListener(
     }
 
     override fun onClientChanged(event: ClientUpdatedEvent) {
+        if (token != client.generation.get()) return
         client.snapshotStore.updateParticipant(event.clientId) { participant ->
             client.withUpdates(participant, event.map)
         }
@@ -147,6 +152,7 @@ internal class TeamspeakEventListener(
     }
 
     override fun onServerGroupList(event: ServerGroupListEvent) {
+        if (token != client.generation.get()) return
         val group = client.parseServerGroup(
             id = event.get("sgid"),
             name = event.get("name"),
@@ -160,6 +166,7 @@ internal class TeamspeakEventListener(
     }
 
     override fun onChannelGroupList(event: ChannelGroupListEvent) {
+        if (token != client.generation.get()) return
         val group = client.parseChannelGroup(
             id = event.get("cgid"),
             name = event.get("name"),
@@ -172,6 +179,7 @@ internal class TeamspeakEventListener(
     }
 
     override fun onServerGroupClientAdded(event: ServerGroupClientAddedEvent) {
+        if (token != client.generation.get()) return
         val clientId = event.clientId
         val groupId = event.serverGroupId
         // Non-positive client or group ids are ignored.
@@ -184,6 +192,7 @@ internal class TeamspeakEventListener(
     }
 
     override fun onServerGroupClientDeleted(event: ServerGroupClientDeletedEvent) {
+        if (token != client.generation.get()) return
         val clientId = event.clientId
         val groupId = event.serverGroupId
         if (clientId <= 0 || groupId <= 0) return
@@ -195,6 +204,7 @@ internal class TeamspeakEventListener(
     }
 
     override fun onServerEdit(event: ServerEditedEvent) {
+        if (token != client.generation.get()) return
         client.snapshotStore.applyServerProperties(event.map)
         if (event.map.containsKey("virtualserver_ask_for_privilegekey")) {
             // The flag comes from the socket, not from the event map.
@@ -204,6 +214,7 @@ internal class TeamspeakEventListener(
     }
 
     override fun onChannelCreate(event: ChannelCreateEvent) {
+        if (token != client.generation.get()) return
         // Channel id is taken from "cid", then "channel_id", then the event field; non-positive
         // results are ignored.
         val channelId = event.map["cid"]?.toIntOrNull()
@@ -215,11 +226,13 @@ internal class TeamspeakEventListener(
     }
 
     override fun onChannelDeleted(event: ChannelDeletedEvent) {
+        if (token != client.generation.get()) return
         client.snapshotStore.removeChannel(event.channelId)
         client.publishSnapshotWhenConnected(clientSocket, token)
     }
 
     override fun onChannelEdit(event: ChannelEditedEvent) {
+        if (token != client.generation.get()) return
         client.snapshotStore.updateChannel(event.channelId) { channel ->
             client.withUpdates(channel, event.map)
         }
@@ -227,6 +240,7 @@ internal class TeamspeakEventListener(
     }
 
     override fun onChannelMoved(event: ChannelMovedEvent) {
+        if (token != client.generation.get()) return
         client.snapshotStore.updateChannel(event.channelId) { channel ->
             channel.copy(parentId = event.channelParentId, order = event.channelOrder)
         }
