@@ -19,7 +19,7 @@ object Ts3IdentityCodec {
         // Accepts any zero-argument method with one of these names, ignoring case; a non-numeric
         // result or any failure yields 0, and negatives clamp to 0.
         decode(material).let { identity ->
-            identity.javaClass.methods.firstOrNull { method ->
+            identity.javaClass.methods.sortedBy { it.name.contains("KeyOffset", true) }.firstOrNull { method ->
                 method.parameterCount == 0 && method.name.let {
                     it.equals("getSecurityLevel", true) ||
                         it.equals("getKeyOffset", true) ||
