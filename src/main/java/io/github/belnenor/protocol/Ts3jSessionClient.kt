@@ -284,7 +284,8 @@ internal class Ts3jSessionClient : Ts3SessionClient {
                     e.command == "notifystatusfiletransfer"
                 ) {
                     fileEvents.add(e)
-                    while (fileEvents.size > 64) fileEvents.poll()
+                    // List rows stay until listChannelFiles takes them; only other events are trimmed.
+                    while (fileEvents.size > 64) fileEvents.firstOrNull { !it.command.startsWith("notifyfilelist") }?.let(fileEvents::remove) ?: break
                 }
             }
         }
@@ -470,8 +471,13 @@ internal class Ts3jSessionClient : Ts3SessionClient {
         val start = awaitFileEvent { it.command.startsWith("notifystart") && it.get("clientftfid") == id }
         val host = socket?.remoteSocketAddress?.address ?: throw IOException("Not connected")
         val tcp = Socket(host, start.int("port"))
-        tcp.soTimeout = TRANSFER_TIMEOUT_MS.toInt()
-        tcp.getOutputStream().write(start.getValue("ftkey").toByteArray(Charsets.US_ASCII))
+        try {
+            tcp.soTimeout = TRANSFER_TIMEOUT_MS.toInt()
+            tcp.getOutputStream().write(start.getValue("ftkey").toByteArray(Charsets.US_ASCII))
+        } catch (error: Exception) {
+            runCatching { tcp.close() }
+            throw error
+        }
         return start to tcp
     }
 
