@@ -43,9 +43,12 @@ class CrashReportTest {
     @Test
     fun crashReportIsOfferedAtNextStartAndDiscarded() {
         // BelneNorApplication installed the reporter at start
-        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
+        val crash = IllegalStateException("boom").apply { stackTrace = arrayOf(StackTraceElement("java.util.HashMap", "get", "HashMap.java", 556)) }
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
         val store = CrashReportDispatcher.store(context)
-        assertTrue(store.read(store.pending().single())!!.contains("exception=java.lang.IllegalStateException"))
+        val report = store.read(store.pending().single())!!
+        assertTrue(report.contains("exception=java.lang.IllegalStateException"))
+        assertTrue(report.contains("at java.util.HashMap.get(HashMap.java:556)")) // a frame's line is no secret
 
         AppUpdateStore(context).markWhatsNewShown(AppVersion.name)
         ActivityScenario.launch(MainActivity::class.java).use {

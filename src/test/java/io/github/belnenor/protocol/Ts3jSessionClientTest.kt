@@ -124,6 +124,9 @@ class Ts3jSessionClientTest {
         assertTrue(admin.uploadChannelFile(1, "/notes.txt", body))
         assertEquals(listOf("notes.txt", "readme.txt"), admin.listChannelFiles(1).map { it.name })
         assertArrayEquals(body, admin.downloadChannelFile(1, "/notes.txt"))
+        // a directory of more than 64 entries is listed whole
+        repeat(70) { assertTrue(admin.createChannelDirectory(1, "/folder$it")) }
+        assertEquals(72, admin.listChannelFiles(1).size)
 
         admin.kickClient(guestId, "out")
         val status = g.awaitStatus(ConnectionPhase.DISCONNECTED)

@@ -49,4 +49,10 @@ class InAppBrowserTest {
         val invite = shadowOf(app).nextStartedActivity
         assertEquals(listOf(Intent.ACTION_VIEW, app.packageName, "ts3server://127.0.0.1?port=9987"), listOf(invite.action, invite.`package`, invite.dataString))
     }
+
+    @Test fun chatLinkStaysOnItsOwnLabelInStyledText() {
+        val parsed = ChatLinks.parse("[b]docs[/b] are at [url=https://example.org/docs]docs[/url]")
+        assertEquals("docs are at docs", parsed.text)
+        assertEquals(listOf(12 to 16), parsed.links.map { it.start to it.end })
+    }
 }

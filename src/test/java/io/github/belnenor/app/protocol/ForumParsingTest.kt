@@ -1,5 +1,6 @@
 package io.github.belnenor.app.protocol
 
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -57,14 +58,16 @@ class ForumParsingTest {
             <div class="hosting-card" data-id="42"><h3 class="hosting_servername">My TS</h3>
               <span class="hosting_owner">bob</span><span class="hosting_hostname">ts.example.org</span> Port 10011
               <span class="hosting_online">online</span> <div>32 Slots</div><a href="/hosting?action=log&id=42">Log</a></div>
-            <div class="hosting-card" data-id="43"><span class="hosting_hostname">10.0.0.2</span> gestoppt</div>
+            <div class="hosting-card" data-id="43"><span class="hosting_hostname">10.0.0.2</span> Uptime: 1h 5m 30s gestoppt</div>
         """
         val servers = HosterControlApi().parseServersHtml(html)
         val first = servers[0]
         assertEquals(listOf("42", "43"), servers.map { it.id })
         assertEquals(listOf("My TS", "bob", "ts.example.org:10011"), listOf(first.name, first.ownerName, first.addressLabel))
         assertEquals(listOf(true, 32, true), listOf(first.running, first.maxClients, first.canControl))
-        assertEquals(listOf("10.0.0.2", false), listOf(servers[1].name, servers[1].running))
+        assertEquals(listOf("10.0.0.2", false, 3930L), listOf(servers[1].name, servers[1].running, servers[1].uptimeSeconds))
+        // a stats key sent as null gives way to the next one
+        assertEquals(7200L, HosterPanelParsing.mergeStatsJson(servers[1], JSONObject("""{"uptime_seconds":null,"uptime":"2h"}""")).uptimeSeconds)
         // log links, given or built from the id, lie on the panel's host
         assertEquals("https://forum.example/hosting?action=log&id=42", first.resolvedLogsUrl())
         assertEquals("https://forum.example/hosting?action=log&id=43", servers[1].resolvedLogsUrl())
