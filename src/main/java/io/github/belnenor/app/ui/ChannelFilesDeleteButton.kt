@@ -13,6 +13,6 @@ internal class ChannelFilesDeleteButton(
     // pendingDelete is cleared before onDelete runs. target was captured separately, so clearing
     // the state does not lose the entry.
     TextButton(onClick = { pendingDelete.value = null
-			onDelete(target) }) { ChannelFilesDelete39() }
+			onDelete(target) }) { ChannelFilesDeleteButtonLabel() }
   }
 }

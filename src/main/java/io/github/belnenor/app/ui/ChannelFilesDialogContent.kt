@@ -263,11 +263,11 @@ internal fun ChannelFilesDialog(
             )
         },
         confirmButton = {
-            TextButton({ pickUpload.launch("*/*") }) { ChannelFilesUpload32() }
+            TextButton({ pickUpload.launch("*/*") }) { ChannelFilesUploadLabel() }
             TextButton({ folderName.value = ""; showCreateFolder.value = true }) { ChannelFilesCreateFolderLabel() }
-            TextButton({ open(filesPath.value) }) { ChannelFilesRefresh35() }
+            TextButton({ open(filesPath.value) }) { ChannelFilesRefreshLabel() }
         },
-        dismissButton = { TextButton(onDismiss) { Cancel34() } },
+        dismissButton = { TextButton(onDismiss) { ChannelFilesCancelLabel() } },
     )
     if (showCreateFolder.value) {
         AlertDialog(
@@ -280,7 +280,7 @@ internal fun ChannelFilesDialog(
                     }
                 }, folderName, showCreateFolder)()
             },
-            dismissButton = { TextButton({ showCreateFolder.value = false }) { Cancel36() } },
+            dismissButton = { TextButton({ showCreateFolder.value = false }) { ChannelFilesCreateFolderCancelLabel() } },
         )
     }
     pendingDelete.value?.let { target ->
@@ -294,7 +294,7 @@ internal fun ChannelFilesDialog(
                     }
                 }, target, pendingDelete)()
             },
-            dismissButton = { TextButton({ pendingDelete.value = null }) { Cancel27() } },
+            dismissButton = { TextButton({ pendingDelete.value = null }) { ChannelFilesDeleteCancelLabel() } },
         )
     }
 }

@@ -17,6 +17,6 @@ internal class CreateFolderButton(
 				showCreateFolder.value = false
 				onCreateFolder(name)
 			}
-		}) { ChannelFilesCreateFolder33() }
+		}) { ChannelFilesCreateFolderButtonLabel() }
   }
 }

@@ -10,4 +10,4 @@ import io.github.belnenor.app.R
  * The RowScope receiver limits callers to row-scoped content lambdas.
  */
 @Composable
-internal fun RowScope.ChannelFilesRefresh35() { Text(stringResource(R.string.channel_files_refresh)) }
+internal fun RowScope.ChannelFilesShareLabel() { Text(stringResource(R.string.channel_files_share)) }

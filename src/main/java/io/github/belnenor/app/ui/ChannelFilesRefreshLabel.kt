@@ -10,4 +10,4 @@ import io.github.belnenor.app.R
  * The RowScope receiver limits callers to row-scoped content lambdas.
  */
 @Composable
-internal fun RowScope.ChannelFilesDelete39() { Text(stringResource(R.string.channel_files_delete)) }
+internal fun RowScope.ChannelFilesRefreshLabel() { Text(stringResource(R.string.channel_files_refresh)) }

@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import io.github.belnenor.app.R
 
 /**
- * Uses the same R.string.cancel as the other cancel labels.
+ * The RowScope receiver limits callers to row-scoped content lambdas.
  */
 @Composable
-internal fun RowScope.Cancel36() { Text(stringResource(R.string.cancel)) }
+internal fun RowScope.ChannelFilesUploadLabel() { Text(stringResource(R.string.channel_files_upload)) }

@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import io.github.belnenor.app.R
 
 /**
- * The RowScope receiver limits callers to row-scoped content lambdas.
+ * Uses the same R.string.cancel as the other cancel labels.
  */
 @Composable
-internal fun RowScope.ChannelFilesShare38() { Text(stringResource(R.string.channel_files_share)) }
+internal fun RowScope.ChannelFilesCreateFolderCancelLabel() { Text(stringResource(R.string.cancel)) }

@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import io.github.belnenor.app.R
 
 /**
- * The RowScope receiver limits callers to row-scoped content lambdas.
+ * Shares R.string.cancel with other labels; editing that string changes all of them.
  */
 @Composable
-internal fun RowScope.ChannelFilesOpen37() { Text(stringResource(R.string.channel_files_open)) }
+internal fun RowScope.ChannelFilesDeleteCancelLabel() { Text(stringResource(R.string.cancel)) }

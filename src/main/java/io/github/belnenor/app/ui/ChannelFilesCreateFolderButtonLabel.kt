@@ -10,4 +10,4 @@ import io.github.belnenor.app.R
  * The RowScope receiver limits callers to row-scoped content lambdas.
  */
 @Composable
-internal fun RowScope.ChannelFilesUpload32() { Text(stringResource(R.string.channel_files_upload)) }
+internal fun RowScope.ChannelFilesCreateFolderButtonLabel() { Text(stringResource(R.string.channel_files_create_folder)) }

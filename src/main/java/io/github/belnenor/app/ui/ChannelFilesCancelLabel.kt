@@ -10,4 +10,4 @@ import io.github.belnenor.app.R
  * Uses the same R.string.cancel as the other cancel labels.
  */
 @Composable
-internal fun RowScope.Cancel34() { Text(stringResource(R.string.cancel)) }
+internal fun RowScope.ChannelFilesCancelLabel() { Text(stringResource(R.string.cancel)) }

@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import io.github.belnenor.app.R
 
 /**
- * Shares R.string.cancel with other labels; editing that string changes all of them.
+ * The RowScope receiver limits callers to row-scoped content lambdas.
  */
 @Composable
-internal fun RowScope.Cancel27() { Text(stringResource(R.string.cancel)) }
+internal fun RowScope.ChannelFilesOpenLabel() { Text(stringResource(R.string.channel_files_open)) }
