@@ -33,10 +33,10 @@ internal fun SwitchServerDialog(
 ) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { SwitchServerTitle28() },
+        title = { SwitchServerTitle() },
         text = {
             LazyColumn {
-                if (openServerSessions.isNotEmpty()) item { SwitchServerOpenSection29() }
+                if (openServerSessions.isNotEmpty()) item { SwitchServerOpenSectionHeader() }
                 items(openServerSessions.size) { index ->
                     val server = openServerSessions[index]
                     SwitchServerRow(
@@ -48,7 +48,7 @@ internal fun SwitchServerDialog(
                         onLeave = SwitchServerLeaveClick(onDismiss, onLeaveServerSession, server),
                     )
                 }
-                item { SwitchServerFavoritesSection30() }
+                item { SwitchServerFavoritesSectionHeader() }
                 items(savedServers.size) { SwitchServerItem(savedServers, activeHost, activePort, onConnectSavedServer, onDismiss)(this, it) }
             }
         },
@@ -73,7 +73,7 @@ internal fun SwitchServerRow(
             Text(server.addressInput, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
         if (server.matchesEndpoint(currentHost, currentPort)) Icon(Icons.Filled.CheckCircle, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
-        if (canLeave) TextButton(onClick = onLeave) { SwitchServerLeave31() }
+        if (canLeave) TextButton(onClick = onLeave) { SwitchServerLeaveLabel() }
     }
     if (showDivider) HorizontalDivider()
 }

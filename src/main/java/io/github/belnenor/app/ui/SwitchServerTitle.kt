@@ -9,4 +9,4 @@ import io.github.belnenor.app.R
  * Has no scope receiver, so any composable slot can host it.
  */
 @Composable
-internal fun SwitchServerTitle28() { Text(stringResource(R.string.switch_server_title)) }
+internal fun SwitchServerTitle() { Text(stringResource(R.string.switch_server_title)) }

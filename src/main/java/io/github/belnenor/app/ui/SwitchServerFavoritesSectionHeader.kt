@@ -11,12 +11,11 @@ import androidx.compose.ui.unit.dp
 import io.github.belnenor.app.R
 
 /**
- * Only callable inside a lazy list item; the larger top padding separates this header from the
- * previous section.
+ * Matches the open-section header's style and padding, so both section headers look alike.
  */
 @Composable
-internal fun LazyItemScope.SwitchServerOpenSection29() = Text(
-    stringResource(R.string.switch_server_open_section),
+internal fun LazyItemScope.SwitchServerFavoritesSectionHeader() = Text(
+    stringResource(R.string.switch_server_favorites_section),
     style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.primary,
     modifier = Modifier.padding(top = 8.dp, bottom = 4.dp),
 )

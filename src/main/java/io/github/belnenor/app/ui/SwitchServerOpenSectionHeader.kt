@@ -11,11 +11,12 @@ import androidx.compose.ui.unit.dp
 import io.github.belnenor.app.R
 
 /**
- * Matches the open-section header's style and padding, so both section headers look alike.
+ * Only callable inside a lazy list item; the larger top padding separates this header from the
+ * previous section.
  */
 @Composable
-internal fun LazyItemScope.SwitchServerFavoritesSection30() = Text(
-    stringResource(R.string.switch_server_favorites_section),
+internal fun LazyItemScope.SwitchServerOpenSectionHeader() = Text(
+    stringResource(R.string.switch_server_open_section),
     style = MaterialTheme.typography.labelLarge, color = MaterialTheme.colorScheme.primary,
     modifier = Modifier.padding(top = 8.dp, bottom = 4.dp),
 )
