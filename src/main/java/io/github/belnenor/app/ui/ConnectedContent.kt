@@ -410,9 +410,9 @@ internal fun ConnectedContent(
     state.incomingPoke?.let { poke ->
         AlertDialog(
             onDismissRequest = onDismissIncomingPoke,
-            title = { PokeIncomingTitle4() },
+            title = { PokeIncomingTitle() },
             text = { Text("${poke.invokerName}: ${poke.message}") },
-            confirmButton = { TextButton(onClick = onDismissIncomingPoke) { PokeAcknowledge3() } },
+            confirmButton = { TextButton(onClick = onDismissIncomingPoke) { PokeAcknowledgeLabel() } },
         )
     }
 

@@ -1,13 +1,12 @@
 package io.github.belnenor.app.ui
 
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import io.github.belnenor.app.R
 
 /**
- * The RowScope receiver limits callers to row-scoped content lambdas.
+ * Has no scope receiver; text follows the current locale's resources.
  */
 @Composable
-internal fun RowScope.PokeAcknowledge3() { Text(stringResource(R.string.poke_acknowledge)) }
+internal fun PokeIncomingTitle() { Text(stringResource(R.string.poke_incoming_title)) }
