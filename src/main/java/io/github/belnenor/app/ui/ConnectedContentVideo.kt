@@ -106,11 +106,11 @@ internal fun ConnectedVideoBars(
             title = { Text(stringResource(R.string.screen_share_title)) },
             text = ComposableSingletonsMainScreenKt43.lambda44,
             confirmButton = {
-                ConnectedContent17(
+                ScreenShareInfoConfirmButton(
                     video.showScreenShareInfo, state, context, screenCaptureLauncher, stopLatest, video.webcamUiVisible, video.cameraStopRequested,
                 )()
             },
-            dismissButton = { ConnectedContent18(video.showScreenShareInfo)() },
+            dismissButton = { ScreenShareInfoCancelButton(video.showScreenShareInfo)() },
         )
     }
     if (video.showWebcamInfo.value) {
@@ -119,21 +119,21 @@ internal fun ConnectedVideoBars(
             title = { Text(stringResource(R.string.webcam_title)) },
             text = ComposableSingletonsMainScreenKt47.lambda48,
             confirmButton = {
-                ConnectedContent20(
+                WebcamInfoConfirmButton(
                     video.showWebcamInfo, state, context, cameraPermissionLauncher, video.webcamUiVisible, video.cameraStopRequested, stopLatest,
                     startCameraLatest,
                 )()
             },
-            dismissButton = { ConnectedContent21(video.showWebcamInfo)() },
+            dismissButton = { WebcamInfoCancelButton(video.showWebcamInfo)() },
         )
     }
     if (video.showCameraPermissionInfo.value) {
         AlertDialog(
             onDismissRequest = { video.showCameraPermissionInfo.value = false },
             title = { Text(stringResource(R.string.webcam_title)) },
-            text = { ConnectedContent30(video.cameraPermissionBlocked)() },
-            confirmButton = { ConnectedContent28(context, cameraPermissionLauncher, video.showCameraPermissionInfo, video.cameraPermissionBlocked)() },
-            dismissButton = { ConnectedContent29(video.showCameraPermissionInfo)() },
+            text = { CameraPermissionMessage(video.cameraPermissionBlocked)() },
+            confirmButton = { CameraPermissionConfirmButton(context, cameraPermissionLauncher, video.showCameraPermissionInfo, video.cameraPermissionBlocked)() },
+            dismissButton = { CameraPermissionCancelButton(video.showCameraPermissionInfo)() },
         )
     }
 

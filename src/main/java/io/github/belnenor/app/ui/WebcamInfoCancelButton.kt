@@ -8,15 +8,15 @@ import androidx.compose.ui.res.stringResource
 import io.github.belnenor.app.R
 
 /**
- * Cancel button of the camera permission dialog. It only hides the dialog and requests nothing.
+ * Cancel button of the webcam info dialog. Clearing the flag is its only effect.
  */
-internal class ConnectedContent29(
-    private val showCameraPermissionInfoDelegate: MutableState<Boolean>,
+internal class WebcamInfoCancelButton(
+    private val showWebcamInfoDelegate: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke() {
         TextButton(
-                onClick = { showCameraPermissionInfoDelegate.value = false },
-            ) { Text(stringResource(R.string.webcam_permission_cancel)) }
+                onClick = { showWebcamInfoDelegate.value = false },
+            ) { Text(stringResource(R.string.webcam_info_cancel)) }
     }
 }

@@ -8,15 +8,16 @@ import androidx.compose.ui.res.stringResource
 import io.github.belnenor.app.R
 
 /**
- * Cancel button of the webcam info dialog. Clearing the flag is its only effect.
+ * Cancel button of the screen share info dialog. It only clears the flag, so no capture is
+ * requested.
  */
-internal class ConnectedContent21(
-    private val showWebcamInfoDelegate: MutableState<Boolean>,
+internal class ScreenShareInfoCancelButton(
+    private val showScreenShareInfoDelegate: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke() {
         TextButton(
-                onClick = { showWebcamInfoDelegate.value = false },
-            ) { Text(stringResource(R.string.webcam_info_cancel)) }
+                onClick = { showScreenShareInfoDelegate.value = false },
+            ) { Text(stringResource(R.string.screen_share_info_cancel)) }
     }
 }

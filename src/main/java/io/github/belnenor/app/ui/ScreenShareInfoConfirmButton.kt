@@ -1,7 +1,9 @@
 package io.github.belnenor.app.ui
 
 import android.content.Context
+import android.content.Intent
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.ActivityResult
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -12,36 +14,35 @@ import io.github.belnenor.app.R
 import io.github.belnenor.app.service.TeamSpeakServiceState
 
 /**
- * Confirm button of the webcam info dialog. It forwards the permission launcher and the UI states
- * to launchLiveWebcam.
+ * Confirm button of the screen share info dialog. It holds the states and launcher that it
+ * forwards unchanged to launchLiveScreenShare.
  */
-internal class ConnectedContent20(
-    private val showWebcamInfoDelegate: MutableState<Boolean>,
+internal class ScreenShareInfoConfirmButton(
+    private val showScreenShareInfoDelegate: MutableState<Boolean>,
     private val state: TeamSpeakServiceState,
     private val context: Context,
-    private val cameraPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    private val screenCaptureLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    private val stopVideoBroadcastLatestDelegate: State<() -> Unit>,
     private val webcamUiVisibleDelegate: MutableState<Boolean>,
     private val cameraStopRequestedDelegate: MutableState<Boolean>,
-    private val stopVideoBroadcastLatestDelegate: State<() -> Unit>,
-    private val startCameraShareLatestDelegate: State<() -> Unit>,
 ) {
     @Composable
     operator fun invoke() {
-        // The dialog is hidden before launchLiveWebcam runs. The start and stop callbacks are
-        // passed as State, so the latest lambdas are read when they are used.
+        // The info flag is cleared before launching, so the dialog closes on every launch path.
+        // The stop callback is passed as State, so the callee reads the current lambda when it
+        // calls it.
         TextButton(
                 onClick = {
-                    showWebcamInfoDelegate.value = false
-                    launchLiveWebcam(
+                    showScreenShareInfoDelegate.value = false
+                    launchLiveScreenShare(
                         state = state,
                         context = context,
-                        cameraPermissionLauncher = cameraPermissionLauncher,
+                        screenCaptureLauncher = screenCaptureLauncher,
+                        stopVideoBroadcastLatest = stopVideoBroadcastLatestDelegate,
                         webcamUiVisible = webcamUiVisibleDelegate,
                         cameraStopRequested = cameraStopRequestedDelegate,
-                        stopVideoBroadcastLatest = stopVideoBroadcastLatestDelegate,
-                        startCameraShareLatest = startCameraShareLatestDelegate,
                     )
                 },
-            ) { Text(stringResource(R.string.webcam_info_continue)) }
+            ) { Text(stringResource(R.string.screen_share_info_continue)) }
     }
 }

@@ -8,16 +8,15 @@ import androidx.compose.ui.res.stringResource
 import io.github.belnenor.app.R
 
 /**
- * Cancel button of the screen share info dialog. It only clears the flag, so no capture is
- * requested.
+ * Cancel button of the camera permission dialog. It only hides the dialog and requests nothing.
  */
-internal class ConnectedContent18(
-    private val showScreenShareInfoDelegate: MutableState<Boolean>,
+internal class CameraPermissionCancelButton(
+    private val showCameraPermissionInfoDelegate: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke() {
         TextButton(
-                onClick = { showScreenShareInfoDelegate.value = false },
-            ) { Text(stringResource(R.string.screen_share_info_cancel)) }
+                onClick = { showCameraPermissionInfoDelegate.value = false },
+            ) { Text(stringResource(R.string.webcam_permission_cancel)) }
     }
 }

@@ -1,9 +1,7 @@
 package io.github.belnenor.app.ui
 
 import android.content.Context
-import android.content.Intent
 import androidx.activity.compose.ManagedActivityResultLauncher
-import androidx.activity.result.ActivityResult
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -14,35 +12,36 @@ import io.github.belnenor.app.R
 import io.github.belnenor.app.service.TeamSpeakServiceState
 
 /**
- * Confirm button of the screen share info dialog. It holds the states and launcher that it
- * forwards unchanged to launchLiveScreenShare.
+ * Confirm button of the webcam info dialog. It forwards the permission launcher and the UI states
+ * to launchLiveWebcam.
  */
-internal class ConnectedContent17(
-    private val showScreenShareInfoDelegate: MutableState<Boolean>,
+internal class WebcamInfoConfirmButton(
+    private val showWebcamInfoDelegate: MutableState<Boolean>,
     private val state: TeamSpeakServiceState,
     private val context: Context,
-    private val screenCaptureLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
-    private val stopVideoBroadcastLatestDelegate: State<() -> Unit>,
+    private val cameraPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val webcamUiVisibleDelegate: MutableState<Boolean>,
     private val cameraStopRequestedDelegate: MutableState<Boolean>,
+    private val stopVideoBroadcastLatestDelegate: State<() -> Unit>,
+    private val startCameraShareLatestDelegate: State<() -> Unit>,
 ) {
     @Composable
     operator fun invoke() {
-        // The info flag is cleared before launching, so the dialog closes on every launch path.
-        // The stop callback is passed as State, so the callee reads the current lambda when it
-        // calls it.
+        // The dialog is hidden before launchLiveWebcam runs. The start and stop callbacks are
+        // passed as State, so the latest lambdas are read when they are used.
         TextButton(
                 onClick = {
-                    showScreenShareInfoDelegate.value = false
-                    launchLiveScreenShare(
+                    showWebcamInfoDelegate.value = false
+                    launchLiveWebcam(
                         state = state,
                         context = context,
-                        screenCaptureLauncher = screenCaptureLauncher,
-                        stopVideoBroadcastLatest = stopVideoBroadcastLatestDelegate,
+                        cameraPermissionLauncher = cameraPermissionLauncher,
                         webcamUiVisible = webcamUiVisibleDelegate,
                         cameraStopRequested = cameraStopRequestedDelegate,
+                        stopVideoBroadcastLatest = stopVideoBroadcastLatestDelegate,
+                        startCameraShareLatest = startCameraShareLatestDelegate,
                     )
                 },
-            ) { Text(stringResource(R.string.screen_share_info_continue)) }
+            ) { Text(stringResource(R.string.webcam_info_continue)) }
     }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 import io.github.belnenor.app.R
 
-internal class ConnectedContent30(
+internal class CameraPermissionMessage(
     private val cameraPermissionBlockedDelegate: MutableState<Boolean>,
 ) {
     @Composable

@@ -14,7 +14,7 @@ import io.github.belnenor.app.R
  * Confirm button of the camera permission dialog. While the permission is blocked it opens the
  * system settings; otherwise it asks again.
  */
-internal class ConnectedContent28(
+internal class CameraPermissionConfirmButton(
     private val context: Context,
     private val cameraPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val showCameraPermissionInfoDelegate: MutableState<Boolean>,
