@@ -5,7 +5,7 @@ import io.github.belnenor.app.video.RemoteVideoStream
 import kotlinx.coroutines.CoroutineScope
 
 // Closes the remote video picker once no incoming streams are left
-private suspend fun CoroutineScope.connectedContent31Part11(
+private suspend fun CoroutineScope.connectedContentCloseRemoteVideoPicker(
         incomingRemoteStreams: List<RemoteVideoStream>,
         showRemoteVideoPickerDelegate: MutableState<Boolean>,
     ) {

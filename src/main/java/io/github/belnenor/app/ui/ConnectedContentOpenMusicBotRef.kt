@@ -8,7 +8,7 @@ import io.github.belnenor.protocol.Ts3Participant
  * Function object that passes a participant to openMusicBot together with the stored target and
  * status states.
  */
-private class ConnectedContent31OpenMusicBotRef(
+private class ConnectedContentOpenMusicBotRef(
     private val musicBotTargetDelegate: MutableState<Ts3Participant?>,
     private val musicBotStatusDelegate: MutableState<MusicBotStatus?>,
 ) : (Ts3Participant) -> Unit {

@@ -6,7 +6,7 @@ import io.github.belnenor.protocol.Ts3Participant
 /**
  * Function object that passes a participant and the stored context-menu state to openClientMenu.
  */
-private class ConnectedContent31OpenClientMenuRef(
+private class ConnectedContentOpenClientMenuRef(
     private val contextMenuParticipantDelegate: MutableState<Ts3Participant?>,
 ) : (Ts3Participant) -> Unit {
     override fun invoke(
