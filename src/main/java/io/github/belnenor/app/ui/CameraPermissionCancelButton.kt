@@ -11,12 +11,12 @@ import io.github.belnenor.app.R
  * Cancel button of the camera permission dialog. It only hides the dialog and requests nothing.
  */
 internal class CameraPermissionCancelButton(
-    private val showCameraPermissionInfoDelegate: MutableState<Boolean>,
+    private val showCameraPermissionInfo: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke() {
         TextButton(
-                onClick = { showCameraPermissionInfoDelegate.value = false },
+                onClick = { showCameraPermissionInfo.value = false },
             ) { Text(stringResource(R.string.webcam_permission_cancel)) }
     }
 }

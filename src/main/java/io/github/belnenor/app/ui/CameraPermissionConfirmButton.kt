@@ -17,17 +17,17 @@ import io.github.belnenor.app.R
 internal class CameraPermissionConfirmButton(
     private val context: Context,
     private val cameraPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
-    private val showCameraPermissionInfoDelegate: MutableState<Boolean>,
-    private val cameraPermissionBlockedDelegate: MutableState<Boolean>,
+    private val showCameraPermissionInfo: MutableState<Boolean>,
+    private val cameraPermissionBlocked: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke() {
         // The dialog is hidden in both branches before the settings screen or the request starts.
         TextButton(
                 onClick = {
-                    showCameraPermissionInfoDelegate.value = false
+                    showCameraPermissionInfo.value = false
                     // A blocked permission can only be granted from the system settings
-                    if (cameraPermissionBlockedDelegate.value) {
+                    if (cameraPermissionBlocked.value) {
                         context.openAppPermissionSettings()
                     } else {
                         cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
@@ -38,7 +38,7 @@ internal class CameraPermissionConfirmButton(
                 // action a tap performs.
                 Text(
                     stringResource(
-                        if (cameraPermissionBlockedDelegate.value) R.string.webcam_permission_open_settings
+                        if (cameraPermissionBlocked.value) R.string.webcam_permission_open_settings
                         else R.string.webcam_permission_retry,
                     ),
                 )

@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import io.github.belnenor.app.R
 
 internal class CameraPermissionMessage(
-    private val cameraPermissionBlockedDelegate: MutableState<Boolean>,
+    private val cameraPermissionBlocked: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke() {
@@ -15,7 +15,7 @@ internal class CameraPermissionMessage(
         // from a plain denial.
         Text(
                 stringResource(
-                    if (cameraPermissionBlockedDelegate.value) R.string.webcam_permission_blocked_message
+                    if (cameraPermissionBlocked.value) R.string.webcam_permission_blocked_message
                     else R.string.webcam_permission_message,
                 ),
             )

@@ -7,10 +7,10 @@ import kotlinx.coroutines.CoroutineScope
 // Closes the remote video picker once no incoming streams are left
 private suspend fun CoroutineScope.connectedContentCloseRemoteVideoPicker(
         incomingRemoteStreams: List<RemoteVideoStream>,
-        showRemoteVideoPickerDelegate: MutableState<Boolean>,
+        showRemoteVideoPicker: MutableState<Boolean>,
     ) {
     // A non-empty list leaves the flag as it is, so this never opens the picker.
     if (incomingRemoteStreams.isEmpty()) {
-        showRemoteVideoPickerDelegate.value = false
+        showRemoteVideoPicker.value = false
     }
 }

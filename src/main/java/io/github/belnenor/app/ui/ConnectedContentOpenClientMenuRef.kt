@@ -7,11 +7,11 @@ import io.github.belnenor.protocol.Ts3Participant
  * Function object that passes a participant and the stored context-menu state to openClientMenu.
  */
 private class ConnectedContentOpenClientMenuRef(
-    private val contextMenuParticipantDelegate: MutableState<Ts3Participant?>,
+    private val contextMenuParticipant: MutableState<Ts3Participant?>,
 ) : (Ts3Participant) -> Unit {
     override fun invoke(
         participant: Ts3Participant,
     ) {
-        connectedContentOpenClientMenu(contextMenuParticipantDelegate, participant)
+        connectedContentOpenClientMenu(contextMenuParticipant, participant)
     }
 }

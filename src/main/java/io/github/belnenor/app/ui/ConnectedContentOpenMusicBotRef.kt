@@ -9,15 +9,15 @@ import io.github.belnenor.protocol.Ts3Participant
  * status states.
  */
 private class ConnectedContentOpenMusicBotRef(
-    private val musicBotTargetDelegate: MutableState<Ts3Participant?>,
-    private val musicBotStatusDelegate: MutableState<MusicBotStatus?>,
+    private val musicBotTarget: MutableState<Ts3Participant?>,
+    private val musicBotStatus: MutableState<MusicBotStatus?>,
 ) : (Ts3Participant) -> Unit {
     override fun invoke(
         participant: Ts3Participant,
     ) {
         connectedContentOpenMusicBot(
-            musicBotTargetDelegate,
-            musicBotStatusDelegate,
+            musicBotTarget,
+            musicBotStatus,
             participant,
         )
     }

@@ -12,12 +12,12 @@ import io.github.belnenor.app.R
  * requested.
  */
 internal class ScreenShareInfoCancelButton(
-    private val showScreenShareInfoDelegate: MutableState<Boolean>,
+    private val showScreenShareInfo: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke() {
         TextButton(
-                onClick = { showScreenShareInfoDelegate.value = false },
+                onClick = { showScreenShareInfo.value = false },
             ) { Text(stringResource(R.string.screen_share_info_cancel)) }
     }
 }

@@ -18,13 +18,13 @@ import io.github.belnenor.app.service.TeamSpeakServiceState
  * forwards unchanged to launchLiveScreenShare.
  */
 internal class ScreenShareInfoConfirmButton(
-    private val showScreenShareInfoDelegate: MutableState<Boolean>,
+    private val showScreenShareInfo: MutableState<Boolean>,
     private val state: TeamSpeakServiceState,
     private val context: Context,
     private val screenCaptureLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,
-    private val stopVideoBroadcastLatestDelegate: State<() -> Unit>,
-    private val webcamUiVisibleDelegate: MutableState<Boolean>,
-    private val cameraStopRequestedDelegate: MutableState<Boolean>,
+    private val stopVideoBroadcastLatest: State<() -> Unit>,
+    private val webcamUiVisible: MutableState<Boolean>,
+    private val cameraStopRequested: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke() {
@@ -33,14 +33,14 @@ internal class ScreenShareInfoConfirmButton(
         // calls it.
         TextButton(
                 onClick = {
-                    showScreenShareInfoDelegate.value = false
+                    showScreenShareInfo.value = false
                     launchLiveScreenShare(
                         state = state,
                         context = context,
                         screenCaptureLauncher = screenCaptureLauncher,
-                        stopVideoBroadcastLatest = stopVideoBroadcastLatestDelegate,
-                        webcamUiVisible = webcamUiVisibleDelegate,
-                        cameraStopRequested = cameraStopRequestedDelegate,
+                        stopVideoBroadcastLatest = stopVideoBroadcastLatest,
+                        webcamUiVisible = webcamUiVisible,
+                        cameraStopRequested = cameraStopRequested,
                     )
                 },
             ) { Text(stringResource(R.string.screen_share_info_continue)) }

@@ -11,12 +11,12 @@ import io.github.belnenor.app.R
  * Cancel button of the webcam info dialog. Clearing the flag is its only effect.
  */
 internal class WebcamInfoCancelButton(
-    private val showWebcamInfoDelegate: MutableState<Boolean>,
+    private val showWebcamInfo: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke() {
         TextButton(
-                onClick = { showWebcamInfoDelegate.value = false },
+                onClick = { showWebcamInfo.value = false },
             ) { Text(stringResource(R.string.webcam_info_cancel)) }
     }
 }

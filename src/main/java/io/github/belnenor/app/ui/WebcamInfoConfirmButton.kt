@@ -16,14 +16,14 @@ import io.github.belnenor.app.service.TeamSpeakServiceState
  * to launchLiveWebcam.
  */
 internal class WebcamInfoConfirmButton(
-    private val showWebcamInfoDelegate: MutableState<Boolean>,
+    private val showWebcamInfo: MutableState<Boolean>,
     private val state: TeamSpeakServiceState,
     private val context: Context,
     private val cameraPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
-    private val webcamUiVisibleDelegate: MutableState<Boolean>,
-    private val cameraStopRequestedDelegate: MutableState<Boolean>,
-    private val stopVideoBroadcastLatestDelegate: State<() -> Unit>,
-    private val startCameraShareLatestDelegate: State<() -> Unit>,
+    private val webcamUiVisible: MutableState<Boolean>,
+    private val cameraStopRequested: MutableState<Boolean>,
+    private val stopVideoBroadcastLatest: State<() -> Unit>,
+    private val startCameraShareLatest: State<() -> Unit>,
 ) {
     @Composable
     operator fun invoke() {
@@ -31,15 +31,15 @@ internal class WebcamInfoConfirmButton(
         // passed as State, so the latest lambdas are read when they are used.
         TextButton(
                 onClick = {
-                    showWebcamInfoDelegate.value = false
+                    showWebcamInfo.value = false
                     launchLiveWebcam(
                         state = state,
                         context = context,
                         cameraPermissionLauncher = cameraPermissionLauncher,
-                        webcamUiVisible = webcamUiVisibleDelegate,
-                        cameraStopRequested = cameraStopRequestedDelegate,
-                        stopVideoBroadcastLatest = stopVideoBroadcastLatestDelegate,
-                        startCameraShareLatest = startCameraShareLatestDelegate,
+                        webcamUiVisible = webcamUiVisible,
+                        cameraStopRequested = cameraStopRequested,
+                        stopVideoBroadcastLatest = stopVideoBroadcastLatest,
+                        startCameraShareLatest = startCameraShareLatest,
                     )
                 },
             ) { Text(stringResource(R.string.webcam_info_continue)) }
