@@ -15,15 +15,15 @@ import io.github.belnenor.app.service.TeamSpeakServiceState
  * Confirm button of the webcam info dialog. It forwards the permission launcher and the UI states
  * to launchLiveWebcam.
  */
-internal class ConnectedContent20(
-    private val showWebcamInfoDelegate: MutableState<Boolean>,
+internal class WebcamInfoConfirmButton(
+    private val showWebcamInfo: MutableState<Boolean>,
     private val state: TeamSpeakServiceState,
     private val context: Context,
     private val cameraPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
-    private val webcamUiVisibleDelegate: MutableState<Boolean>,
-    private val cameraStopRequestedDelegate: MutableState<Boolean>,
-    private val stopVideoBroadcastLatestDelegate: State<() -> Unit>,
-    private val startCameraShareLatestDelegate: State<() -> Unit>,
+    private val webcamUiVisible: MutableState<Boolean>,
+    private val cameraStopRequested: MutableState<Boolean>,
+    private val stopVideoBroadcastLatest: State<() -> Unit>,
+    private val startCameraShareLatest: State<() -> Unit>,
 ) {
     @Composable
     operator fun invoke() {
@@ -31,15 +31,15 @@ internal class ConnectedContent20(
         // passed as State, so the latest lambdas are read when they are used.
         TextButton(
                 onClick = {
-                    showWebcamInfoDelegate.value = false
+                    showWebcamInfo.value = false
                     launchLiveWebcam(
                         state = state,
                         context = context,
                         cameraPermissionLauncher = cameraPermissionLauncher,
-                        webcamUiVisible = webcamUiVisibleDelegate,
-                        cameraStopRequested = cameraStopRequestedDelegate,
-                        stopVideoBroadcastLatest = stopVideoBroadcastLatestDelegate,
-                        startCameraShareLatest = startCameraShareLatestDelegate,
+                        webcamUiVisible = webcamUiVisible,
+                        cameraStopRequested = cameraStopRequested,
+                        stopVideoBroadcastLatest = stopVideoBroadcastLatest,
+                        startCameraShareLatest = startCameraShareLatest,
                     )
                 },
             ) { Text(stringResource(R.string.webcam_info_continue)) }

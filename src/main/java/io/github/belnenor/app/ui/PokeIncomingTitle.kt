@@ -6,7 +6,7 @@ import androidx.compose.ui.res.stringResource
 import io.github.belnenor.app.R
 
 /**
- * Has no scope receiver, so any composable slot can host it.
+ * Has no scope receiver; text follows the current locale's resources.
  */
 @Composable
-internal fun SwitchServerTitle28() { Text(stringResource(R.string.switch_server_title)) }
+internal fun PokeIncomingTitle() { Text(stringResource(R.string.poke_incoming_title)) }

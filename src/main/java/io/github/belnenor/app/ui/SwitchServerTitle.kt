@@ -1,13 +1,12 @@
 package io.github.belnenor.app.ui
 
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import io.github.belnenor.app.R
 
 /**
- * Uses the same R.string.cancel as the other cancel labels.
+ * Has no scope receiver, so any composable slot can host it.
  */
 @Composable
-internal fun RowScope.Cancel36() { Text(stringResource(R.string.cancel)) }
+internal fun SwitchServerTitle() { Text(stringResource(R.string.switch_server_title)) }

@@ -10,4 +10,4 @@ import io.github.belnenor.app.R
  * The RowScope receiver limits callers to row-scoped content lambdas.
  */
 @Composable
-internal fun RowScope.ChannelFilesShare38() { Text(stringResource(R.string.channel_files_share)) }
+internal fun RowScope.ChannelFilesUploadLabel() { Text(stringResource(R.string.channel_files_upload)) }

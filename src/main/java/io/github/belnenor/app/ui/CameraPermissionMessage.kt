@@ -6,8 +6,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 import io.github.belnenor.app.R
 
-internal class ConnectedContent30(
-    private val cameraPermissionBlockedDelegate: MutableState<Boolean>,
+internal class CameraPermissionMessage(
+    private val cameraPermissionBlocked: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke() {
@@ -15,7 +15,7 @@ internal class ConnectedContent30(
         // from a plain denial.
         Text(
                 stringResource(
-                    if (cameraPermissionBlockedDelegate.value) R.string.webcam_permission_blocked_message
+                    if (cameraPermissionBlocked.value) R.string.webcam_permission_blocked_message
                     else R.string.webcam_permission_message,
                 ),
             )

@@ -8,15 +8,16 @@ import androidx.compose.ui.res.stringResource
 import io.github.belnenor.app.R
 
 /**
- * Cancel button of the camera permission dialog. It only hides the dialog and requests nothing.
+ * Cancel button of the screen share info dialog. It only clears the flag, so no capture is
+ * requested.
  */
-internal class ConnectedContent29(
-    private val showCameraPermissionInfoDelegate: MutableState<Boolean>,
+internal class ScreenShareInfoCancelButton(
+    private val showScreenShareInfo: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke() {
         TextButton(
-                onClick = { showCameraPermissionInfoDelegate.value = false },
-            ) { Text(stringResource(R.string.webcam_permission_cancel)) }
+                onClick = { showScreenShareInfo.value = false },
+            ) { Text(stringResource(R.string.screen_share_info_cancel)) }
     }
 }

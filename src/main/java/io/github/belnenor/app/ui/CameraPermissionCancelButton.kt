@@ -8,15 +8,15 @@ import androidx.compose.ui.res.stringResource
 import io.github.belnenor.app.R
 
 /**
- * Cancel button of the webcam info dialog. Clearing the flag is its only effect.
+ * Cancel button of the camera permission dialog. It only hides the dialog and requests nothing.
  */
-internal class ConnectedContent21(
-    private val showWebcamInfoDelegate: MutableState<Boolean>,
+internal class CameraPermissionCancelButton(
+    private val showCameraPermissionInfo: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke() {
         TextButton(
-                onClick = { showWebcamInfoDelegate.value = false },
-            ) { Text(stringResource(R.string.webcam_info_cancel)) }
+                onClick = { showCameraPermissionInfo.value = false },
+            ) { Text(stringResource(R.string.webcam_permission_cancel)) }
     }
 }

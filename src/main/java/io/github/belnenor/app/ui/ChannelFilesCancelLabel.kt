@@ -1,12 +1,13 @@
 package io.github.belnenor.app.ui
 
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import io.github.belnenor.app.R
 
 /**
- * Has no scope receiver; text follows the current locale's resources.
+ * Uses the same R.string.cancel as the other cancel labels.
  */
 @Composable
-internal fun PokeIncomingTitle4() { Text(stringResource(R.string.poke_incoming_title)) }
+internal fun RowScope.ChannelFilesCancelLabel() { Text(stringResource(R.string.cancel)) }

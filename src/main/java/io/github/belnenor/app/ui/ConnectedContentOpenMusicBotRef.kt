@@ -8,16 +8,16 @@ import io.github.belnenor.protocol.Ts3Participant
  * Function object that passes a participant to openMusicBot together with the stored target and
  * status states.
  */
-private class ConnectedContent31OpenMusicBotRef(
-    private val musicBotTargetDelegate: MutableState<Ts3Participant?>,
-    private val musicBotStatusDelegate: MutableState<MusicBotStatus?>,
+private class ConnectedContentOpenMusicBotRef(
+    private val musicBotTarget: MutableState<Ts3Participant?>,
+    private val musicBotStatus: MutableState<MusicBotStatus?>,
 ) : (Ts3Participant) -> Unit {
     override fun invoke(
         participant: Ts3Participant,
     ) {
         connectedContentOpenMusicBot(
-            musicBotTargetDelegate,
-            musicBotStatusDelegate,
+            musicBotTarget,
+            musicBotStatus,
             participant,
         )
     }

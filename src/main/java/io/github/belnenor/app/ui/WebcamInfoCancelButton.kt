@@ -8,16 +8,15 @@ import androidx.compose.ui.res.stringResource
 import io.github.belnenor.app.R
 
 /**
- * Cancel button of the screen share info dialog. It only clears the flag, so no capture is
- * requested.
+ * Cancel button of the webcam info dialog. Clearing the flag is its only effect.
  */
-internal class ConnectedContent18(
-    private val showScreenShareInfoDelegate: MutableState<Boolean>,
+internal class WebcamInfoCancelButton(
+    private val showWebcamInfo: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke() {
         TextButton(
-                onClick = { showScreenShareInfoDelegate.value = false },
-            ) { Text(stringResource(R.string.screen_share_info_cancel)) }
+                onClick = { showWebcamInfo.value = false },
+            ) { Text(stringResource(R.string.webcam_info_cancel)) }
     }
 }

@@ -6,12 +6,12 @@ import io.github.belnenor.protocol.Ts3Participant
 /**
  * Function object that passes a participant and the stored context-menu state to openClientMenu.
  */
-private class ConnectedContent31OpenClientMenuRef(
-    private val contextMenuParticipantDelegate: MutableState<Ts3Participant?>,
+private class ConnectedContentOpenClientMenuRef(
+    private val contextMenuParticipant: MutableState<Ts3Participant?>,
 ) : (Ts3Participant) -> Unit {
     override fun invoke(
         participant: Ts3Participant,
     ) {
-        connectedContentOpenClientMenu(contextMenuParticipantDelegate, participant)
+        connectedContentOpenClientMenu(contextMenuParticipant, participant)
     }
 }
