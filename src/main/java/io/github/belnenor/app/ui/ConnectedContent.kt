@@ -463,7 +463,7 @@ internal fun ConnectedContent(
     if (showDisconnectConfirm.value) {
         AlertDialog(
             onDismissRequest = { showDisconnectConfirm.value = false },
-            icon = ComposableSingletonsMainScreenKt10,
+            icon = DisconnectIcon,
             title = { Text(stringResource(R.string.disconnect)) },
             text = { Text(stringResource(R.string.disconnect_confirm_message, snapshot.serverName.ifBlank { state.serverLabel.orEmpty() })) },
             confirmButton = {

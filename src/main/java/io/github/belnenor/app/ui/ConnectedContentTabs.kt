@@ -32,7 +32,7 @@ internal fun ConnectedContentTabs(
         selected = activeTab == 0,
         onClick = onFirstTabClick,
         modifier = Modifier.height(40.dp),
-        content = ComposableSingletonsMainScreenKt11,
+        content = ChannelsTabLabel,
     )
 
     val onSecondTabClick = remember(selectedTab) { { selectedTab.intValue = 1 } }
@@ -40,7 +40,7 @@ internal fun ConnectedContentTabs(
         selected = activeTab == 1,
         onClick = onSecondTabClick,
         modifier = Modifier.height(40.dp),
-        content = ComposableSingletonsMainScreenKt13,
+        content = UsersTabLabel,
     )
 }
 

@@ -187,7 +187,7 @@ internal fun MainScreen(
         topBar = {
             TopAppBar(
                 title = { Text(stringResource(R.string.app_name)) },
-                actions = { IconButton(onClick = onOpenSettings, content = ComposableSingletonsMainScreenKt1) },
+                actions = { IconButton(onClick = onOpenSettings, content = SettingsIcon) },
             )
         },
     ) { contentPadding ->

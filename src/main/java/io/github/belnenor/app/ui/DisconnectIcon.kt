@@ -15,4 +15,4 @@ import io.github.belnenor.app.R
  * The icon is fixed at 18 dp and tinted with the theme's error colour. Its description is its only
  * accessible label.
  */
-internal val ComposableSingletonsMainScreenKt10: @Composable() (() -> Unit) = @Composable { Icon(Icons.Default.PowerSettingsNew, contentDescription = stringResource(R.string.disconnect), modifier = Modifier.size(18.dp), tint = MaterialTheme.colorScheme.error) }
+internal val DisconnectIcon: @Composable() (() -> Unit) = @Composable { Icon(Icons.Default.PowerSettingsNew, contentDescription = stringResource(R.string.disconnect), modifier = Modifier.size(18.dp), tint = MaterialTheme.colorScheme.error) }

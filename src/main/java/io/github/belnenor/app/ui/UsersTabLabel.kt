@@ -10,4 +10,4 @@ import io.github.belnenor.app.R
 /**
  * Like the channels tab, this uses CompactTabLabel, so both tabs keep one layout.
  */
-internal val ComposableSingletonsMainScreenKt13: @Composable() (ColumnScope.() -> Unit) = @Composable { CompactTabLabel(Icons.Outlined.Groups, stringResource(R.string.tab_users)) }
+internal val UsersTabLabel: @Composable() (ColumnScope.() -> Unit) = @Composable { CompactTabLabel(Icons.Outlined.Groups, stringResource(R.string.tab_users)) }

@@ -11,4 +11,4 @@ import io.github.belnenor.app.R
  * The ColumnScope receiver limits this to column-scoped slots. The label comes from
  * CompactTabLabel.
  */
-internal val ComposableSingletonsMainScreenKt11: @Composable() (ColumnScope.() -> Unit) = @Composable { CompactTabLabel(Icons.Outlined.Forum, stringResource(R.string.tab_channels)) }
+internal val ChannelsTabLabel: @Composable() (ColumnScope.() -> Unit) = @Composable { CompactTabLabel(Icons.Outlined.Forum, stringResource(R.string.tab_channels)) }

@@ -10,4 +10,4 @@ import io.github.belnenor.app.R
 /**
  * With no visible text, settings_title is the icon's only accessible label.
  */
-internal val ComposableSingletonsMainScreenKt1: @Composable() (() -> Unit) = @Composable { Icon(Icons.Default.Settings, contentDescription = stringResource(R.string.settings_title)) }
+internal val SettingsIcon: @Composable() (() -> Unit) = @Composable { Icon(Icons.Default.Settings, contentDescription = stringResource(R.string.settings_title)) }
