@@ -715,7 +715,7 @@ internal fun ConnectedSessionDialogs(
             onDismissRequest = { savedRecording.value = null },
             confirmButton = { mainScreenConnectedContentShareButton(recording, context, savedRecording) },
             dismissButton = { mainScreenConnectedContentDismissButton(savedRecording) },
-            title = ComposableSingletonsMainScreenKt16,
+            title = RecordingSavedTitle,
             text = { mainScreenConnectedContentRecordingName(recording) },
         )
     }

@@ -12,6 +12,6 @@ fun mainScreenConnectedContentDismissButton(savedRecording: MutableState<File?>)
                                                 // the recording file itself is not deleted here.
                                                 TextButton(
                                                     onClick = { savedRecording.value = null },
-                                                    content = ComposableSingletonsMainScreenKt15
+                                                    content = RecordingSavedCancelLabel
                                                 )
                                             }

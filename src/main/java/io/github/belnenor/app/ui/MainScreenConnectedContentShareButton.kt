@@ -21,6 +21,6 @@ fun mainScreenConnectedContentShareButton(
                                                         recording?.let { shareDownloadedFile(context, it) }
                                                         savedRecording.value = null
                                                     },
-                                                    content = ComposableSingletonsMainScreenKt14
+                                                    content = RecordingSavedShareLabel
                                                 )
                                             }

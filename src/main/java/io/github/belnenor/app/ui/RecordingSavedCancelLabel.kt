@@ -9,4 +9,4 @@ import io.github.belnenor.app.R
 /**
  * This shares R.string.cancel with lambda5, so editing the string changes both.
  */
-internal val ComposableSingletonsMainScreenKt15: @Composable() (RowScope.() -> Unit) = @Composable { Text(stringResource(R.string.cancel)) }
+internal val RecordingSavedCancelLabel: @Composable() (RowScope.() -> Unit) = @Composable { Text(stringResource(R.string.cancel)) }

@@ -8,4 +8,4 @@ import io.github.belnenor.app.R
 /**
  * With no receiver, unlike the RowScope slots, this fits any plain composable slot.
  */
-internal val ComposableSingletonsMainScreenKt16: @Composable() (() -> Unit) = @Composable { Text(stringResource(R.string.record_voice_saved)) }
+internal val RecordingSavedTitle: @Composable() (() -> Unit) = @Composable { Text(stringResource(R.string.record_voice_saved)) }
