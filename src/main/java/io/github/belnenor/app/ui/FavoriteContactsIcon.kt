@@ -2,7 +2,7 @@ package io.github.belnenor.app.ui
 
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.Edit
+import androidx.compose.material.icons.outlined.People
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -10,12 +10,12 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import io.github.belnenor.app.R
 
-internal object ComposableSingletonsMainScreenKt6 {
+internal object FavoriteContactsIcon {
   /**
-   * The 18dp modifier keeps it below Material's 24dp icon default; the description supplies its
-   * accessibility label for screen readers.
+   * As a val inside an object, this lambda is created once and the same instance serves every use.
    */
-  val lambda7: @Composable () -> Unit = { Icon(imageVector = Icons.Outlined.Edit, contentDescription = stringResource(R.string.server_edit),
+  val icon: @Composable () -> Unit = { Icon(imageVector = Icons.Outlined.People,
+      contentDescription = stringResource(R.string.contacts_favorites_title),
       modifier = Modifier.size(18.dp))
   }
 }
