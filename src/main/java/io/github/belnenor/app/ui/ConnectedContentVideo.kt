@@ -104,7 +104,7 @@ internal fun ConnectedVideoBars(
         AlertDialog(
             onDismissRequest = { video.showScreenShareInfo.value = false },
             title = { Text(stringResource(R.string.screen_share_title)) },
-            text = ComposableSingletonsMainScreenKt43.lambda44,
+            text = ScreenShareInfoMessage.text,
             confirmButton = {
                 ConnectedContent17(
                     video.showScreenShareInfo, state, context, screenCaptureLauncher, stopLatest, video.webcamUiVisible, video.cameraStopRequested,
@@ -117,7 +117,7 @@ internal fun ConnectedVideoBars(
         AlertDialog(
             onDismissRequest = { video.showWebcamInfo.value = false },
             title = { Text(stringResource(R.string.webcam_title)) },
-            text = ComposableSingletonsMainScreenKt47.lambda48,
+            text = WebcamInfoMessage.text,
             confirmButton = {
                 ConnectedContent20(
                     video.showWebcamInfo, state, context, cameraPermissionLauncher, video.webcamUiVisible, video.cameraStopRequested, stopLatest,

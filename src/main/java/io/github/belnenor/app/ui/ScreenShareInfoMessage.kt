@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import io.github.belnenor.app.R
 
-internal object ComposableSingletonsMainScreenKt43 {
+internal object ScreenShareInfoMessage {
   /**
    * Resolved through stringResource at composition, so the text follows the current locale.
    */
-  val lambda44: @Composable () -> Unit = { Text(text = stringResource(R.string.screen_share_message))
+  val text: @Composable () -> Unit = { Text(text = stringResource(R.string.screen_share_message))
   }
 }

@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import io.github.belnenor.app.R
 
-internal object ComposableSingletonsMainScreenKt45 {
+internal object WebcamConfirmLabel {
   /**
-   * Renders the same cancel string as lambda43; editing one leaves the other unchanged.
+   * The RowScope parameter lets it serve as content for a row-scoped slot like a button.
    */
-  val lambda46: @Composable (RowScope) -> Unit = {
-    Text(text = stringResource(R.string.cancel))
+  val text: @Composable (RowScope) -> Unit = {
+    Text(text = stringResource(R.string.webcam_confirm))
   }
 }

@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import io.github.belnenor.app.R
 
-internal object ComposableSingletonsMainScreenKt46 {
+internal object WebcamInfoTitle {
   /**
    * Declared in an object, so one shared instance is reused on every recomposition.
    */
-  val lambda47: @Composable () -> Unit = { Text(text = stringResource(R.string.webcam_title))
+  val text: @Composable () -> Unit = { Text(text = stringResource(R.string.webcam_title))
   }
 }

@@ -9,4 +9,4 @@ import io.github.belnenor.app.R
 /**
  * The RowScope receiver limits this to row-scoped content slots.
  */
-internal val ComposableSingletonsMainScreenKt12: @Composable() (RowScope.() -> Unit) = @Composable { Text(stringResource(R.string.screen_share_confirm)) }
+internal val ScreenShareConfirmLabel: @Composable() (RowScope.() -> Unit) = @Composable { Text(stringResource(R.string.screen_share_confirm)) }

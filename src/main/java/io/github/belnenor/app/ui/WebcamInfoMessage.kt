@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import io.github.belnenor.app.R
 
-internal object ComposableSingletonsMainScreenKt47 {
+internal object WebcamInfoMessage {
   /**
    * The message is looked up when composed, so locale changes show up on the next recomposition.
    */
-  val lambda48: @Composable () -> Unit = { Text(text = stringResource(R.string.webcam_message))
+  val text: @Composable () -> Unit = { Text(text = stringResource(R.string.webcam_message))
   }
 }

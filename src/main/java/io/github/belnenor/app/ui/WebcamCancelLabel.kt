@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import io.github.belnenor.app.R
 
-internal object ComposableSingletonsMainScreenKt42 {
+internal object WebcamCancelLabel {
   /**
-   * Takes a RowScope, so it can fill a row-scoped slot such as button content.
+   * Renders the same cancel string as ScreenShareCancelLabel; editing one leaves the other unchanged.
    */
-  val lambda43: @Composable (RowScope) -> Unit = {
+  val text: @Composable (RowScope) -> Unit = {
     Text(text = stringResource(R.string.cancel))
   }
 }
