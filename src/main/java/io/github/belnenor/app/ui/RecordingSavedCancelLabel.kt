@@ -7,6 +7,6 @@ import androidx.compose.ui.res.stringResource
 import io.github.belnenor.app.R
 
 /**
- * This shares R.string.cancel with lambda5, so editing the string changes both.
+ * This shares R.string.cancel with CameraPreviewCancelLabel, so editing the string changes both.
  */
 internal val RecordingSavedCancelLabel: @Composable() (RowScope.() -> Unit) = @Composable { Text(stringResource(R.string.cancel)) }

@@ -20,20 +20,20 @@ import io.github.belnenor.app.R
  * Each slot is a top-level val, so every caller shares one lambda instance. The RowScope receiver
  * means it only fits row-scoped content slots.
  */
-internal val lambda1: @Composable() (RowScope.() -> Unit) = @Composable { Text(stringResource(R.string.screen_share_stop)) }
+internal val StopScreenShareLabel: @Composable() (RowScope.() -> Unit) = @Composable { Text(stringResource(R.string.screen_share_stop)) }
 
 /**
  * onErrorContainer is Material's colour paired with errorContainer, so it contrasts only on that
  * background.
  */
-internal val lambda2: @Composable() (() -> Unit) = @Composable { Icon(imageVector = Icons.Outlined.Cameraswitch, contentDescription = stringResource(R.string.webcam_switch_camera), tint = MaterialTheme.colorScheme.onErrorContainer) }
+internal val SwitchCameraIcon: @Composable() (() -> Unit) = @Composable { Icon(imageVector = Icons.Outlined.Cameraswitch, contentDescription = stringResource(R.string.webcam_switch_camera), tint = MaterialTheme.colorScheme.onErrorContainer) }
 
 /**
- * This shares webcam_quality_title with lambda6, so editing the string changes both.
+ * This shares webcam_quality_title with CameraQualityTitle, so editing the string changes both.
  */
-internal val lambda3: @Composable() (() -> Unit) = @Composable { Icon(imageVector = Icons.Outlined.Tune, contentDescription = stringResource(R.string.webcam_quality_title), tint = MaterialTheme.colorScheme.onErrorContainer) }
+internal val CameraQualityIcon: @Composable() (() -> Unit) = @Composable { Icon(imageVector = Icons.Outlined.Tune, contentDescription = stringResource(R.string.webcam_quality_title), tint = MaterialTheme.colorScheme.onErrorContainer) }
 
-internal val lambda4: @Composable() (RowScope.() -> Unit) = @Composable {
+internal val StopCameraLabel: @Composable() (RowScope.() -> Unit) = @Composable {
     // The description is null because the Text beside it already names the action, so a screen
     // reader does not read it twice.
     Icon(imageVector = Icons.Filled.Close, contentDescription = null, modifier = Modifier.size(18.dp))
@@ -41,6 +41,6 @@ internal val lambda4: @Composable() (RowScope.() -> Unit) = @Composable {
     Text(text = stringResource(R.string.webcam_stop), modifier = Modifier.padding(start = 6.dp))
 }
 
-internal val lambda5: @Composable() (RowScope.() -> Unit) = @Composable { Text(stringResource(R.string.cancel)) }
+internal val CameraPreviewCancelLabel: @Composable() (RowScope.() -> Unit) = @Composable { Text(stringResource(R.string.cancel)) }
 
-internal val lambda6: @Composable() (() -> Unit) = @Composable { Text(stringResource(R.string.webcam_quality_title)) }
+internal val CameraQualityTitle: @Composable() (() -> Unit) = @Composable { Text(stringResource(R.string.webcam_quality_title)) }
