@@ -13,20 +13,20 @@ import io.github.belnenor.app.R
 /**
  * Retained lambdas for [InAppBrowserActivity]'s icon content, so they're not allocated on every recomposition.
  */
-internal object ComposableSingletonsInAppBrowserActivity {
+internal object InAppBrowserIcons {
 
     /**
      * Each icon gets its content description from stringResource, so the label is looked up during
      * composition rather than fixed when the object is created.
      */
-    val lambda1: @Composable (() -> Unit) = { Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.browser_back)) }
+    val backIcon: @Composable (() -> Unit) = { Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.browser_back)) }
 
-    val lambda2: @Composable (() -> Unit) = { Icon(Icons.Outlined.Refresh, stringResource(R.string.browser_refresh)) }
+    val refreshIcon: @Composable (() -> Unit) = { Icon(Icons.Outlined.Refresh, stringResource(R.string.browser_refresh)) }
 
     /**
      * Icon for handing the page to an external app instead of the in-app view.
      */
-    val lambda3: @Composable (() -> Unit) = { Icon(Icons.Outlined.OpenInBrowser, stringResource(R.string.browser_open_external)) }
+    val openExternalIcon: @Composable (() -> Unit) = { Icon(Icons.Outlined.OpenInBrowser, stringResource(R.string.browser_open_external)) }
 
-    val lambda4: @Composable (() -> Unit) = { Icon(Icons.Filled.Close, stringResource(R.string.browser_close)) }
+    val closeIcon: @Composable (() -> Unit) = { Icon(Icons.Filled.Close, stringResource(R.string.browser_close)) }
 }
