@@ -8,16 +8,16 @@ import androidx.compose.runtime.Composable
  * to.
  */
 internal object MainActivityLambdas {
-	val lambda1: @Composable () -> Unit = MainActivityLambda1
+	val emptyContent: @Composable () -> Unit = EmptyContent
 
-	val lambda2: @Composable () -> Unit = MainActivityLambda2
+	val updateDownloadingTitle: @Composable () -> Unit = UpdateDownloadingTitle
 
-	val lambda3: @Composable RowScope.() -> Unit = MainActivityLambda3
+	val crashReportSendLabel: @Composable RowScope.() -> Unit = CrashReportSendLabel
 
-	val lambda4: @Composable RowScope.() -> Unit = MainActivityLambda4
+	val crashReportDiscardLabel: @Composable RowScope.() -> Unit = CrashReportDiscardLabel
 
-	val lambda5: @Composable () -> Unit = { CrashReportPromptTitle() }
+	val crashReportPromptTitle: @Composable () -> Unit = { CrashReportPromptTitle() }
 
-	val lambda6: @Composable () -> Unit = MainActivityLambda6
+	val crashReportPromptMessage: @Composable () -> Unit = CrashReportPromptMessage
 
 }

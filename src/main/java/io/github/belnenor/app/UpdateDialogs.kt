@@ -28,8 +28,8 @@ internal fun AppUpdateDialog(state: AppUpdateUiState, onDownload: () -> Unit, on
         )
         is AppUpdateUiState.Downloading -> AlertDialog(
             onDismissRequest = {},
-            confirmButton = MainActivityLambdas.lambda1,
-            title = MainActivityLambdas.lambda2,
+            confirmButton = MainActivityLambdas.emptyContent,
+            title = MainActivityLambdas.updateDownloadingTitle,
             text = {
                 // An unknown length (-1) shows an indeterminate bar.
                 if (state.totalBytes > 0) {
@@ -60,10 +60,10 @@ internal fun WhatsNewDialog(state: WhatsNewUiState, onDismiss: () -> Unit, onCon
 internal fun CrashReportPrompt(onSend: () -> Unit, onDiscard: () -> Unit, onClose: () -> Unit) {
     AlertDialog(
         onDismissRequest = onClose,
-        confirmButton = { TextButton(onClick = onSend, content = MainActivityLambdas.lambda3) },
-        dismissButton = { TextButton(onClick = onDiscard, content = MainActivityLambdas.lambda4) },
-        title = MainActivityLambdas.lambda5,
-        text = MainActivityLambdas.lambda6,
+        confirmButton = { TextButton(onClick = onSend, content = MainActivityLambdas.crashReportSendLabel) },
+        dismissButton = { TextButton(onClick = onDiscard, content = MainActivityLambdas.crashReportDiscardLabel) },
+        title = MainActivityLambdas.crashReportPromptTitle,
+        text = MainActivityLambdas.crashReportPromptMessage,
     )
 }
 

@@ -8,6 +8,6 @@ import androidx.compose.ui.res.stringResource
  * String is resolved during composition, so it follows the current locale.
  */
 @Suppress("ObjectPropertyName")
-internal val MainActivityLambda2: @Composable () -> Unit = {
+internal val UpdateDownloadingTitle: @Composable () -> Unit = {
     Text(stringResource(R.string.update_downloading))
 }

@@ -9,6 +9,6 @@ import androidx.compose.ui.res.stringResource
  * RowScope receiver lets it fill a Row-scoped slot, such as button content.
  */
 @Suppress("ObjectPropertyName")
-internal val MainActivityLambda4: @Composable RowScope.() -> Unit = {
-    Text(stringResource(R.string.crash_report_prompt_discard))
+internal val CrashReportSendLabel: @Composable RowScope.() -> Unit = {
+    Text(stringResource(R.string.crash_report_prompt_send))
 }

@@ -8,6 +8,6 @@ import androidx.compose.ui.res.stringResource
  * String is resolved during composition, so it follows the current locale.
  */
 @Suppress("ObjectPropertyName")
-internal val MainActivityLambda6: @Composable () -> Unit = {
+internal val CrashReportPromptMessage: @Composable () -> Unit = {
     Text(stringResource(R.string.crash_report_prompt_message))
 }

@@ -6,5 +6,5 @@ import androidx.compose.runtime.Composable
  * Emits no UI, so invoking it composes nothing.
  */
 @Suppress("ObjectPropertyName")
-internal val MainActivityLambda1: @Composable () -> Unit = {
+internal val EmptyContent: @Composable () -> Unit = {
 }
