@@ -137,7 +137,7 @@ internal class AccountLoginScreenPaddingContent(
         if (hosterServers.isNotEmpty()) {
           AccountSectionHeader(stringResource(R.string.account_hoster_section))
           AccountCard {
-            AccountLoginScreenLambda4(
+            AccountLoginHosterServersContent(
                 hosterControlError,
                 hosterServers,
                 hosterBusyIds,
@@ -155,7 +155,7 @@ internal class AccountLoginScreenPaddingContent(
         if (account.staff && hosterServers.isEmpty()) {
           AccountSectionHeader(stringResource(R.string.account_hoster_section))
           AccountCard {
-            AccountLoginScreenLambda5(onRefreshHosterServers, context)
+            AccountLoginHosterStaffEmptyContent(onRefreshHosterServers, context)
           }
         }
         AccountSectionHeader(stringResource(R.string.forum_badges_section))

@@ -22,7 +22,7 @@ import io.github.belnenor.app.browser.InAppBrowser
  * Account card content shown when a staff account has no hoster servers.
  */
 @Composable
-internal fun ColumnScope.AccountLoginScreenLambda5(
+internal fun ColumnScope.AccountLoginHosterStaffEmptyContent(
     onRefreshHosterServers: () -> Unit,
     context: Context
 ) {

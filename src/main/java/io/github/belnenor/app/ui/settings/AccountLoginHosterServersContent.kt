@@ -24,7 +24,7 @@ import io.github.belnenor.app.settings.GreenTeaAccountState
  * Account card content listing the hoster servers with their control actions.
  */
 @Composable
-internal fun ColumnScope.AccountLoginScreenLambda4(
+internal fun ColumnScope.AccountLoginHosterServersContent(
     hosterControlError: String?,
     hosterServers: List<HosterServer>,
     hosterBusyIds: Set<String>,
