@@ -3,4 +3,4 @@ package io.github.belnenor.app.service
 /**
  * Returns its argument unchanged and never actually suspends.
  */
-internal suspend fun reconnectLoop3(value: Boolean): Boolean = value
+internal suspend fun passThroughBoolean(value: Boolean): Boolean = value
