@@ -3,4 +3,4 @@ package io.github.belnenor.protocol
 /**
  * Empty class with no members, constructor parameters or state.
  */
-class ExternalSyntheticBackportWithForwarding0
+class EmptyPlaceholder
