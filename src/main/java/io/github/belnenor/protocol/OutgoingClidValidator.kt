@@ -3,6 +3,6 @@ package io.github.belnenor.protocol
 /**
  * Wraps isValidOutgoingClid as a (String) -> Boolean function value.
  */
-private class OutgoingClidCheck6 : (String) -> Boolean {
+private class OutgoingClidValidator : (String) -> Boolean {
     override fun invoke(p1: String): Boolean = isValidOutgoingClid(p1)
 }
