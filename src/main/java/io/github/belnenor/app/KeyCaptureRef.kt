@@ -7,6 +7,6 @@ import io.github.belnenor.app.settings.SettingsRuntime
  */
 internal class KeyCaptureRef(private val receiver: SettingsRuntime) :
     Function1<Function1<Int, Unit>, Unit> {
-    override fun invoke(p1: Function1<Int, Unit>) =
-        receiver.startKeyCapture(p1)
+    override fun invoke(listener: Function1<Int, Unit>) =
+        receiver.startKeyCapture(listener)
 }

@@ -14,7 +14,7 @@ internal class SavedServerEditorHostListener(
      * Every edit hands all five states and the new text to applyHostValue, which decides which of
      * them change.
      */
-    override fun invoke(p1: String) {
-        applyHostValue(hostState, portState, explicitPortState, nicknameState, passwordState, p1)
+    override fun invoke(text: String) {
+        applyHostValue(hostState, portState, explicitPortState, nicknameState, passwordState, text)
     }
 }

@@ -10,7 +10,7 @@ internal class SavedServerEditorPortListener(
     /**
      * Only the port and explicit-port states are handed over with the new text.
      */
-    override fun invoke(p1: String) {
-        applyPortValue(portState, explicitPortState, p1)
+    override fun invoke(text: String) {
+        applyPortValue(portState, explicitPortState, text)
     }
 }
