@@ -7,6 +7,7 @@ import io.github.belnenor.app.settings.AppSettingsRepository
 import io.github.belnenor.app.settings.FavoriteContactsRepository
 import io.github.belnenor.app.settings.SavedServer
 import io.github.belnenor.app.settings.SavedServersRepository
+import io.github.belnenor.protocol.DEFAULT_TS3_PORT
 import io.github.belnenor.protocol.Gts2ServerLink
 import io.github.belnenor.protocol.ServerConfig
 import io.github.belnenor.protocol.formatServerAddress
@@ -51,7 +52,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val settings = settingsRepository.settings.first()
             val address = repairPersistedEndpoint(
                 host = settings.lastHost,
-                port = settings.lastPort.toIntOrNull() ?: 9987,
+                port = settings.lastPort.toIntOrNull() ?: DEFAULT_TS3_PORT,
                 explicitPort = settings.lastExplicitPort,
             )
             mutableForm.value = ConnectionFormState(
@@ -87,7 +88,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             it.copy(
                 port = numericPort,
                 submitted = false,
-                explicitPort = parsedPort != null && parsedPort != 9987,
+                explicitPort = parsedPort != null && parsedPort != DEFAULT_TS3_PORT,
             )
         }
     }
@@ -196,7 +197,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             port = port,
             nickname = mutableForm.value.nickname,
             password = mutableForm.value.password,
-            explicitPort = port != 9987,
+            explicitPort = port != DEFAULT_TS3_PORT,
         )
         trackOpenServerSession(session)
     }

@@ -5,7 +5,7 @@ package io.github.belnenor.protocol
  */
 data class Gts2ServerLink(
     val host: String,
-    val port: Int = 9987,
+    val port: Int = DEFAULT_TS3_PORT,
     val nickname: String? = null,
     val password: String? = null,
     val explicitPort: Boolean = false,

@@ -27,6 +27,7 @@ import io.github.belnenor.app.service.TeamSpeakServiceState
 import io.github.belnenor.app.settings.AppSettingsRepository
 import io.github.belnenor.app.settings.SavedServer
 import io.github.belnenor.app.settings.SavedServersRepository
+import io.github.belnenor.protocol.DEFAULT_TS3_PORT
 import io.github.belnenor.protocol.ServerConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -345,7 +346,7 @@ class CarSessionScreen(
 		val hostInput = current.serverHost?.trim().orEmpty()
 		// Without a known port this uses 9987 and marks it explicit, so the connection keeps that
 		// exact port.
-		val port = current.serverPort ?: 9987
+		val port = current.serverPort ?: DEFAULT_TS3_PORT
 		if (hostInput.isBlank()) {
 			return null
 		}
@@ -409,7 +410,7 @@ class CarSessionScreen(
 				val servers = serversRepository.servers.value
 				val lastHost = settings.lastHost.trim().takeIf { it.isNotBlank() }
 				// A missing or non-numeric stored port falls back to 9987.
-				val lastPort = settings.lastPort.toIntOrNull() ?: 9987
+				val lastPort = settings.lastPort.toIntOrNull() ?: DEFAULT_TS3_PORT
 				// A saved entry for the same host and port is preferred, so its stored details are
 				// reused. Otherwise an entry is built from the last-used settings.
 				val lastKnown = lastHost?.let { host ->

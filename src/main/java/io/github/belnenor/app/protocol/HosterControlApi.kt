@@ -1,6 +1,7 @@
 package io.github.belnenor.app.protocol
 
 import io.github.belnenor.app.GtsClientUserAgent
+import io.github.belnenor.protocol.DEFAULT_TS3_PORT
 import org.json.JSONObject
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
@@ -140,7 +141,7 @@ class HosterControlApi(
                 name = name,
                 ownerName = firstText(body, listOf("owner", "username")) ?: "",
                 host = host.orEmpty(),
-                port = firstPort(body) ?: 9987,
+                port = firstPort(body) ?: DEFAULT_TS3_PORT,
                 id = idVal,
                 canControl = true,
                 running = when (formAction) {
@@ -233,7 +234,7 @@ class HosterControlApi(
                 ?.groupValues
                 ?.getOrNull(1)
         }
-        val port = firstPort(chunk) ?: 9987
+        val port = firstPort(chunk) ?: DEFAULT_TS3_PORT
         val name = firstText(chunk, listOf("hosting_servername", "hosting_name", "server-name"))
             ?: host
             ?: "Server $id"

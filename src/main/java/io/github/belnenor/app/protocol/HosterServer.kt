@@ -1,11 +1,13 @@
 package io.github.belnenor.app.protocol
 
+import io.github.belnenor.protocol.DEFAULT_TS3_PORT
+
 /** Single hosting entry. */
 data class HosterServer(
     val name: String,
     val ownerName: String,
     val host: String = "",
-    val port: Int = 9987,
+    val port: Int = DEFAULT_TS3_PORT,
     val clientsOnline: Int? = null,
     val maxClients: Int? = null,
     val running: Boolean? = null,

@@ -1,5 +1,6 @@
 package io.github.belnenor.app.protocol
 
+import io.github.belnenor.protocol.DEFAULT_TS3_PORT
 import io.github.belnenor.protocol.Ts3SlotLimits
 import io.github.belnenor.protocol.parseServerAddressInput
 import org.json.JSONArray
@@ -170,7 +171,7 @@ object HosterServers {
         val host = hostPort?.first.orEmpty()
         // With no usable address the port defaults to 9987. The host stays empty, so the
         // official-endpoint check is skipped.
-        val port = hostPort?.second ?: 9987
+        val port = hostPort?.second ?: DEFAULT_TS3_PORT
         val id = firstId(json)
         if (host.isNotEmpty() && isOfficial(host, port)) return null
         // Entries without a host need a real name plus at least one live field (slots, online

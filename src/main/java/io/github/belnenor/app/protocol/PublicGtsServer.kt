@@ -1,12 +1,14 @@
 package io.github.belnenor.app.protocol
 
+import io.github.belnenor.protocol.DEFAULT_TS3_PORT
+
 /**
  * Public TeamSpeak GTS server data model.
  */
 data class PublicGtsServer(
     val name: String,
     val host: String,
-    val port: Int = 9987,
+    val port: Int = DEFAULT_TS3_PORT,
     val description: String = "",
     val clientsOnline: Int? = null,
     val maxClients: Int? = null,

@@ -8,6 +8,7 @@ import androidx.datastore.preferences.core.floatPreferencesKey
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
+import io.github.belnenor.protocol.DEFAULT_TS3_PORT
 import io.github.belnenor.protocol.ParsedServerAddress
 import io.github.belnenor.protocol.repairPersistedEndpoint
 import kotlinx.coroutines.flow.Flow
@@ -161,7 +162,7 @@ class AppSettingsRepository(private val context: Context) {
             // as "abc" or "", is stored as 9987.
             val normalizedEndpoint = repairPersistedEndpoint(
                 host = updated.lastHost,
-                port = updated.lastPort.toIntOrNull() ?: 9987,
+                port = updated.lastPort.toIntOrNull() ?: DEFAULT_TS3_PORT,
                 explicitPort = updated.lastExplicitPort,
             )
             prefs[Keys.LAST_HOST] = normalizedEndpoint.host
@@ -217,7 +218,7 @@ class AppSettingsRepository(private val context: Context) {
      */
     private fun Preferences.repairLastEndpoint(): ParsedServerAddress = repairPersistedEndpoint(
         host = this[Keys.LAST_HOST].orEmpty().ifBlank { "ts.voicechat.example" },
-        port = this[Keys.LAST_PORT].orEmpty().ifBlank { "9987" }.toIntOrNull() ?: 9987,
+        port = this[Keys.LAST_PORT].orEmpty().ifBlank { "9987" }.toIntOrNull() ?: DEFAULT_TS3_PORT,
         explicitPort = this[Keys.LAST_EXPLICIT_PORT] ?: false,
     )
 

@@ -1,5 +1,6 @@
 package io.github.belnenor.app.settings
 
+import io.github.belnenor.protocol.DEFAULT_TS3_PORT
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.UUID
@@ -32,7 +33,7 @@ object SavedServerPersistence {
                 id = obj.optString("id").ifBlank { UUID.randomUUID().toString() },
                 name = obj.optString("name"),
                 host = host,
-                port = obj.optInt("port", 9987),
+                port = obj.optInt("port", DEFAULT_TS3_PORT),
                 nickname = obj.optString("nickname").ifBlank { "GreenTea Android" },
                 password = obj.optString("password"),
                 privilegeKey = obj.optString("privilegeKey"),
@@ -93,7 +94,7 @@ object SavedServerPersistence {
                             id = obj.optString("id"),
                             name = obj.optString("name"),
                             host = host,
-                            port = obj.optInt("port", 9987),
+                            port = obj.optInt("port", DEFAULT_TS3_PORT),
                             nickname = obj.optString("nickname"),
                             password = obj.optString("password"),
                             privilegeKey = obj.optString("privilegeKey"),

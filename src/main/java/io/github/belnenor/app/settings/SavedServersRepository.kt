@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
+import io.github.belnenor.protocol.DEFAULT_TS3_PORT
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -102,7 +103,7 @@ class SavedServersRepository(context: Context) {
                         name = host,
                         port = port,
                         nickname = nickname,
-                        explicitPort = port != 9987,
+                        explicitPort = port != DEFAULT_TS3_PORT,
                     ),
                 ),
             ),

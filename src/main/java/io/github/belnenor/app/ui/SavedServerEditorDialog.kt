@@ -22,6 +22,7 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import io.github.belnenor.app.R
 import io.github.belnenor.app.settings.SavedServer
+import io.github.belnenor.protocol.DEFAULT_TS3_PORT
 import io.github.belnenor.protocol.formatServerAddress
 import io.github.belnenor.protocol.parseGts2ServerUri
 import io.github.belnenor.protocol.parseServerAddressInput
@@ -136,7 +137,7 @@ internal fun applyHostValue(
 /** Port field edits, as MainViewModel.setPort: digits only; explicit unless empty or 9987. */
 internal fun applyPortValue(port: MutableState<String>, explicitPort: MutableState<Boolean>, text: String) {
     port.value = text.filter(Char::isDigit)
-    explicitPort.value = port.value.toIntOrNull().let { it != null && it != 9987 }
+    explicitPort.value = port.value.toIntOrNull().let { it != null && it != DEFAULT_TS3_PORT }
 }
 
 /** Marks the form submitted and saves a valid draft; a blank name is named after the address. */
