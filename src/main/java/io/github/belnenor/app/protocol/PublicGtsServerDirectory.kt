@@ -144,7 +144,7 @@ object PublicGtsServerDirectory {
         val address = parseServerAddressInput(endpoint) ?: return null
         // Uses "port", then "voice_port", then 9987; a value outside 1..65535 falls back to the
         // official port.
-        val port = obj.optInt("port", obj.optInt("voice_port", 9987))
+        val port = obj.optInt("port", obj.optInt("voice_port", OFFICIAL_PORT))
             .takeIf { it in 1..65535 } ?: OFFICIAL_PORT
         // A port written in the host, such as "host:9988", overrides the JSON port.
         val finalPort = if (address.explicitPort) address.port else port
