@@ -1,8 +1,0 @@
-package io.github.belnenor.protocol
-
-/**
- * Wraps isValidOutgoingClid as a (String) -> Boolean function value.
- */
-private class OutgoingClidCheck6 : (String) -> Boolean {
-    override fun invoke(p1: String): Boolean = isValidOutgoingClid(p1)
-}
