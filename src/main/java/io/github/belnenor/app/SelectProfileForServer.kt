@@ -5,8 +5,8 @@ internal class SelectProfileForServer(
 ) {
     suspend operator fun invoke(id: String): Boolean {
         // The endpoint is read per call, as in CreateProfileForServer.
-        val (country, cube) = activity.currentIdentityEndpoint()
+        val (host, port) = activity.currentIdentityEndpoint()
         // Unlike creation, vault exceptions propagate here instead of becoming false.
-        return activity.identityVault.selectProfileForServer(country, cube, id)
+        return activity.identityVault.selectProfileForServer(host, port, id)
     }
 }
