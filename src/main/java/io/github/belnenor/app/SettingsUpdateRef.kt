@@ -9,6 +9,6 @@ import io.github.belnenor.app.settings.SettingsViewModel
  */
 internal class SettingsUpdateRef(private val receiver: SettingsViewModel) :
     Function1<Function1<AppSettings, AppSettings>, Unit> {
-    override fun invoke(p1: Function1<AppSettings, AppSettings>) =
-        receiver.updateSettings(p1)
+    override fun invoke(transform: Function1<AppSettings, AppSettings>) =
+        receiver.updateSettings(transform)
 }

@@ -17,8 +17,8 @@ class MainScreenConnectedContentLeaveRequest(
          * Implementing the function type lets an instance be passed wherever a (SavedServer) ->
          * Unit callback is expected; the chosen server goes last.
          */
-        override fun invoke(p0: SavedServer) {
-            requestLeaveServer(currentHostPort, openServerSessions, appSettings, onLeaveServerSession, showDisconnectConfirm, p0)
+        override fun invoke(server: SavedServer) {
+            requestLeaveServer(currentHostPort, openServerSessions, appSettings, onLeaveServerSession, showDisconnectConfirm, server)
         }
     }
 

@@ -5,5 +5,5 @@ package io.github.belnenor.app.ui.settings
  * unset.
  */
 internal object NullItemLambda : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
