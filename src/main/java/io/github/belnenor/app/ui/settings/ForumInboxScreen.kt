@@ -79,7 +79,7 @@ fun ForumInboxScreen(
                     items(
                         items.size,
                         ConversationListKeySelector({ it.id }, items),
-                        ConversationListContentTypeSelector(ConversationListDefaultKey, items),
+                        ConversationListContentTypeSelector(ConversationListDefaultContentType, items),
                         ConversationListItemContent(items, onOpenConversation),
                     )
                 }
@@ -93,7 +93,7 @@ fun ForumInboxScreen(
                     items(
                         messages.size,
                         ConversationDetailKeySelector({ it.id }, messages),
-                        ConversationDetailContentTypeSelector(ConversationDetailDefaultKey, messages),
+                        ConversationDetailContentTypeSelector(ConversationDetailDefaultContentType, messages),
                         ConversationDetailItemContent(messages),
                     )
                 }

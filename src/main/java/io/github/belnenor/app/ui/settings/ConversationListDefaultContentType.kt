@@ -3,4 +3,4 @@ package io.github.belnenor.app.ui.settings
 import io.github.belnenor.app.protocol.ForumConversation
 
 // Default `contentType` selector: no conversation has a content type.
-internal val ConversationListDefaultKey: (ForumConversation) -> Nothing? = { _ -> null }
+internal val ConversationListDefaultContentType: (ForumConversation) -> Nothing? = { _ -> null }
