@@ -6,7 +6,7 @@ internal class DismissWhatsNew(
     private val viewModel: SettingsViewModel,
 ) {
     /**
-     * Same view model call as DismissWhatsNewAlt.
+     * Same view model call as ConfirmWhatsNew.
      */
     operator fun invoke() = viewModel.dismissWhatsNew()
 }

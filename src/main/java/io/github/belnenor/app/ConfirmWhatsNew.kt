@@ -2,7 +2,7 @@ package io.github.belnenor.app
 
 import io.github.belnenor.app.settings.SettingsViewModel
 
-internal class DismissWhatsNewAlt(
+internal class ConfirmWhatsNew(
     private val viewModel: SettingsViewModel,
 ) {
     /**
