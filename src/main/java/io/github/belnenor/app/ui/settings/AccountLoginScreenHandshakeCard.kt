@@ -23,7 +23,7 @@ internal class AccountLoginScreenHandshakeCard(
 ) {
     @Composable
     operator fun invoke() {
-        Column(modifier = Modifier.padding(0x0000000e.dp)) {
+        Column(modifier = Modifier.padding(14.dp)) {
             Text(
                 stringResource(R.string.forum_handshake_stale),
                 style = MaterialTheme.typography.bodyMedium,
@@ -31,19 +31,19 @@ internal class AccountLoginScreenHandshakeCard(
             )
             // The error text and its spacer appear only when an error is set. Null shows neither.
             handshakeRenewError?.let { error ->
-                Spacer(Modifier.height(0x00000008.dp))
+                Spacer(Modifier.height(8.dp))
                 Text(
                     error,
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.error,
                 )
             }
-            Spacer(Modifier.height(0x0000000a.dp))
+            Spacer(Modifier.height(10.dp))
             Button(
                 onClick = { onClearHandshakeRenewError(); onRenewHandshake() },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !handshakeRenewing,
-                shape = RoundedCornerShape(0x0000000e.dp),
+                shape = RoundedCornerShape(14.dp),
             ) {
                 AccountLoginScreenRenewLabel(handshakeRenewing)(this)
             }

@@ -21,9 +21,9 @@ internal class AccountLoginScreenRenewLabel(
         // renewing text. Otherwise it shows only the renew text.
         if (handshakeRenewing) {
             CircularProgressIndicator(
-                Modifier.size(0x00000014.dp), strokeWidth = 0x00000002.dp
+                Modifier.size(20.dp), strokeWidth = 2.dp
             )
-            Spacer(Modifier.width(0x00000008.dp))
+            Spacer(Modifier.width(8.dp))
             Text(stringResource(R.string.forum_handshake_renewing))
         } else {
             Text(stringResource(R.string.forum_handshake_renew))
