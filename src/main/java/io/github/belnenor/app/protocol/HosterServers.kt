@@ -106,8 +106,8 @@ object HosterServers {
     internal fun pickSlots(owned: Int?, listed: Int?): Int? {
         // Listed or owned values outside 1..10000 count as missing, so a zero or an absurd slot
         // count never wins.
-        val o = owned?.takeIf { it in 1..10_000 }
-        val l = listed?.takeIf { it in 1..10_000 }
+        val o = owned?.takeIf { it in Ts3SlotLimits.MIN..Ts3SlotLimits.MAX }
+        val l = listed?.takeIf { it in Ts3SlotLimits.MIN..Ts3SlotLimits.MAX }
         return when {
             // A listed limit of 1024 or more gives way to a smaller own limit: owned 32 with
             // listed 1024 gives 32. Below 1024 the listed value wins, so owned 64 with listed 512

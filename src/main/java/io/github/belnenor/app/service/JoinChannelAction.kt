@@ -2,6 +2,7 @@ package io.github.belnenor.app.service
 
 import android.os.SystemClock
 import io.github.belnenor.app.R
+import io.github.belnenor.protocol.ChannelSwitchPolicy
 import io.github.belnenor.protocol.ConnectionPhase
 import io.github.belnenor.protocol.Ts3SessionClient
 import kotlinx.coroutines.delay
@@ -16,7 +17,7 @@ internal class JoinChannelAction(
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         // A newer join request bumps joinGeneration within these 400 ms, and then this one quits.
-        delay(400L)
+        delay(ChannelSwitchPolicy.DEBOUNCE_MS)
         if (token != service.joinGeneration.get()) {
             return
         }
@@ -56,7 +57,7 @@ internal class JoinChannelAction(
             }
             // switchingChannelId stays set for 6 s after the join, unless a newer request takes
             // over.
-            delay(6000L)
+            delay(ChannelSwitchPolicy.JOIN_QUIET_MS)
             if (token != service.joinGeneration.get()) {
                 return
             }

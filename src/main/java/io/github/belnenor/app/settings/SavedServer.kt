@@ -70,7 +70,7 @@ data class SavedServer(
         return when {
             self.host.isBlank() -> "host"
             self.port !in 1..65535 -> "port"
-            self.nickname.length !in 3..30 -> "nickname"
+            self.nickname.length !in SessionNickname.MIN_LENGTH..SessionNickname.MAX_LENGTH -> "nickname"
             else -> null
         }
     }
