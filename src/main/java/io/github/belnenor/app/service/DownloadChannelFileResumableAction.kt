@@ -41,7 +41,7 @@ class DownloadChannelFileResumableAction(
                 mutableState.update { it.copy(channelFileTransferProgress = null, channelFileRecoveryMessage = getString(R.string.channel_files_failed)) }
                 return@with null
             }
-        val progressJobs = java.util.Collections.synchronizedList(mutableListOf<Job>())
+        val progressJobs = mutableListOf<Job>()
 
         val downloaded = client.downloadChannelFileTo(channelId, remotePath, partFile, password, offset) { done, total ->
             val progress = total.takeIf { it > 0 }?.let { done / it.toFloat() }
@@ -72,7 +72,7 @@ class DownloadChannelFileResumableAction(
         partFile.renameTo(finalFile)
         // The record is cleared only after success; on failure it stays so a later call can
         // resume.
-        synchronized(progressJobs) { progressJobs.toList() }.joinAll()
+        progressJobs.joinAll()
         fileTransferRepository.clear(transferKey)
         mutableState.update { it.copy(channelFileTransferProgress = 1f, channelFileRecoveryMessage = null) }
         finalFile
