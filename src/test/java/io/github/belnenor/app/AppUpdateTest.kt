@@ -143,11 +143,13 @@ class AppUpdateTest {
         val api = AppUpdateApi()
         assertTrue(AppUpdateApi.isNewer("2.10.0", "2.9.9"))
         assertTrue(AppUpdateApi.compareVersions("2.9.9", "2.9.9") == 0)
+        assertTrue(AppUpdateApi.isNewer("2.7.2", "2.7.2b") && AppUpdateApi.isNewer("2.7.2b", "2.7.2a"))
         assertEquals("2.7.2b", AppUpdateApi.normalizeVersion(" 2.7.2b "))
         assertNull(AppUpdateApi.normalizeVersion("v2.9.9"))
         assertNull(api.parseLatestPointer("latest\n"))
         val listing = """<a href="../">../</a> <a href="2.9.9/">2.9.9/</a> <a href="/client/android/2.10.0/">x</a>"""
         assertEquals("2.10.0", api.parseDirectoryListing(listing)!!.versionName)
+        assertEquals("2.10.0", api.parseDirectoryListing("""<a href="2.10.0/">x</a> <a href="2.10.0-beta/">y</a>""")!!.versionName)
         assertNull(api.sanitizeApkUrl("http://repo.updates.example/client/android/2.10.0/GreenTeaSpeak.apk"))
         assertNull(api.sanitizeApkUrl("https://127.0.0.1/client/android/2.10.0/GreenTeaSpeak.apk"))
     }

@@ -225,6 +225,8 @@ class AppUpdateApi(
                 val nb = pb.numbers.getOrElse(i) { 0 }
                 if (na != nb) return na.compareTo(nb)
             }
+            // A suffix marks a pre-release ("2.7.2a", "2.10.3-beta"), which comes before the release itself.
+            if (pa.suffix.isEmpty() != pb.suffix.isEmpty()) return if (pa.suffix.isEmpty()) 1 else -1
             return pa.suffix.compareTo(pb.suffix)
         }
 
