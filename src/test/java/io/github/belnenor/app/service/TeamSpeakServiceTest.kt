@@ -158,6 +158,13 @@ class TeamSpeakServiceTest {
         assertNull(state.incomingPoke)
         binder.pokeClient(bob.id, "ping")
         assertEquals("ping", bob.next(ClientPokeNotification::class.java).message)
+
+        val bobId = bob.id
+        bob.client.close()
+        await { state.snapshot.participants.none { it.id == bobId } }
+        binder.openChat(ChatTargetMode.PRIVATE, bobId, "Bob")
+        binder.sendChatMessage("still there?") // the server refuses a message to a client who has left
+        await { state.channelError != null }
     }
 
     @Test fun notificationTalkActionFollowsTheMicrophoneMode() {
