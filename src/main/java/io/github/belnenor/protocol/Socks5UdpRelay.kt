@@ -66,7 +66,9 @@ class Socks5UdpRelay private constructor(
                 val out = tcp.getOutputStream()
                 val input = tcp.getInputStream()
                 negotiateAuth(out, input, proxy)
-                val relayEndpoint = requestUdpAssociate(out, input)
+                val bound = requestUdpAssociate(out, input)
+                // A proxy that answers the unspecified address (0.0.0.0 or ::) relays at its own address.
+                val relayEndpoint = if (bound.address?.isAnyLocalAddress == true) InetSocketAddress(tcp.inetAddress, bound.port) else bound
                 return Socks5UdpRelay(
                     controlSocket = tcp,
                     udpSocket = DatagramSocket(),
