@@ -267,7 +267,7 @@ public final class ForumWebServer extends HttpsProxyStandIn {
             case "reply", "send", "send_message", "pm_reply", "inbox_reply", "message_reply", "pm_send" -> {
                 if (c == null || text.isBlank()) { json(out, 200, new JSONObject().put("success", false).put("error", "Conversation not found")); return; }
                 c.messages.add(new Message(a.username, text));
-                json(out, 200, new JSONObject().put("success", true));
+                json(out, 200, new JSONObject().put("success", true).put("error", false));
             }
             case "compose", "pm_compose", "send_pm", "new_message", "message_compose", "inbox_compose" -> {
                 String to = request.optString("recipient").trim();
@@ -275,7 +275,7 @@ public final class ForumWebServer extends HttpsProxyStandIn {
                 Conversation started = new Conversation(String.valueOf(nextConversation++), text.length() > 40 ? text.substring(0, 40) : text, to);
                 started.messages.add(new Message(a.username, text));
                 a.conversations.put(started.id, started);
-                json(out, 200, new JSONObject().put("success", true).put("conversation_id", started.id));
+                json(out, 200, new JSONObject().put("success", true).put("error", false).put("conversation_id", started.id));
             }
             case "hosting_status", "hosting_stats", "hosting_info", "hosting_server_status" -> {
                 if (s == null) { json(out, 200, new JSONObject().put("ok", false).put("error", "Server not found")); return; }

@@ -150,6 +150,7 @@ class ForumAccountTest {
         compose.onNodeWithContentDescription(text(R.string.chat_send)).performClick()
         waitFor("Yes, from eight.")
         assertEquals("Yes, from eight.", web.accounts["alice"]!!.conversations["12"]!!.messages.last().body)
+        assertEquals(2, web.accounts["alice"]!!.conversations["12"]!!.messages.size) // sent once: the answer's error is false
         compose.onNodeWithContentDescription(text(R.string.back)).performClick()
         compose.onNodeWithContentDescription(text(R.string.forum_inbox_compose)).performClick()
         compose.onNodeWithText(text(R.string.username)).performTextInput("dave")
@@ -157,6 +158,7 @@ class ForumAccountTest {
         compose.onNodeWithText(text(R.string.chat_send)).performClick()
         waitFor("dave")
         assertTrue(web.accounts["alice"]!!.conversations.values.any { it.peer == "dave" && it.messages.last().body == "Welcome to the forum!" })
+        assertEquals(1, web.accounts["alice"]!!.conversations.values.count { it.peer == "dave" })
     }
 
     @Test

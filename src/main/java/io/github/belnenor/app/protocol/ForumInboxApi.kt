@@ -205,7 +205,7 @@ internal class ForumInboxApi(private val apiBaseUrl: String = "https://community
         }
         return rows.mapIndexed { index, match ->
             val attrs = match.groupValues.getOrNull(2).orEmpty()
-            val inner = match.groupValues.getOrNull(3).orEmpty()
+            val inner = elementInner(source, match.groupValues[1], match.groups[3]!!)
             val unread = attrs.contains("conv-unread", ignoreCase = true) ||
                 inner.contains("conv-unread", ignoreCase = true)
             val title = firstHtmlText(inner, "conv-title")
@@ -239,14 +239,14 @@ internal class ForumInboxApi(private val apiBaseUrl: String = "https://community
 
     internal fun parseMessagesHtml(html: String): List<ForumInboxMessage> {
         val bubblePattern = Regex(
-            """<(?:article|div|li)([^>]*class="[^"]*(?:pm-message|msg-row|message-row|conv-message|mailbox-message)[^"]*"[^>]*)>([\s\S]*?)</(?:article|div|li)>""",
+            """<(article|div|li)([^>]*class="[^"]*(?:pm-message|msg-row|message-row|conv-message|mailbox-message)[^"]*"[^>]*)>([\s\S]*?)</(?:article|div|li)>""",
             RegexOption.IGNORE_CASE,
         )
         val bubbles = bubblePattern.findAll(html).toList()
         if (bubbles.isNotEmpty()) {
             return bubbles.mapIndexed { index, match ->
-                val attrs = match.groupValues.getOrNull(1).orEmpty()
-                val inner = match.groupValues.getOrNull(2).orEmpty()
+                val attrs = match.groupValues.getOrNull(2).orEmpty()
+                val inner = elementInner(html, match.groupValues[1], match.groups[3]!!)
                 val sender = firstHtmlText(inner, "msg-author")
                     ?: firstHtmlText(inner, "pm-author")
                     ?: firstHtmlText(inner, "conv-msg-author")
@@ -483,8 +483,6 @@ internal class ForumInboxApi(private val apiBaseUrl: String = "https://community
                     body.contains("Nachricht gesendet", ignoreCase = true) ||
                     body.contains("message sent", ignoreCase = true) ||
                     body.contains(message.take(24)) -> true
-                htmlContainsReplyForm(body) -> true
-                body.contains("conv-", ignoreCase = true) -> true
                 else -> false
             }
         } catch (_: Exception) {
@@ -727,7 +725,7 @@ internal class ForumInboxApi(private val apiBaseUrl: String = "https://community
 
     private fun jsonLooksSuccessful(json: JSONObject): Boolean {
         if (jsonRequiresLogin(json)) return false
-        if (json.has("error") && !json.optString("error").isNullOrBlank()) return false
+        if (json.has("error") && json.opt("error") != false && !json.optString("error").isNullOrBlank()) return false
         if (json.optBoolean("ok", false) || json.optBoolean("success", false)) return true
         if (json.optString("status").equals("ok", ignoreCase = true) ||
             json.optString("status").equals("success", ignoreCase = true)
@@ -813,6 +811,16 @@ internal class ForumInboxApi(private val apiBaseUrl: String = "https://community
             ?.trim()
         if (value.isNullOrBlank()) return null
         return decodeHtmlEntities(value)
+    }
+
+    /** The markup from [inner] on up to the tag that closes its [tag] element, nested [tag] elements included. */
+    private fun elementInner(html: String, tag: String, inner: MatchGroup): String {
+        var depth = 1
+        for (match in Regex("""<(/?)$tag\b[^>]*>""", RegexOption.IGNORE_CASE).findAll(html, inner.range.first)) {
+            depth += if (match.groupValues[1].isEmpty()) 1 else -1
+            if (depth == 0) return html.substring(inner.range.first, match.range.first)
+        }
+        return inner.value
     }
 
     private fun previewSender(preview: String): String? {

@@ -19,6 +19,13 @@ class ForumParsingTest {
             listOf(ForumInboxMessage("0", "Me", "Tom & Jerry <3", true), ForumInboxMessage("1", "Alice", "Hi there", false)),
             inbox.parseMessagesHtml(html),
         )
+        val nested = """<div class="pm-message"><div class="msg-author">Bob</div><div class="msg-body">Up tonight?</div></div>"""
+        assertEquals(listOf(ForumInboxMessage("0", "Bob", "Up tonight?", false)), inbox.parseMessagesHtml(nested))
+        val row = """<div class="conv-row conv-unread"><div class="conv-title">Tea night</div><div class="conv-preview">bob: see you</div><a href="/messages?id=7">open</a></div>"""
+        assertEquals(
+            listOf(ForumConversation("7", "Tea night", "bob", "bob: see you", true, inbox.conversationUrl("7"))),
+            inbox.parseConversationListHtml(row),
+        )
         val plain = inbox.parseMessagesHtml("""<div class="message">First<br/>second  <b>bold</b></div>""")
         assertEquals("First\nsecond bold", plain.single().body)
     }
