@@ -592,7 +592,7 @@ private fun resolvePrivateChatNickname(
         ?: clientId.toString()
 
 @Composable
-private fun ChatBubble(message: ChatMessage) {
+internal fun ChatBubble(message: ChatMessage) {
     // Formatted as 24-hour HH:mm in the default locale and time zone, with no date. For example,
     // 13:05 on two different days looks the same. The remember key avoids re-creating the
     // formatter for an unchanged timestamp.
